@@ -217,6 +217,10 @@ class DataTable {
         return 1;
     }
 
+    public final int[] getRow(int row) {
+        return this.rows[row];
+    }
+
     private void clearFiltered() {
         this.filtered = null;
         this.filteredCount = 0;

@@ -672,7 +672,7 @@ final class GameScene {
 			case 4:
 			{
 				if (pendingAction[3] == 0) {
-					player.bag.grant(pendingAction[5], pendingAction[6]);
+					player.tools.clearRow(pendingAction[5], pendingAction[6]);
 					TextPanel.emptyText = "Nhận " + text.itemNames[pendingAction[5]] + String.valueOf(pendingAction[6]) + " MP";
 					pendingAction[3] = 1;
 				} else {
@@ -695,7 +695,7 @@ final class GameScene {
 			}
 			case 5:{
 				if (pendingAction[3] == 0) {
-					if (player.weapons.countOf(pendingAction[5]) < 0) {
+					if (player.items.addItem(pendingAction[5]) < 0) {
 						TextPanel.emptyText = "Đầy đủ vũ khí";
 						pendingAction[0] = 99;
 					} else {
@@ -747,7 +747,7 @@ final class GameScene {
 			}
 			case 7:{
 				if (pendingAction[3] == 0) {
-					if (player.bag.amountOf(pendingAction[5]) > 0) {
+					if (player.tools.amountOf(pendingAction[5]) > 0) {
 						TextPanel.emptyText = "Kaka ....";
 						pendingAction[6] = 1;
 					} else {
@@ -810,23 +810,23 @@ final class GameScene {
 			case 1200:
 			case 2200:{
 				slotIdx = this.selRow * 10 + this.selCol;
-				if (this.player.bag.rows[slotIdx][0] > 0 && this.player.bag.rows[slotIdx][4] > 0) {
-					TextPanel.readResource(GameScene.itemDir + String.valueOf(this.player.bag.rows[slotIdx][0]));
+				if (this.player.tools.rows[slotIdx][0] > 0 && this.player.tools.rows[slotIdx][4] > 0) {
+					TextPanel.readResource(GameScene.itemDir + String.valueOf(this.player.tools.rows[slotIdx][0]));
 					return;
 				}
 				break;
 			}
 			case 2100:{
-				if (this.player.weapons.rows[this.selCol][0] > 0 && this.player.weapons.rows[this.selCol][4] > 0) {
-					itemId = this.player.weapons.rows[this.selCol][0];
+				if (this.player.items.rows[this.selCol][0] > 0 && this.player.items.rows[this.selCol][4] > 0) {
+					itemId = this.player.items.rows[this.selCol][0];
 				}
 
 				TextPanel.readResource(GameScene.weaponDir + String.valueOf(itemId));
 				return;
 			}
 			case 2210:{
-				if (this.player.weapons.rows[this.selIdx][0] > 0 && this.player.weapons.rows[this.selIdx][4] > 0) {
-					itemId = this.player.weapons.rows[this.selIdx][0];
+				if (this.player.items.rows[this.selIdx][0] > 0 && this.player.items.rows[this.selIdx][4] > 0) {
+					itemId = this.player.items.rows[this.selIdx][0];
 				}
 
 				TextPanel.readResource(GameScene.weaponDir + String.valueOf(itemId));
@@ -865,15 +865,15 @@ final class GameScene {
 			}
 			case 30:{
 				int slotIdx = selItem * 10 - 10 + selItemCol;
-				if (player.bag.rows[slotIdx][0] > 0 && player.bag.rows[slotIdx][4] > 0) {
-					TextPanel.readResource(GameScene.itemDir + String.valueOf(player.bag.rows[slotIdx][0]));
+				if (player.tools.rows[slotIdx][0] > 0 && player.tools.rows[slotIdx][4] > 0) {
+					TextPanel.readResource(GameScene.itemDir + String.valueOf(player.tools.rows[slotIdx][0]));
 					return;
 				}
 				break;
 			}
 			case 40:{
-				if (player.weapons.rows[selItemCol][0] > 0 && player.weapons.rows[selItemCol][4] > 0) {
-					itemId = player.weapons.rows[selItemCol][0];
+				if (player.items.rows[selItemCol][0] > 0 && player.items.rows[selItemCol][4] > 0) {
+					itemId = player.items.rows[selItemCol][0];
 				}
 
 				TextPanel.readResource(GameScene.weaponDir + String.valueOf(itemId));
@@ -921,7 +921,7 @@ final class GameScene {
 				return;
 			}
 			case 2:{
-				if (player.bag.grant(drops.rows[slot][3], drops.rows[slot][4]) < 0) {
+				if (player.tools.clearRow(drops.rows[slot][3], drops.rows[slot][4]) < 0) {
 					text.setTip("Trang bị đầy đủ!");
 					return;
 				}
@@ -1185,7 +1185,7 @@ final class GameScene {
 
 			if (this.player.state[13] == 1) {
 				if (this.player.state[14] == 0) {
-					g.drawImage(canvas.missImage2, this.player.state[1] - this.cameraX, this.player.state[2] - this.player.state[15] - this.cameraY, 0);
+					g.drawImage(canvas.miss2Image, this.player.state[1] - this.cameraX, this.player.state[2] - this.player.state[15] - this.cameraY, 0);
 				} else {
 					this.canvas.drawNumberStyled(g, this.player.state[1] - this.cameraX, this.player.state[2] - this.player.state[15] - this.cameraY, (long)this.player.state[14], 1);
 				}
@@ -1327,12 +1327,12 @@ final class GameScene {
 				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
 				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
 
-				for(int dr = 0; dr < this.player.bag.capacity; ++dr) {
+				for(int dr = 0; dr < this.player.tools.capacity; ++dr) {
 					int dy = dr / 10;
 					int scol = dr % 10;
-					if (this.player.bag.rows[dr][4] > 0 && this.player.bag.rows[dr][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[dr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), (long)this.player.bag.rows[dr][4]);
+					if (this.player.tools.rows[dr][4] > 0 && this.player.tools.rows[dr][0] > 0) {
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[dr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), (long)this.player.tools.rows[dr][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
@@ -1386,13 +1386,13 @@ final class GameScene {
 				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
 				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
-				if (this.player.weapons.rows[this.selCol][0] > 0) {
+				if (this.player.items.rows[this.selCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selCol][2]);
-					canvas.drawRatio(g, xa1, var4 + 150, (long)this.player.weapons.rows[this.selCol][3]);
-					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selCol][4]);
-					canvas.drawRatio(g, xa2, var4 + 165, (long)this.player.weapons.rows[this.selCol][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.weapons.rows[this.selCol][8], (long)this.player.weapons.rows[this.selCol][9]);
+					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selCol][2]);
+					canvas.drawTimeValue(g, xa1, var4 + 150, (long)this.player.items.rows[this.selCol][3]);
+					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selCol][4]);
+					canvas.drawTimeValue(g, xa2, var4 + 165, (long)this.player.items.rows[this.selCol][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.items.rows[this.selCol][8], (long)this.player.items.rows[this.selCol][9]);
 				}
 
 				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 75, var4 + 5);
@@ -1402,8 +1402,8 @@ final class GameScene {
 				canvas.drawNumber(g, var3 + 117, var4 + 19, player.gold);
 
 				for(int slot = 0; slot < 5; ++slot) {
-					if (this.player.weapons.rows[slot][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
+					if (this.player.items.rows[slot][0] > 0) {
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
 						if (slot == this.player.stats[23]) {
 							g.drawImage(selectImage, var3 + 10 + slot * 32, var4 + 32, 0);
 						}
@@ -1436,12 +1436,12 @@ final class GameScene {
 				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
 				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
 
-				for(int pv = 0; pv < this.player.bag.capacity; ++pv) {
+				for(int pv = 0; pv < this.player.tools.capacity; ++pv) {
 					int dy = pv / 10;
 					int scol = pv % 10;
-					if (this.player.bag.rows[pv][4] > 0 && this.player.bag.rows[pv][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[pv][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), (long)this.player.bag.rows[pv][4]);
+					if (this.player.tools.rows[pv][4] > 0 && this.player.tools.rows[pv][0] > 0) {
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[pv][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), (long)this.player.tools.rows[pv][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
@@ -1453,15 +1453,15 @@ final class GameScene {
 				var3 = (HudRenderer.screenWidth - 176) / 2;
 				var4 = (HudRenderer.screenHeight - 204) / 2;
 				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
-				if (this.player.weapons.rows[this.selIdx][0] > 0) {
+				if (this.player.items.rows[this.selIdx][0] > 0) {
 					canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 					this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selIdx][2]);
-					canvas.drawRatio(g, xa1, var4 + 150, (long)this.player.weapons.rows[this.selIdx][3]);
-					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selIdx][4]);
-					canvas.drawRatio(g, xa2, var4 + 165, (long)this.player.weapons.rows[this.selIdx][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.weapons.rows[this.selIdx][8], (long)this.player.weapons.rows[this.selIdx][9]);
+					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selIdx][2]);
+					canvas.drawTimeValue(g, xa1, var4 + 150, (long)this.player.items.rows[this.selIdx][3]);
+					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selIdx][4]);
+					canvas.drawTimeValue(g, xa2, var4 + 165, (long)this.player.items.rows[this.selIdx][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.items.rows[this.selIdx][8], (long)this.player.items.rows[this.selIdx][9]);
 				}
 
 				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 75, var4 + 5);
@@ -1471,8 +1471,8 @@ final class GameScene {
 				canvas.drawNumber(g, var3 + 117, var4 + 19, player.gold);
 
 				for(int slot = 0; slot < 5; ++slot) {
-					if (this.player.weapons.rows[slot][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
+					if (this.player.items.rows[slot][0] > 0) {
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
 						if (slot == this.player.stats[23]) {
 							g.drawImage(selectImage, var3 + 10 + slot * 32, var4 + 32, 0);
 						}
@@ -1491,7 +1491,7 @@ final class GameScene {
 				canvas.drawColoredBox(g, var3 + 10, var4 + 25, 80, 40, -9875648);
 				HudRenderer.drawImageRegion(g, itemIcons, 16 * this.statValues[1], 0, 16, 16, var3 + 20, var4 + 35);
 				HudRenderer.drawImageRegion(g, canvas.utilImage, 58, 9, 5, 5, var3 + 40, var4 + 40);
-				HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[this.statValues[3]][0] - 1), 0, 30, 30, var3 + 50, var4 + 30);
+				HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[this.statValues[3]][0] - 1), 0, 30, 30, var3 + 50, var4 + 30);
 				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, var3 + 10, var4 + 80);
 				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, var3 + 77, var4 + 80);
 				break;
@@ -1574,17 +1574,17 @@ final class GameScene {
 				canvas.drawColoredBox(g, var3 + 10, var4 + 121, 153, 74, -13819622);
 				if (selItem > 0) {
 					drawCorners(g, var3 + 10, var4 + 26 + 16 * selItem, 26, 14);
-					this.text.drawText(g, this.text.abilityNames[this.selItem], var3 + 14, var4 + 125, 145, 66, 0);
+					this.text.drawWrappedText(g, this.text.abilityNames[this.selItem], var3 + 14, var4 + 125, 145, 66, 0);
 				}
 
 				g.setColor(-13819622);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 130, 25, 13, var3 + 80, var4 + 26);
 				w = this.player.stats[6] * 50 / this.player.stats[7];
-				canvas.drawProgressBar(g, var3 + 108, var4 + 34, 2, w, 50);
+				canvas.drawTallButtonRow(g, var3 + 108, var4 + 34, 2, w, 50);
 				canvas.drawRatio(g, var3 + 110, var4 + 27, (long)this.player.stats[6], (long)this.player.stats[7]);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 143, 25, 13, var3 + 80, var4 + 42);
 				w = this.player.stats[12] * 50 / this.player.stats[13];
-				canvas.drawProgressBar(g, var3 + 108, var4 + 50, 1, w, 50);
+				canvas.drawTallButtonRow(g, var3 + 108, var4 + 50, 1, w, 50);
 				canvas.drawRatio(g, var3 + 110, var4 + 43, (long)this.player.stats[12], (long)this.player.stats[13]);
 				g.fillRoundRect(var3 + 78, var4 + 57, 84, 15, 6, 6);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 156, 25, 13, var3 + 80, var4 + 58);
@@ -1632,12 +1632,12 @@ final class GameScene {
 				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
 				canvas.drawNumber(g, var3 + 117, var4 + 29, this.player.gold);
 
-				for(col = 0; col < this.player.bag.capacity; ++col) {
+				for(col = 0; col < this.player.tools.capacity; ++col) {
 					idx = col / 10;
 					w = col % 10;
-					if (this.player.bag.rows[col][4] > 0 && this.player.bag.rows[col][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[col][0], 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), (long)this.player.bag.rows[col][4]);
+					if (this.player.tools.rows[col][4] > 0 && this.player.tools.rows[col][0] > 0) {
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[col][0], 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
+						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), (long)this.player.tools.rows[col][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
@@ -1652,18 +1652,18 @@ final class GameScene {
 				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
 				int intFor = this.selItemCol;
-				if (this.player.weapons.rows[intFor][0] > 0) {
+				if (this.player.items.rows[intFor][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[intFor][2]);
-					canvas.drawRatio(g, idx, var4 + 150, (long)this.player.weapons.rows[intFor][3]);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[intFor][4]);
-					canvas.drawRatio(g, idx, var4 + 165, (long)this.player.weapons.rows[intFor][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.weapons.rows[intFor][8], (long)this.player.weapons.rows[intFor][9]);
+					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[intFor][2]);
+					canvas.drawTimeValue(g, idx, var4 + 150, (long)this.player.items.rows[intFor][3]);
+					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[intFor][4]);
+					canvas.drawTimeValue(g, idx, var4 + 165, (long)this.player.items.rows[intFor][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.items.rows[intFor][8], (long)this.player.items.rows[intFor][9]);
 				}
 
 				for(col = 0; col < 5; ++col) {
-					if (this.player.weapons.rows[col][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[col][0] - 1), 0, 30, 30, var3 + 9 + col * 32, var4 + 31);
+					if (this.player.items.rows[col][0] > 0) {
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[col][0] - 1), 0, 30, 30, var3 + 9 + col * 32, var4 + 31);
 						if (col == this.player.stats[23]) {
 							g.drawImage(selectImage, var3 + 10 + col * 32, var4 + 32, 0);
 						}
@@ -1695,7 +1695,7 @@ final class GameScene {
 				}
 				canvas.drawRatio(g, var3 + 79, var4 + 189, (long)(this.dialog.selectedIndex + 1), (long)this.dialog.filteredCount);
 				this.text.drawShadowedText(g, this.dialog.missionTitle, var3 + 40, var4 + 30, -987120);
-				this.text.drawText(g, this.dialog.missionDesc, var3 + 17, var4 + 54, 150, 130, 0);
+				this.text.drawWrappedText(g, this.dialog.missionDesc, var3 + 17, var4 + 54, 150, 130, 0);
 				break;
 			}
 			case 5:{

@@ -64,7 +64,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (ui != null) { 
             // Đọc cấu hình máy từ file /SYS/def.pp
             TextPanel.readResource("/SYS/def.pp"); 
-            TextPanel.splitAmpersand(TextPanel.loadedText); 
+            TextPanel.splitAmpersand(TextPanel.rawText); 
             // Xác định loại máy và điều chỉnh kích thước/mã phím
             if (ui.parsedParts[0].endsWith("NK")) {
                 softKeyLeft = -6; softKeyRight = -7;
@@ -324,7 +324,7 @@ final class GameScreen extends Canvas implements Runnable {
                                     break; 
                                 } 
                                 game.player.gold -= game.selIdx * game.statValues[1]; 
-                                game.player.tools.clearRow(((RowTable) game.inventory).rows[game.statValues[0]][0], game.selIdx); 
+                                game.player.tools.clearRow(((DataTable) game.inventory).rows[game.statValues[0]][0], game.selIdx); 
                                 ui.setTip("Mua thành công"); 
                                 game.menuState = 1100; 
                                 break;
@@ -758,12 +758,12 @@ final class GameScreen extends Canvas implements Runnable {
                             if(game.player.isBusy() == 1) { 
                                 break;
                             }
-                            if(game.player.statuses[8] >= 5 && game.player.statuses[8] <= 8) { 
+                            if(game.player.state[8] >= 5 && game.player.state[8] <= 8) { 
                                 game.player.idle(); 
                                 break; 
                             } 
                             game.player.rest(); 
-                            if(game.player.statuses[8] == 3) {
+                            if(game.player.state[8] == 3) {
                                 break;
                             } 
                             if(fireHeld == 1) { 
@@ -889,12 +889,12 @@ final class GameScreen extends Canvas implements Runnable {
         case 5: 
         case 82: 
             imageBank.drawBackground(g); 
-            ui.drawText(g, ui.caption, 10, 10, this.screenWidth - 20, this.screenHeight - 30, 1); 
+            ui.drawWrappedText(g, ui.caption, 10, 10, this.screenWidth - 20, this.screenHeight - 30, 1); 
             imageBank.drawIconHome(g, moveLeftX, controlY); 
             break;
         case 6: 
             imageBank.drawBackground(g); 
-            ui.drawText(g, ui.subtitle, 10, 10, this.screenWidth - 20, this.screenHeight - 30, 1); 
+            ui.drawWrappedText(g, ui.subtitle, 10, 10, this.screenWidth - 20, this.screenHeight - 30, 1); 
             imageBank.drawIconHome(g, moveLeftX, controlY); 
             break;
         case 33: // Màn hình xác nhận về menu chính
@@ -974,15 +974,15 @@ final class GameScreen extends Canvas implements Runnable {
                         game.currentMap = buffer[pos] & 255; pos++; 
                         
                         for(int m = 0; m < game.mapCount; m++) { 
-                            for(int j = 0; j < ((RowTable) game.events[m]).rows.length; j++) { 
+                            for(int j = 0; j < ((DataTable) game.events[m]).rows.length; j++) { 
                                for(int c = 0; c < 7; c++) { 
-                                   ((RowTable) game.events[m]).rows[j][c] = (buffer[pos] & 255) + (buffer[pos+1] << 8); 
+                                   ((DataTable) game.events[m]).rows[j][c] = (buffer[pos] & 255) + (buffer[pos+1] << 8); 
                                    pos+=2; 
                                } 
                             } 
-                            for(int j2 = 0; j2 < ((RowTable) game.npcs[m]).rows.length; j2++) { 
+                            for(int j2 = 0; j2 < ((DataTable) game.npcs[m]).rows.length; j2++) { 
                                for(int k = 0; k < 7; k++) { 
-                                   ((RowTable) game.npcs[m]).rows[j2][k] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
+                                   ((DataTable) game.npcs[m]).rows[j2][k] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
                                    pos += 2; 
                                } 
                             } 
@@ -993,37 +993,37 @@ final class GameScreen extends Canvas implements Runnable {
                             game.player.stats[i1] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
                             pos += 2; 
                         } 
-                        for(int i2=0; i2<game.player.statuses.length; i2++) { 
-                            game.player.statuses[i2] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
+                        for(int i2=0; i2<game.player.state.length; i2++) { 
+                            game.player.state[i2] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
                             pos += 2; 
                         } 
                         game.player.gold = (buffer[pos] & 255) + (buffer[pos + 1] << 8) + (buffer[pos + 2] << 16) + (buffer[pos + 3] << 24); 
                         pos += 4; 
-                        for (int i3 = 0; i3 < ((RowTable) game.player.tools).rows.length; i3++) { 
+                        for (int i3 = 0; i3 < ((DataTable) game.player.tools).rows.length; i3++) { 
                             for (int j4 = 0; j4 < 6; j4++) { 
-                               ((RowTable) game.player.tools).rows[i3][j4] = buffer[pos] & 255; 
+                               ((DataTable) game.player.tools).rows[i3][j4] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        ((RowTable) game.player.tools).rowCount = buffer[pos] & 255; 
+                        ((DataTable) game.player.tools).rowCount = buffer[pos] & 255; 
                         pos++; 
-                        for (int i4 = 0; i4 < ((RowTable) game.player.items).rows.length; i4++) { 
+                        for (int i4 = 0; i4 < ((DataTable) game.player.items).rows.length; i4++) { 
                             for (int j5 = 0; j5 < 11; j5++) { 
-                               ((RowTable) game.player.items).rows[i4][j5] = buffer[pos] & 255; 
+                               ((DataTable) game.player.items).rows[i4][j5] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        ((RowTable) game.player.items).rowCount = buffer[pos] & 255; 
+                        ((DataTable) game.player.items).rowCount = buffer[pos] & 255; 
                         pos++; 
-                        for (int i5 = 0; i5 < ((RowTable) game.statusPanel).rows.length; i5++) { 
+                        for (int i5 = 0; i5 < ((DataTable) game.dialog).rows.length; i5++) { 
                             for (int j6 = 0; j6 < 15; j6++) { 
-                               ((RowTable) game.statusPanel).rows[i5][j6] = buffer[pos] & 255; 
+                               ((DataTable) game.dialog).rows[i5][j6] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        for (int i6 = 0; i6 < ((RowTable) game.combat).rows.length; i6++) { 
+                        for (int i6 = 0; i6 < ((DataTable) game.combat).rows.length; i6++) { 
                             for (int j7 = 0; j7 < 7; j7++) { 
-                               ((RowTable) game.combat).rows[i6][j7] = buffer[pos] & 255; 
+                               ((DataTable) game.combat).rows[i6][j7] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         }
@@ -1053,8 +1053,8 @@ final class GameScreen extends Canvas implements Runnable {
             g.setColor(-12566464);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             ui.drawShadowedText(g, "SunbirdGames", 90, 5, -240);
-            ui.drawText(g, TextPanel.emptyText, 10, 70, HudRenderer.screenWidth - 20, HudRenderer.screenHeight, 0);
-            imageBank.drawProgressBar(g, (this.screenWidth - 100) / 2, 250, 0, this.loadingProgress << 1, 100);
+            ui.drawWrappedText(g, TextPanel.emptyText, 10, 70, HudRenderer.screenWidth - 20, HudRenderer.screenHeight, 0);
+            imageBank.drawTallButtonRow(g, (this.screenWidth - 100) / 2, 250, 0, this.loadingProgress << 1, 100);
             break;
         case 2: // Màn hình chơi game
             { 
@@ -1166,7 +1166,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } 
                 break;
             } 
-            game.refreshSlotHint(); 
+            game.updateSlotHint(); 
         } else if (game.menuState > 0) {
             switch (game.menuState) { 
             case 1000: 
@@ -1188,7 +1188,7 @@ final class GameScreen extends Canvas implements Runnable {
                 game.updateItemHint(); 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.statuses[8] < 5 || game.player.statuses[8] > 8) { 
+        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
             if (game.combat.currentEvent == 0) { 
                 game.player.move(0); 
             } 
@@ -1242,7 +1242,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } 
                 break;
             } 
-            game.refreshSlotHint(); 
+            game.updateSlotHint(); 
         } else if (game.menuState > 0) {
             switch(game.menuState) { 
             case 1000: 
@@ -1264,7 +1264,7 @@ final class GameScreen extends Canvas implements Runnable {
                 game.updateItemHint(); 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.statuses[8] < 5 || game.player.statuses[8] > 8) { 
+        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
             if (game.combat.currentEvent == 0) { 
                 game.player.move(1); 
             } 
@@ -1313,7 +1313,7 @@ final class GameScreen extends Canvas implements Runnable {
                     game.uiState = 40; 
                     game.selItemCol = 0; 
                 } else if (game.selItem == 1) { 
-                    game.statusPanel.hide(); 
+                    game.dialog.selectPrevious(); 
                 } 
                 break;
             case 60: 
@@ -1323,7 +1323,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } 
                 break;
             } 
-            game.refreshSlotHint(); 
+            game.updateSlotHint(); 
         } else if (game.menuState > 0) {
             switch (game.menuState) { 
             case 1100: 
@@ -1366,7 +1366,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.statuses[8] < 5 || game.player.statuses[8] > 8) { 
+        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
             if (game.combat.currentEvent == 0) { 
                 game.player.move(2); 
             } 
@@ -1415,7 +1415,7 @@ final class GameScreen extends Canvas implements Runnable {
                     game.uiState = 60; 
                     game.selItemCol = 0; 
                 } else if (game.selItem == 1) { 
-                    game.statusPanel.show(); 
+                    game.dialog.selectNext(); 
                 } 
                 break;
             case 60: 
@@ -1425,7 +1425,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } 
                 break;
             } 
-            game.refreshSlotHint(); 
+            game.updateSlotHint(); 
         } else if (game.menuState > 0) {
             switch(game.menuState) { 
             case 1100: 
@@ -1469,7 +1469,7 @@ final class GameScreen extends Canvas implements Runnable {
                 game.updateItemHint(); 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.statuses[8] < 5 || game.player.statuses[8] > 8) { 
+        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
             if (game.combat.currentEvent == 0) { 
                 game.player.move(3); 
             } 
@@ -1482,8 +1482,8 @@ final class GameScreen extends Canvas implements Runnable {
         }
         if (game.combat.currentEvent > 0) { 
             // Đóng thông báo đang hiện trong trận
-            if (game.combat.visible > 0) { 
-                game.combat.visible = 0; 
+            if (game.combat.feelingVisible > 0) { 
+                game.combat.feelingVisible = 0; 
             } 
         } else { 
                 if (game.uiState > 0) {
@@ -1532,7 +1532,7 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         int currentToolIndex = ((game.selItem * 10) - 10) + game.selItemCol; 
-                        if (((RowTable) game.player.tools).rows[currentToolIndex][0] <= 0 || ((RowTable) game.player.tools).rows[currentToolIndex][4] <= 0) { 
+                        if (((DataTable) game.player.tools).rows[currentToolIndex][0] <= 0 || ((DataTable) game.player.tools).rows[currentToolIndex][4] <= 0) { 
                             break; 
                         } 
                         game.tabIndex = 0; 
@@ -1541,7 +1541,7 @@ final class GameScreen extends Canvas implements Runnable {
                     case 31:
                         int currentToolIndexUse = ((game.selItem * 10) - 10) + game.selItemCol; 
                         if (game.tabIndex == 0) {
-                            if (((RowTable) game.player.tools).rows[currentToolIndexUse][1] == 1) { 
+                            if (((DataTable) game.player.tools).rows[currentToolIndexUse][1] == 1) { 
                                 game.player.use(currentToolIndexUse); 
                             } else { 
                                 ui.setTip("Vô hiệu hóa!"); 
@@ -1554,14 +1554,14 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         game.uiState = 30; 
-                        game.refreshSlotHint(); 
+                        game.updateSlotHint(); 
                         break;
                     case 40: 
                         if (game.selItem == 0) { 
                             break; 
                         } 
                         int currentWeaponIndex = game.selItemCol; 
-                        if (((RowTable) game.player.items).rows[currentWeaponIndex][0] <= 0 || ((RowTable) game.player.items).rows[currentWeaponIndex][4] <= 0) { 
+                        if (((DataTable) game.player.items).rows[currentWeaponIndex][0] <= 0 || ((DataTable) game.player.items).rows[currentWeaponIndex][4] <= 0) { 
                             break; 
                         } 
                         game.tabIndex = 0; 
@@ -1582,7 +1582,7 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         game.uiState = 40; 
-                        game.refreshSlotHint(); 
+                        game.updateSlotHint(); 
                         break;
                     case 60:
                         switch(game.selItem) { 
@@ -1615,10 +1615,10 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1100:
                         int currentInventorySlot = (game.selRow * 10) + game.selCol;
-                        if (((RowTable) game.inventory).rows[currentInventorySlot][0] > 0 && ((RowTable) game.inventory).rows[currentInventorySlot][4] > 0) {
+                        if (((DataTable) game.inventory).rows[currentInventorySlot][0] > 0 && ((DataTable) game.inventory).rows[currentInventorySlot][4] > 0) {
                            game.statValues[0] = currentInventorySlot;
-                           game.statValues[1] = ((RowTable) game.inventory).rows[currentInventorySlot][5];
-                           game.statValues[2] = ((RowTable) game.inventory).rows[currentInventorySlot][4];
+                           game.statValues[1] = ((DataTable) game.inventory).rows[currentInventorySlot][5];
+                           game.statValues[2] = ((DataTable) game.inventory).rows[currentInventorySlot][4];
                            game.selIdx = 1; 
                            game.menuState = 1110; 
                         } else {
@@ -1628,15 +1628,15 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1200:
                         int currentToolSlot = (game.selRow * 10) + game.selCol;
-                        if (((RowTable) game.player.tools).rows[currentToolSlot][0] > 0 && ((RowTable) game.player.tools).rows[currentToolSlot][4] > 0) {
-                           if(((RowTable) game.player.tools).rows[currentToolSlot][1] == 3) { 
+                        if (((DataTable) game.player.tools).rows[currentToolSlot][0] > 0 && ((DataTable) game.player.tools).rows[currentToolSlot][4] > 0) {
+                           if(((DataTable) game.player.tools).rows[currentToolSlot][1] == 3) { 
                                ui.setTip("Nhiệm vụ, không bán!");
                                break;
                            } 
                            game.statValues[0] = currentToolSlot;
-                           game.statValues[1] = ((RowTable) game.player.tools).rows[currentToolSlot][5] / 2;
-                           game.statValues[2] = ((RowTable) game.player.tools).rows[currentToolSlot][4];
-                           game.selIdx = ((RowTable) game.player.tools).rows[currentToolSlot][4]; 
+                           game.statValues[1] = ((DataTable) game.player.tools).rows[currentToolSlot][5] / 2;
+                           game.statValues[2] = ((DataTable) game.player.tools).rows[currentToolSlot][4];
+                           game.selIdx = ((DataTable) game.player.tools).rows[currentToolSlot][4]; 
                            game.menuState = 1210; 
                         } else {
                            ui.setTip("Thanh trống, các mục chọn hợp lệ");
@@ -1659,7 +1659,7 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2100:
                         int currentWeaponSlot = game.selCol;
-                        if (((RowTable) game.player.items).rows[currentWeaponSlot][0] == 0) {
+                        if (((DataTable) game.player.items).rows[currentWeaponSlot][0] == 0) {
                             ui.setTip("Trang bị, chọn một vũ khí hiệu quả");
                             break;
                         }
@@ -1668,19 +1668,19 @@ final class GameScreen extends Canvas implements Runnable {
                             break;
                         } else {
                            game.statValues[0] = currentWeaponSlot;
-                           game.statValues[1] = ((RowTable) game.player.items).rows[currentWeaponSlot][10];
+                           game.statValues[1] = ((DataTable) game.player.items).rows[currentWeaponSlot][10];
                            game.menuState = 2110; 
                         }
                         break;
                     case 2200:
                         int currentStoneSlot = (game.selRow * 10) + game.selCol;
-                        if (((RowTable) game.player.tools).rows[currentStoneSlot][0] > 0 && ((RowTable) game.player.tools).rows[currentStoneSlot][4] > 0) {
-                           if(((RowTable) game.player.tools).rows[currentStoneSlot][1] != 0) { 
+                        if (((DataTable) game.player.tools).rows[currentStoneSlot][0] > 0 && ((DataTable) game.player.tools).rows[currentStoneSlot][4] > 0) {
+                           if(((DataTable) game.player.tools).rows[currentStoneSlot][1] != 0) { 
                                ui.setTip("Không phải đá quý");
                                break;
                            } 
                            game.statValues[0] = currentStoneSlot;
-                           game.statValues[1] = ((RowTable) game.player.tools).rows[currentStoneSlot][0]; 
+                           game.statValues[1] = ((DataTable) game.player.tools).rows[currentStoneSlot][0]; 
                            game.statValues[2] = 1; 
                            game.selIdx = 0;
                            game.menuState = 2210; 
@@ -1692,11 +1692,11 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2210:
                         int currentWeaponSlotRefine = game.selIdx;
-                        if (((RowTable) game.player.items).rows[currentWeaponSlotRefine][0] == 0) {
+                        if (((DataTable) game.player.items).rows[currentWeaponSlotRefine][0] == 0) {
                             ui.setTip("Trang bị, chọn một vũ khí hiệu quả");
                             break;
                         }
-                        if (((RowTable) game.player.items).rows[currentWeaponSlotRefine][8] >= ((RowTable) game.player.items).rows[currentWeaponSlotRefine][9]) {
+                        if (((DataTable) game.player.items).rows[currentWeaponSlotRefine][8] >= ((DataTable) game.player.items).rows[currentWeaponSlotRefine][9]) {
                             ui.setTip("rèn vũ khí đã xong");
                             break;
                         } else {
@@ -1812,16 +1812,16 @@ final class GameScreen extends Canvas implements Runnable {
                 
                 // Lưu dữ liệu sự kiện và NPC cho tất cả map
                 for(int m = 0; m < game.mapCount; m++) { 
-                    for(int i = 0; i < ((RowTable) game.events[m]).rows.length; i++) { 
+                    for(int i = 0; i < ((DataTable) game.events[m]).rows.length; i++) { 
                         for(int j = 0; j < 7; j++) { 
-                             buffer[pos] = (byte)((RowTable) game.events[m]).rows[i][j]; pos++; 
-                             buffer[pos] = (byte)(((RowTable) game.events[m]).rows[i][j] >> 8); pos++; 
+                             buffer[pos] = (byte)((DataTable) game.events[m]).rows[i][j]; pos++; 
+                             buffer[pos] = (byte)(((DataTable) game.events[m]).rows[i][j] >> 8); pos++; 
                         } 
                      }
-                    for (int i2 = 0; i2 < ((RowTable) game.npcs[m]).rows.length; i2++) {
+                    for (int i2 = 0; i2 < ((DataTable) game.npcs[m]).rows.length; i2++) {
                         for (int j2 = 0; j2 < 7; j2++) {
-                            buffer[pos] = (byte) ((RowTable) game.npcs[m]).rows[i2][j2]; pos++;
-                            buffer[pos] = (byte) (((RowTable) game.npcs[m]).rows[i2][j2] >> 8); pos++;
+                            buffer[pos] = (byte) ((DataTable) game.npcs[m]).rows[i2][j2]; pos++;
+                            buffer[pos] = (byte) (((DataTable) game.npcs[m]).rows[i2][j2] >> 8); pos++;
                         }
                     }
                 }
@@ -1831,9 +1831,9 @@ final class GameScreen extends Canvas implements Runnable {
                     buffer[pos] = (byte)game.player.stats[i]; pos++; 
                     buffer[pos] = (byte)(game.player.stats[i] >> 8); pos++;
                 }
-                for(int i2 = 0; i2 < game.player.statuses.length; i2++) { 
-                    buffer[pos] = (byte)game.player.statuses[i2]; pos++; 
-                    buffer[pos] = (byte)(game.player.statuses[i2] >> 8); pos++;
+                for(int i2 = 0; i2 < game.player.state.length; i2++) { 
+                    buffer[pos] = (byte)game.player.state[i2]; pos++; 
+                    buffer[pos] = (byte)(game.player.state[i2] >> 8); pos++;
                 }
                 buffer[pos] = (byte)game.player.gold; pos++; 
                 buffer[pos] = (byte)(game.player.gold >> 8); pos++;
@@ -1841,35 +1841,35 @@ final class GameScreen extends Canvas implements Runnable {
                 buffer[pos] = (byte)(game.player.gold >> 24); pos++; 
                 
                 // Lưu dữ liệu công cụ/túi đồ
-                for(int i = 0; i < ((RowTable) game.player.tools).rows.length; i++) { 
+                for(int i = 0; i < ((DataTable) game.player.tools).rows.length; i++) { 
                     for(int j = 0; j < 6; j++) { 
-                        buffer[pos] = (byte)((RowTable) game.player.tools).rows[i][j]; 
+                        buffer[pos] = (byte)((DataTable) game.player.tools).rows[i][j]; 
                         pos++; 
                     } 
                 }
-                buffer[pos] = (byte)((RowTable) game.player.tools).rowCount; pos++; 
+                buffer[pos] = (byte)((DataTable) game.player.tools).rowCount; pos++; 
                 
                 // Lưu dữ liệu vật phẩm khác
-                for(int i = 0; i < ((RowTable) game.player.items).rows.length; i++) { 
+                for(int i = 0; i < ((DataTable) game.player.items).rows.length; i++) { 
                     for(int j = 0; j < 11; j++) { 
-                        buffer[pos] = (byte)((RowTable) game.player.items).rows[i][j]; 
+                        buffer[pos] = (byte)((DataTable) game.player.items).rows[i][j]; 
                         pos++; 
                     } 
                 }
-                buffer[pos] = (byte)((RowTable) game.player.items).rowCount; pos++; 
+                buffer[pos] = (byte)((DataTable) game.player.items).rowCount; pos++; 
                 
                 // Lưu dữ liệu bảng trạng thái
-                for(int i = 0; i < ((RowTable) game.statusPanel).rows.length; i++) { 
+                for(int i = 0; i < ((DataTable) game.dialog).rows.length; i++) { 
                      for(int j = 0; j < 15; j++) { 
-                         buffer[pos] = (byte)((RowTable) game.statusPanel).rows[i][j]; 
+                         buffer[pos] = (byte)((DataTable) game.dialog).rows[i][j]; 
                          pos++; 
                      } 
                 }
                 
                 // Lưu dữ liệu chiến đấu
-                for(int i = 0; i < ((RowTable) game.combat).rows.length; i++) { 
+                for(int i = 0; i < ((DataTable) game.combat).rows.length; i++) { 
                     for(int j = 0; j < 7; j++) { 
-                        buffer[pos] = (byte)((RowTable) game.combat).rows[i][j]; 
+                        buffer[pos] = (byte)((DataTable) game.combat).rows[i][j]; 
                         pos++; 
                     } 
                 }

@@ -63,7 +63,7 @@ final class ScriptRunner extends DataTable {
                } else {
                   switch(this.rows[eventId][4]) {
                   case 1:
-                     ready = scene.dialog.findReadyEvent(scene, this.rows[eventId][5]);
+                     ready = scene.dialog.canComplete(scene, this.rows[eventId][5]);
                      break;
                   case 2:
                      ready = this.rows[this.rows[eventId][5]][1] == 2;
@@ -93,7 +93,7 @@ final class ScriptRunner extends DataTable {
          this.currentEvent = eventId;
          this.eventStep = 1;
          TextPanel.readResource(scriptPath + String.valueOf(eventId) + dialogExt);
-         TextPanel.parseText(TextPanel.rawText);
+         TextPanel.splitBraces(TextPanel.rawText);
       }
    }
 
@@ -118,7 +118,7 @@ final class ScriptRunner extends DataTable {
             nameIndex = ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[nameIndex][0];
          }
 
-         this.speakerName = this.dialog.itemNames[nameIndex];
+         this.speakerName = this.dialog.npcNames[nameIndex];
          if (this.eventData.rows[this.eventStep][2] > 0) {
             this.faceImage = HudRenderer.loadImage(facePath + String.valueOf(this.eventData.rows[this.eventStep][2]) + ".p");
          }
@@ -137,7 +137,7 @@ final class ScriptRunner extends DataTable {
          return 0;
       } else if (this.eventStep > this.eventData.rowCount) {
          scene.player.moving = 0;
-         scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+         scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
          this.currentEvent = 0;
          this.eventStep = 1;
          return 0;
@@ -152,8 +152,8 @@ final class ScriptRunner extends DataTable {
                   return 0;
                }
             } else {
-               scene.npcs[this.rows[this.currentEvent][2]].walkTo(this.targetId, scene.tileMap);
-               if (scene.npcs[this.rows[this.currentEvent][2]].inScript == 1) {
+               scene.npcs[this.rows[this.currentEvent][2]].updateMovement(this.targetId, scene.tileMap);
+               if (scene.npcs[this.rows[this.currentEvent][2]].stateTimer == 1) {
                   return 0;
                }
             }
@@ -183,7 +183,7 @@ final class ScriptRunner extends DataTable {
                this.topBanner = 0;
                this.narrating = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
                this.currentEvent = 0;
                scene.refreshNpcStates();
                break;
@@ -215,10 +215,10 @@ final class ScriptRunner extends DataTable {
                this.targetId = this.eventData.rows[this.eventStep][1];
                if (this.targetId == Constants.PLAYER_SLOT) {
                   scene.player.moving = 1;
-                  scene.player.targetX = scene.player.flags[1] + this.eventData.rows[this.eventStep][2];
-                  scene.player.targetY = scene.player.flags[2] + this.eventData.rows[this.eventStep][3];
+                  scene.player.targetX = scene.player.stats[1] + this.eventData.rows[this.eventStep][2];
+                  scene.player.targetY = scene.player.stats[2] + this.eventData.rows[this.eventStep][3];
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].inScript = 1;
+                  scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 1;
                   scene.npcs[this.rows[this.currentEvent][2]].targetX = ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[this.targetId][1] + this.eventData.rows[this.eventStep][2];
                   scene.npcs[this.rows[this.currentEvent][2]].targetY = ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[this.targetId][2] + this.eventData.rows[this.eventStep][3];
                }
@@ -230,7 +230,7 @@ final class ScriptRunner extends DataTable {
                   scene.player.targetX = this.eventData.rows[this.eventStep][2];
                   scene.player.targetY = this.eventData.rows[this.eventStep][3];
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].inScript = 1;
+                  scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 1;
                   scene.npcs[this.rows[this.currentEvent][2]].targetX = this.eventData.rows[this.eventStep][2];
                   scene.npcs[this.rows[this.currentEvent][2]].targetY = this.eventData.rows[this.eventStep][3];
                }
@@ -239,31 +239,31 @@ final class ScriptRunner extends DataTable {
                if (this.targetId == Constants.PLAYER_SLOT) {
                   scene.player.moving = 0;
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+                  scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
                }
 
                this.targetId = 0;
                break;
             case 10:
                if (this.eventData.rows[this.eventStep][1] == Constants.PLAYER_SLOT) {
-                  scene.player.stats[8] = 0;
-                  scene.player.stats[0] = this.eventData.rows[this.eventStep][2];
-                  scene.player.stats[17] = scene.player.stats[0];
-                  scene.player.weaponAnim.play(Constants.ANIM_FRAMES[scene.player.stats[8]][scene.player.stats[0]]);
+                  scene.player.state[8] = 0;
+                  scene.player.state[0] = this.eventData.rows[this.eventStep][2];
+                  scene.player.state[17] = scene.player.state[0];
+                  scene.player.playerSprite.play(Constants.animTable[scene.player.state[8]][scene.player.state[0]]);
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][8] = 0;
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][0] = this.eventData.rows[this.eventStep][2];
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][17] = this.eventData.rows[this.eventStep][2];
-                  scene.npcs[this.rows[this.currentEvent][2]].anims[this.eventData.rows[this.eventStep][1]].play(Constants.ANIM_FRAMES[scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][8]][scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][0]]);
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][8] = 0;
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][0] = this.eventData.rows[this.eventStep][2];
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][17] = this.eventData.rows[this.eventStep][2];
+                  scene.npcs[this.rows[this.currentEvent][2]].sprites[this.eventData.rows[this.eventStep][1]].play(Constants.animTable[scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][8]][scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][0]]);
                }
                break;
             case 11:
                this.waitAnim = 1;
                this.feelingAnim.play(this.eventData.rows[this.eventStep][2]);
                if (this.eventData.rows[this.eventStep][1] == Constants.PLAYER_SLOT) {
-                  this.feelingAnim.setPosition(scene.player.stats[1] - scene.cameraX, scene.player.stats[2] - scene.cameraY - (GameScene.tileSize << 1));
+                  this.feelingAnim.setPosition(scene.player.state[1] - scene.cameraX, scene.player.state[2] - scene.cameraY - (GameScene.tileSize << 1));
                } else {
-                  this.feelingAnim.setPosition(scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][1] - scene.cameraX, scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][2] - scene.cameraY - (GameScene.tileSize << 1));
+                  this.feelingAnim.setPosition(scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][1] - scene.cameraX, scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][2] - scene.cameraY - (GameScene.tileSize << 1));
                }
                break;
             case 12:
@@ -271,7 +271,7 @@ final class ScriptRunner extends DataTable {
                this.narrating = 0;
                this.rows[this.currentEvent][1] = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
                this.currentEvent = 0;
                if (scene.menuState == 0) {
                   scene.openMenu(1);
@@ -300,7 +300,7 @@ final class ScriptRunner extends DataTable {
                break;
             case 16:
                if (this.eventData.rows[this.eventStep][2] == Constants.PLAYER_SLOT) {
-                  scene.player.flags[23 + this.eventData.rows[this.eventStep][3]] = 1;
+                  scene.player.stats[23 + this.eventData.rows[this.eventStep][3]] = 1;
                }
                break;
             case 17:
@@ -308,7 +308,7 @@ final class ScriptRunner extends DataTable {
                this.narrating = 0;
                this.rows[this.currentEvent][1] = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
                this.currentEvent = 0;
                if (scene.menuState == 0) {
                   scene.openMenu(2);
@@ -327,20 +327,20 @@ final class ScriptRunner extends DataTable {
                }
                break;
             case 20:
-               scene.dialog.triggerEvent(this.eventData.rows[this.eventStep][1]);
+               scene.dialog.markAvailable(this.eventData.rows[this.eventStep][1]);
                break;
             case 21:
-               scene.dialog.stopEvent(this.eventData.rows[this.eventStep][1]);
+               scene.dialog.markActive(this.eventData.rows[this.eventStep][1]);
                break;
             case 22:
-               scene.dialog.clearEvent(this.eventData.rows[this.eventStep][1]);
+               scene.dialog.markDone(this.eventData.rows[this.eventStep][1]);
                break;
             case 23:
                this.topBanner = 0;
                this.narrating = 0;
                this.rows[this.currentEvent][1] = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
                this.currentEvent = 0;
                return 1;
             case 24:
@@ -354,7 +354,7 @@ final class ScriptRunner extends DataTable {
                this.topBanner = 0;
                this.narrating = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
                this.currentEvent = 0;
                scene.refreshNpcStates();
                screen.beginLoading((short)2);
@@ -366,9 +366,9 @@ final class ScriptRunner extends DataTable {
                break;
             case 28:
                if (this.eventData.rows[this.eventStep][1] == Constants.PLAYER_SLOT) {
-                  scene.player.stats[11] = this.eventData.rows[this.eventStep][2];
+                  scene.player.state[11] = this.eventData.rows[this.eventStep][2];
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[this.eventData.rows[this.eventStep][1]][11] = this.eventData.rows[this.eventStep][2];
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[this.eventData.rows[this.eventStep][1]][11] = this.eventData.rows[this.eventStep][2];
                }
                break;
             case 29: {
@@ -390,8 +390,8 @@ final class ScriptRunner extends DataTable {
                   this.effectSlot = this.eventData.rows[this.eventStep][1];
                   this.effectAnims[this.effectSlot].setPosition(this.eventData.rows[this.eventStep][3] << GameScene.tileShift, this.eventData.rows[this.eventStep][4] << GameScene.tileShift);
                   this.effectAnims[this.effectSlot].play(this.eventData.rows[this.eventStep][2]);
-                  scene.refreshView();
-                  scene.refreshFloor();
+                  scene.startFlash();
+                  scene.startShake();
                }
                break;
             case 31:
@@ -413,25 +413,25 @@ final class ScriptRunner extends DataTable {
                int animSet = this.eventData.rows[this.eventStep][2];
                int animId = this.eventData.rows[this.eventStep][3];
                if (target == Constants.PLAYER_SLOT) {
-                  scene.player.stats[8] = animSet;
-                  scene.player.stats[0] = animId;
-                  scene.player.stats[17] = animId;
-                  scene.player.axeAnim.play(Constants.ANIM_FRAMES[animSet][animId]);
+                  scene.player.state[8] = animSet;
+                  scene.player.state[0] = animId;
+                  scene.player.state[17] = animId;
+                  scene.player.playerSprite.play(Constants.animTable[animSet][animId]);
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[target][8] = animSet;
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[target][0] = animId;
-                  scene.npcs[this.rows[this.currentEvent][2]].attrs[target][17] = animId;
-                  scene.npcs[this.rows[this.currentEvent][2]].anims[target].play(Constants.ANIM_FRAMES[animSet][animId]);
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[target][8] = animSet;
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[target][0] = animId;
+                  scene.npcs[this.rows[this.currentEvent][2]].unitState[target][17] = animId;
+                  scene.npcs[this.rows[this.currentEvent][2]].sprites[target].play(Constants.animTable[animSet][animId]);
                }
                break;
             }
             case 34:
                if (this.eventData.rows[this.eventStep][1] == 1) {
-                  scene.refreshFloor();
+                  scene.startShake();
                }
 
                if (this.eventData.rows[this.eventStep][2] == 1) {
-                  scene.refreshView();
+                  scene.startFlash();
                }
             }
 
@@ -474,7 +474,7 @@ final class ScriptRunner extends DataTable {
          } else {
             width = HudRenderer.screenWidth;
             int top = HudRenderer.screenHeight - 100;
-            this.view.drawPanel(g, 0, top, width, 100);
+            this.view.drawFramePanel(g, 0, top, width, 100);
             this.dialog.drawWrappedText(g, TextPanel.parsedParts[this.speakerIndex], 5, top + 25, width - 10, 90, 0);
             this.dialog.drawShadowedText(g, this.speakerName, 10, top + 5, -196864);
             if (this.faceImage != null) {

@@ -2,8 +2,8 @@ final class UnitController extends DataTable {
    public static int[][] unitStats = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0, 0, 0, 0}, {2, 1, 1, 0, 0, 0, 0, 0, 0}, {3, 1, 1, 0, 0, 0, 0, 0, 0}, {4, 1, 1, 0, 0, 0, 0, 0, 0}, {5, 7, 1, 0, 0, 0, 0, 0, 0}, {6, 1, 1, 0, 0, 0, 0, 0, 0}, {7, 6, 1, 0, 0, 0, 0, 0, 0}, {8, 7, 1, 0, 0, 0, 0, 0, 0}, {9, 7, 1, 0, 0, 0, 0, 0, 0}, {10, 2, 1, 0, 999, 999, 999, 999, 0}, {11, 2, 1, 0, 999, 999, 999, 999, 0}, {12, 2, 1, 0, 999, 999, 999, 999, 0}, {13, 2, 1, 0, 999, 999, 999, 999, 0}, {14, 2, 1, 0, 999, 999, 999, 999, 0}, {15, 2, 1, 0, 999, 999, 999, 999, 0}, {16, 2, 1, 0, 999, 999, 999, 999, 0}, {17, 4, 1, 0, 2000, 100, 150, 200, 30}, {18, 4, 1, 0, 5000, 160, 350, 400, 30}, {19, 4, 1, 0, 200, 10, 20, 30, 30}, {20, 4, 1, 0, 420, 15, 30, 50, 30}, {21, 5, 1, 0, 500, 30, 40, 60, 30}, {22, 4, 1, 0, 700, 40, 60, 70, 20}, {23, 4, 1, 1, 700, 20, 40, 80, 30}, {24, 5, 2, 0, 3000, 50, 70, 300, 100}, {25, 4, 1, 0, 2200, 70, 100, 150, 40}, {26, 4, 1, 0, 1000, 100, 130, 200, 20}, {27, 5, 2, 0, 9000, 160, 240, 1500, 100}, {28, 4, 1, 0, 800, 60, 80, 100, 30}, {29, 5, 2, 0, 5000, 100, 150, 800, 100}, {30, 2, 1, 0, 999, 999, 999, 999, 0}, {31, 2, 1, 0, 999, 999, 999, 999, 0}};
    private static int[][] neighborOffsets = new int[][]{{0, 0}, {-1, 0}, {-2, 0}, {1, 0}, {2, 0}, {0, -1}, {-1, -1}, {-2, -1}, {1, -1}, {2, -1}};
    public int[][] unitState;
-   public Sprite[] sprites;
-   public Sprite[] overlays;
+   public SpriteAnimator[] sprites;
+   public SpriteAnimator[] overlays;
    public int stateTimer = 0;
    public int targetX = 0;
    public int targetY = 0;
@@ -271,25 +271,25 @@ final class UnitController extends DataTable {
                                  amount = GameScreen.randomRange(5, 30);
                               }
 
-                              DropTable drops = scene.drops;
+                              SlotTable drops = scene.drops;
                               int tileX = this.rows[index][1];
                               int tileY = this.rows[index][2];
 
-                              for(int slot = 1; slot < drops.slots.length; ++slot) {
-                                 if (drops.slots[slot][0] <= 0) {
-                                    drops.slots[slot][0] = 1;
+                              for(int slot = 1; slot < drops.rows.length; ++slot) {
+                                 if (drops.rows[slot][0] <= 0) {
+                                    drops.rows[slot][0] = 1;
                                     if (itemType > 0) {
-                                       drops.slots[slot][0] = 2;
+                                       drops.rows[slot][0] = 2;
                                     }
 
-                                    drops.slots[slot][1] = tileX;
-                                    drops.slots[slot][2] = tileY;
-                                    drops.slots[slot][3] = itemType;
-                                    drops.slots[slot][4] = amount;
-                                    drops.slots[slot][5] = 400;
-                                    drops.slots[slot][6] = 1;
-                                    drops.slots[slot][7] = (tileX << GameScene.tileShift) + GameScene.halfTile;
-                                    drops.slots[slot][8] = (tileY << GameScene.tileShift) + GameScene.halfTile;
+                                    drops.rows[slot][1] = tileX;
+                                    drops.rows[slot][2] = tileY;
+                                    drops.rows[slot][3] = itemType;
+                                    drops.rows[slot][4] = amount;
+                                    drops.rows[slot][5] = 400;
+                                    drops.rows[slot][6] = 1;
+                                    drops.rows[slot][7] = (tileX << GameScene.tileShift) + GameScene.halfTile;
+                                    drops.rows[slot][8] = (tileY << GameScene.tileShift) + GameScene.halfTile;
                                     scene.tileMap[5][tileY][tileX] = (byte)slot;
                                     break;
                                  }
@@ -306,17 +306,17 @@ final class UnitController extends DataTable {
                            value = unitStats[this.rows[index][0]][3];
                            if (value == 0) {
                               // melee: close in on the player and strike when adjacent
-                              int distX = GameScreen.abs(scene.player.playerPos[1] - this.unitState[index][1]);
-                              int distY = GameScreen.abs(scene.player.playerPos[2] - this.unitState[index][2]);
+                              int distX = GameScreen.abs(scene.player.state[1] - this.unitState[index][1]);
+                              int distY = GameScreen.abs(scene.player.state[2] - this.unitState[index][2]);
                               if (!this.sprites[index].playing) {
                                  if (distX + distY < 50) {
                                     this.unitState[index][8] = 0;
                                     this.unitState[index][9] = 2;
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                  } else if (distX + distY > 200) {
                                     this.unitState[index][8] = 0;
                                     this.unitState[index][9] = 2;
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                  } else if (distX + distY > 120) {
                                     this.unitState[index][8] = 1;
                                     this.unitState[index][9] = 2;
@@ -328,36 +328,36 @@ final class UnitController extends DataTable {
                                     this.unitState[index][8] = 1;
                                     this.unitState[index][9] = 4;
                                     this.unitState[index][10] = GameScreen.randomBelow(this.getCooldown(index));
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                     this.findFreeDirection(index, scene);
                                  }
 
                                  this.sprites[index].play(Constants.animTable[this.unitState[index][8]][this.unitState[index][17]]);
                               }
 
-                              if (this.unitState[index][10] == 0 && scene.player.playerPos[6] > 0) {
+                              if (this.unitState[index][10] == 0 && scene.player.state[6] > 0) {
                                  if (distX + distY < 30) {
                                     this.unitState[index][8] = 4;
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                     this.sprites[index].play(Constants.animTable[this.unitState[index][8]][this.unitState[index][17]]);
-                                    scene.effects.allocate(scene, scene.player.playerVals[1], scene.player.playerVals[2], 2, GameScreen.randomRange(this.rows[index][3], this.rows[index][4]), 0, 0, 0, 0, 30, 0, 0);
+                                    scene.effects.allocate(scene, scene.player.stats[1], scene.player.stats[2], 2, GameScreen.randomRange(this.rows[index][3], this.rows[index][4]), 0, 0, 0, 0, 30, 0, 0);
                                  }
 
                                  this.unitState[index][10] = this.getCooldown(index);
                               }
                            } else if (value == 1) {
                               // ranged: keep some distance and shoot along the facing direction
-                              int distX = GameScreen.abs(scene.player.playerPos[1] - this.unitState[index][1]);
-                              int distY = GameScreen.abs(scene.player.playerPos[2] - this.unitState[index][2]);
+                              int distX = GameScreen.abs(scene.player.state[1] - this.unitState[index][1]);
+                              int distY = GameScreen.abs(scene.player.state[2] - this.unitState[index][2]);
                               if (!this.sprites[index].playing) {
                                  if (distX + distY < 110) {
                                     this.unitState[index][8] = 0;
                                     this.unitState[index][9] = 2;
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                  } else if (distX + distY > 200) {
                                     this.unitState[index][8] = 0;
                                     this.unitState[index][9] = 2;
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                  } else if (distX + distY > 160) {
                                     this.unitState[index][8] = 1;
                                     this.unitState[index][9] = 2;
@@ -369,7 +369,7 @@ final class UnitController extends DataTable {
                                     this.unitState[index][8] = 1;
                                     this.unitState[index][9] = 4;
                                     this.unitState[index][10] = GameScreen.randomBelow(this.getCooldown(index));
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                     this.findFreeDirection(index, scene);
                                  }
 
@@ -379,7 +379,7 @@ final class UnitController extends DataTable {
                               if (this.unitState[index][10] == 0) {
                                  if (distX + distY < 120) {
                                     this.unitState[index][8] = 4;
-                                    this.faceTowards(index, scene.player.playerVals[1], scene.player.playerVals[2]);
+                                    this.faceTowards(index, scene.player.stats[1], scene.player.stats[2]);
                                     this.sprites[index].play(Constants.animTable[this.unitState[index][8]][this.unitState[index][17]]);
                                     switch(this.unitState[index][17]) {
                                     case 0:
@@ -486,7 +486,7 @@ final class UnitController extends DataTable {
 
                   if ((effectId = tiles[4][this.rows[index][2]][this.rows[index][1]]) > 0 && scene.effects.rows[effectId][3] == 1 && this.rows[index][5] > 0) {
                      value = GameScreen.randomBelow(100);
-                     if (value > scene.player.playerVals[11]) {
+                     if (value > scene.player.stats[11]) {
                         this.unitState[index][13] = 1;
                         this.unitState[index][14] = 0;
                         this.unitState[index][15] = 0;
@@ -607,7 +607,7 @@ final class UnitController extends DataTable {
                break;
             }
 
-            if (this.unitState[index][1] < scene.player.playerPos[1]) {
+            if (this.unitState[index][1] < scene.player.state[1]) {
                this.unitState[index][0] = 3;
             } else {
                this.unitState[index][0] = 2;
@@ -661,7 +661,7 @@ final class UnitController extends DataTable {
          nextY = this.rows[index][2] + neighborOffsets[offset][1];
          if (nextX >= 0 && nextX < width && nextY >= 0 && nextY < height && (effectId = tiles[4][nextY][nextX]) > 0 && scene.effects.rows[effectId][3] == 1 && this.rows[index][5] > 0) {
             int roll = GameScreen.randomBelow(100);
-            if (roll > scene.player.playerVals[11]) {
+            if (roll > scene.player.stats[11]) {
                this.unitState[index][13] = 1;
                this.unitState[index][14] = 0;
                this.unitState[index][15] = 0;

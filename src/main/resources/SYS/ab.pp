@@ -1,0 +1,1 @@
+GIỚI THIỆU&&Giang hồ truyền kỳ&Phiên bản 1.0&&Một trò chơi nhập vai hành động:&đánh quái, lên cấp, học kỹ năng,&làm nhiệm vụ và phiêu lưu&qua các vùng đất.&&SunbirdGames&http://sunbirdgames.example&&Thiết kế: SunbirdGames&Lập trình: SunbirdGames&Đồ họa: SunbirdGames&Âm nhạc: SunbirdGames&&Cảm ơn bạn đã chơi!
