@@ -320,7 +320,7 @@ final class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 1110: 
                                 if (game.player.gold < game.selIdx * game.statValues[1]) { 
-                                    ui.setTip("Bạn có đủ tiền"); 
+                                    ui.setTip("Bạn không đủ tiền"); 
                                     break; 
                                 } 
                                 game.player.gold -= game.selIdx * game.statValues[1]; 

@@ -6,6 +6,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.app.Headless;
 
 // Starts the GTS MIDlet in MicroEmulator's headless mode and plays it as a player would, by its keys.
@@ -177,6 +179,12 @@ final class Phone {
 	static void face(int dir) throws Exception {
 		key(ARROWS[dir]);
 		Assert.assertEquals(dir, hero()[17]);
+	}
+
+	// the colour of a pixel of the phone's screen
+	static int pixel(int x, int y) {
+		MutableImage screenImage = (MutableImage)DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return screenImage.getData()[y * screenImage.getWidth() + x] & 0xffffff;
 	}
 
 	static void frames(int n) throws Exception {
