@@ -112,8 +112,9 @@ final class Constants
 		playerSprite.play(animTable[0][state[17]]);
 	}
 
-	// every frame, on every map: the hero slowly recovers
+	// every frame, on every map: the derived values follow the weapon in hand, and the hero slowly recovers
 	public final void tickStats() {
+		refresh();
 		if (++regenTimer < 40) {
 			return;
 		}

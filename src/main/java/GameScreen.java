@@ -997,7 +997,7 @@ final class GameScreen extends Canvas implements Runnable {
                             game.player.state[i2] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
                             pos += 2; 
                         } 
-                        game.player.gold = (buffer[pos] & 255) + (buffer[pos + 1] << 8) + (buffer[pos + 2] << 16) + (buffer[pos + 3] << 24); 
+                        game.player.gold = (buffer[pos] & 255) + ((buffer[pos + 1] & 255) << 8) + ((buffer[pos + 2] & 255) << 16) + (buffer[pos + 3] << 24); 
                         pos += 4; 
                         for (int i3 = 0; i3 < ((DataTable) game.player.tools).rows.length; i3++) { 
                             for (int j4 = 0; j4 < 6; j4++) { 

@@ -48,6 +48,17 @@ final class Phone {
 		if (state() == 0) {
 			key(SOFT_RIGHT);
 		}
+		if (state() == 4 && num("gameState") == 2 && num("game.combat.currentEvent") == 0) {
+			key(SOFT_RIGHT);
+			key(SOFT_RIGHT);
+			key(SOFT_LEFT);
+			key(LEFT);
+			for (int i = 0; i < 4; i++) {
+				key(DOWN);
+			}
+			key(FIRE);
+			key(SOFT_LEFT);
+		}
 		if (state() != 2) {
 			call(screen, "setState", new Short((short)2));
 		}
@@ -127,24 +138,13 @@ final class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
-	// from a thread of its own, as the phone's keypad does: a key that quits never returns from serviceRepaints
-	static void press(final int code) throws Exception {
-		Thread keypad = new Thread() {
-			public void run() {
-				try {
-					call(screen, "keyPressed", Integer.valueOf(code));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
-		keypad.setDaemon(true);
-		keypad.start();
-		keypad.join(2000);
+	// through the emulator's display, which queues keys with the painting, as the phone's keypad does
+	static void press(int code) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
 	}
 
-	static void release(int code) throws Exception {
-		call(screen, "keyReleased", Integer.valueOf(code));
+	static void release(int code) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
 	}
 
 	static void key(int code) throws Exception {
