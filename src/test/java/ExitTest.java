@@ -1,9 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+// Exit asks, and the left soft key quits the MIDlet.
 public class ExitTest {
 	@Test
 	public void exitAsksThenTheLeftSoftKeyQuits() throws Exception {
@@ -14,8 +14,12 @@ public class ExitTest {
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(2, Phone.state());
 		Phone.key(Phone.FIRE);
-		Phone.key(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitUntil("the MIDlet is gone", new Phone.Check() {
+			public boolean ok() {
+				return MIDletBridge.getCurrentMIDlet() != Phone.midlet;
+			}
+		});
 		assertEquals(Boolean.TRUE, Phone.get(Phone.screen, "paused"));
-		assertNotSame("the MIDlet is gone", Phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

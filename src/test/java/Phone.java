@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -79,6 +81,14 @@ final class Phone {
 		});
 	}
 
+	static void waitForMap(final int map) throws Exception {
+		Phone.waitUntil("map " + map, new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Phone.num("game.currentMap") == map && Phone.num("gameState") == 2;
+			}
+		});
+	}
+
 	static int state() throws Exception {
 		return ((Short)get(screen, "state")).shortValue();
 	}
@@ -147,9 +157,17 @@ final class Phone {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
 	}
 
+	// a key pressed and released, once the phone has handled it
 	static void key(int code) throws Exception {
 		press(code);
 		release(code);
+		final CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				handled.countDown();
+			}
+		});
+		handled.await(5, TimeUnit.SECONDS);
 		frames(2);
 	}
 

@@ -51,15 +51,11 @@ public class TownTest {
 		}
 	}
 
-	private static void waitForMap(int map) throws Exception {
-		Phone.waitUntil("map " + map, () -> Phone.num("game.currentMap") == map && Phone.num("gameState") == 2);
-	}
-
 	// from map 1's start down through the door to the town
 	private static void toTown() throws Exception {
 		Phone.walkTo(8, 26);
 		Phone.step(1);
-		waitForMap(2);
+		Phone.waitForMap(2);
 	}
 
 	// the key, and the tip it leaves
@@ -282,7 +278,7 @@ public class TownTest {
 
 		Phone.walkTo(10, 21);
 		Phone.step(1);
-		waitForMap(1);
+		Phone.waitForMap(1);
 		Phone.walkTo(8, 21);
 		Phone.walkTo(11, 21);
 		event(1);
@@ -339,7 +335,7 @@ public class TownTest {
 		assertEquals("the load slots", 110, Phone.state());
 		assertEquals(1, Phone.num("saveSlot"));
 		Phone.key(Phone.FIRE);
-		waitForMap(2);
+		Phone.waitForMap(2);
 		assertEquals("the overwritten place", 19, Phone.stats()[2]);
 		assertArrayEquals("the hero", stats, Phone.stats());
 		assertArrayEquals("the weapons", weapons, rows("game.player.items"));

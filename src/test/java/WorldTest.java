@@ -23,21 +23,13 @@ public class WorldTest {
 		Phone.newGame();
 	}
 
-	private static void waitForMap(final int map) throws Exception {
-		Phone.waitUntil("map " + map, new Phone.Check() {
-			public boolean ok() throws Exception {
-				return Phone.num("game.currentMap") == map && Phone.num("gameState") == 2;
-			}
-		});
-	}
-
 	@Test
 	public void newGameLoadsMapOneWithTheHeroItsMonstersAndTheHud() throws Exception {
 		Phone.menu();
 		Phone.key(Phone.FIRE);
 		assertEquals(4, Phone.state());
 		assertNotNull("a tip while loading", Phone.get(Phone.screen, "ui.emptyText"));
-		waitForMap(1);
+		Phone.waitForMap(1);
 		assertEquals(8, Phone.stats()[1]);
 		assertEquals(19, Phone.stats()[2]);
 		Object npcs = ((Object[])Phone.get(Phone.screen, "game.npcs"))[1];
@@ -82,16 +74,16 @@ public class WorldTest {
 	@Test
 	public void aDoorLeadsToTheTownAndBack() throws Exception {
 		newGameWithSound();
-		waitForMap(1);
+		Phone.waitForMap(1);
 		assertEquals("fight music", 2, Phone.num("menu.currentTrack"));
 		Phone.walkTo(8, 26);
 		Phone.step(1);
-		waitForMap(2);
+		Phone.waitForMap(2);
 		assertEquals(10, Phone.stats()[1]);
 		assertEquals(21, Phone.stats()[2]);
 		assertEquals("town music", 1, Phone.num("menu.currentTrack"));
 		Phone.step(1);
-		waitForMap(1);
+		Phone.waitForMap(1);
 		assertEquals(8, Phone.stats()[1]);
 		assertEquals(26, Phone.stats()[2]);
 		assertEquals(2, Phone.num("menu.currentTrack"));
