@@ -171,6 +171,12 @@ final class Phone {
 		frames(2);
 	}
 
+	static void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			Phone.key(code);
+		}
+	}
+
 	// one tile in a direction (0 up, 1 down, 2 left, 3 right), as far as the hero gets
 	static void step(int dir) throws Exception {
 		key(ARROWS[dir]);

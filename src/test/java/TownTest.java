@@ -45,12 +45,6 @@ public class TownTest {
 		return Phone.num("game.menuState");
 	}
 
-	private static void keys(int... codes) throws Exception {
-		for (int code : codes) {
-			Phone.key(code);
-		}
-	}
-
 	// from map 1's start down through the door to the town
 	private static void toTown() throws Exception {
 		Phone.walkTo(8, 26);
@@ -185,23 +179,23 @@ public class TownTest {
 		Phone.waitUntil("the shop", () -> menu() == 1000);
 		Phone.key(Phone.FIRE);
 		assertEquals("buy", 1100, menu());
-		keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		assertEquals("a gem", 1110, menu());
 		assertEquals("Bạn không đủ tiền", tip(Phone.SOFT_LEFT));
 		assertEquals(100, gold());
 		assertEquals(0, bag(7));
-		keys(Phone.SOFT_RIGHT, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT);
+		Phone.keys(Phone.SOFT_RIGHT, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT);
 		assertEquals("Mua thành công", tip(Phone.SOFT_LEFT));
 		assertEquals("two potions at 20", 60, gold());
 		assertEquals(2, bag(3));
 
-		keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
 		assertEquals("sell", 1200, menu());
-		keys(Phone.RIGHT, Phone.RIGHT);
+		Phone.keys(Phone.RIGHT, Phone.RIGHT);
 		assertEquals("Nhiệm vụ, không bán!", tip(Phone.FIRE));
 		assertEquals(1, bag(12));
-		keys(Phone.RIGHT, Phone.FIRE, Phone.LEFT);
+		Phone.keys(Phone.RIGHT, Phone.FIRE, Phone.LEFT);
 		assertEquals("Bán thành công", tip(Phone.SOFT_LEFT));
 		assertEquals("one sold at half price", 70, gold());
 		assertEquals(1, bag(3));
@@ -223,18 +217,18 @@ public class TownTest {
 		Phone.key(Phone.DOWN);
 		assertEquals("Giả mạo không phù hợp là cần thiết cho 200 vàng", tip(Phone.FIRE));
 		assertEquals("no refining for 100 gold", 2000, menu());
-		keys(Phone.UP, Phone.FIRE);
+		Phone.keys(Phone.UP, Phone.FIRE);
 		assertEquals("sell", 2100, menu());
 		assertEquals("Không thể bán những vũ khí đã được trang bị", tip(Phone.FIRE));
-		keys(Phone.RIGHT, Phone.FIRE);
+		Phone.keys(Phone.RIGHT, Phone.FIRE);
 		assertEquals("Bán vũ khí thành công", tip(Phone.SOFT_LEFT));
 		assertEquals(1, Phone.num("game.player.items.rowCount"));
 		assertEquals(200, gold());
 
-		keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
 		assertEquals("refine: a gem", 2200, menu());
 		assertEquals("Không phải đá quý", tip(Phone.FIRE));
-		keys(Phone.RIGHT, Phone.RIGHT);
+		Phone.keys(Phone.RIGHT, Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		assertEquals("refine: a weapon", 2210, menu());
 		Phone.key(Phone.FIRE);
@@ -247,12 +241,12 @@ public class TownTest {
 		assertTrue("the gem adds 5..11 attack: " + bonus, bonus >= 5 && bonus <= 11);
 
 		Phone.set(Phone.screen, "game.player.gold", 1000);
-		keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+		Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		assertEquals("rèn vũ khí đã xong", tip(Phone.FIRE));
 		assertEquals("no sixth refine", 2210, menu());
 		assertEquals(1000, gold());
 		assertEquals(1, bag(7));
-		keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+		Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
 		assertEquals(0, menu());
 		assertEquals("the refined weapon in hand strikes harder", attack + bonus, Phone.stats()[3]);
 	}
@@ -266,13 +260,13 @@ public class TownTest {
 		talk();
 		assertEquals("the kill is offered and taken", 2, rows("game.dialog")[1][3]);
 		assertEquals("the gem too", 2, rows("game.dialog")[2][3]);
-		keys(Phone.SOFT_LEFT, Phone.LEFT, Phone.LEFT);
+		Phone.keys(Phone.SOFT_LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals("the missions page", 50, Phone.num("game.uiState"));
 		assertEquals(2, Phone.num("game.dialog.filteredCount"));
 		assertEquals("Diệt sơn tặc", get("game.dialog.missionTitle"));
-		keys(Phone.DOWN, Phone.RIGHT);
+		Phone.keys(Phone.DOWN, Phone.RIGHT);
 		assertEquals("Tìm ngọc", get("game.dialog.missionTitle"));
-		keys(Phone.LEFT, Phone.LEFT);
+		Phone.keys(Phone.LEFT, Phone.LEFT);
 		assertEquals("round again", "Tìm ngọc", get("game.dialog.missionTitle"));
 		Phone.key(Phone.SOFT_RIGHT);
 
@@ -299,7 +293,7 @@ public class TownTest {
 		assertEquals(400, gold());
 		assertEquals("the gem given", 0, bag(7));
 		assertEquals(0, npcState()[12]);
-		keys(Phone.SOFT_LEFT, Phone.LEFT, Phone.LEFT);
+		Phone.keys(Phone.SOFT_LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals("no mission left on the page", 0, Phone.num("game.dialog.filteredCount"));
 	}
 
@@ -317,7 +311,7 @@ public class TownTest {
 		Phone.call(get("game.dialog"), "markActive", 1);
 
 		Phone.call(Phone.screen, "setState", new Short((short)120));
-		keys(Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.DOWN, Phone.FIRE);
 		assertEquals("saved to the empty slot 2", 122, Phone.state());
 		Phone.key(Phone.FIRE);
 		Phone.step(0);
@@ -329,9 +323,9 @@ public class TownTest {
 		int[] stats = Phone.stats().clone();
 		int[][] bag = rows("game.player.tools"), weapons = rows("game.player.items"), missions = rows("game.dialog");
 
-		keys(Phone.FIRE, Phone.SOFT_LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
+		Phone.keys(Phone.FIRE, Phone.SOFT_LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
 		assertEquals("the main menu", 2, Phone.state());
-		keys(Phone.RIGHT, Phone.FIRE);
+		Phone.keys(Phone.RIGHT, Phone.FIRE);
 		assertEquals("the load slots", 110, Phone.state());
 		assertEquals(1, Phone.num("saveSlot"));
 		Phone.key(Phone.FIRE);
