@@ -250,6 +250,8 @@ public class CombatTest {
 
 	// holds FIRE at the unit, following it each time a blow throws it back, until it falls
 	private static void fight(final int i) throws Exception {
+		Phone.stats()[20] = 100;	// a body that outlasts the monsters' blows meanwhile
+		Phone.stats()[6] = 9999;
 		seen = new int[4];
 		for (int n = 0; n < 30 && rows()[i][5] > 0; n++) {
 			approach(i);
@@ -282,7 +284,7 @@ public class CombatTest {
 
 	// steps toward the unit until the hero stands next to it, facing it
 	private static void approach(int i) throws Exception {
-		for (int n = 0; n < 100; n++) {
+		for (int n = 0; n < 200; n++) {
 			int[] s = Phone.stats();
 			int dx = rows()[i][1] - s[1], dy = rows()[i][2] - s[2];
 			int dir = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1);
@@ -290,7 +292,7 @@ public class CombatTest {
 				return;
 			}
 			Phone.step(dir);
-			if (s[1] == Phone.stats()[1] && s[2] == Phone.stats()[2] && Math.abs(dx) + Math.abs(dy) > 1 && dx != 0 && dy != 0) {
+			if (s[1] == Phone.stats()[1] && s[2] == Phone.stats()[2] && Math.abs(dx) + Math.abs(dy) > 1) {	// blocked: round it
 				Phone.step(dir < 2 ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
 			}
 		}
