@@ -310,7 +310,7 @@ public final class HudRenderer
 
         if(value <= 0L)
         {
-            drawImageRegion(g, numImage, 0, 0, 6, 9, x, y);
+            drawImageRegion(g, style == 1 ? numImage : num2Image, 0, 0, 13, 13, x, y);
             return x + 13;
         }
         
@@ -366,7 +366,7 @@ public final class HudRenderer
 
     public final void drawIconClose(Graphics g, int x, int y)
     {
-        drawImageRegion(g, utilImage, 100, 0, 11, 14, 5, y);
+        drawImageRegion(g, utilImage, 100, 0, 11, 14, x, y);
     }
     
     public final int drawIconAdvance(Graphics g, int x, int y)
@@ -388,18 +388,18 @@ public final class HudRenderer
 
     public final void drawLives(Graphics g, int x, int y, int lives)
     {
-        drawImageRegion(g, utilImage, 111, 0, 10, 14, 60, 100);
+        drawImageRegion(g, utilImage, 111, 0, 10, 14, x, y);
         if(lives < 0)
             lives = 0;
         if(lives > 5)
             lives = 5;
         if(lives == 0)
         {
-            drawImageRegion(g, utilImage, 125, 0, 12, 11, 60, 100);
+            drawImageRegion(g, utilImage, 125, 0, 12, 11, x, y);
         } else
         {
             for(int j = 0; j < lives; j++)
-                drawImageRegion(g, utilImage, 121, 0, 4, 14, 71 + j * 5, 100);
+                drawImageRegion(g, utilImage, 121, 0, 4, 14, x + 11 + j * 5, y);
         }
     }
 
@@ -452,7 +452,7 @@ public final class HudRenderer
         g.setColor(-12177888);
         g.drawRect(x + 3, y + 3, snappedWidth - 6, snappedHeight - 6);
         g.setColor(-12177888);
-        g.drawRect(x + 2, y + 2, snappedWidth - 4, snappedHeight - 4);
+        g.drawRect(x + 1, y + 1, snappedWidth - 2, snappedHeight - 2);
 
         g.drawRegion(rectImage, 0, 0, 9, 9, 0, x, y, 0x14);
         g.drawRegion(rectImage, 0, 0, 9, 9, 2, (x + snappedWidth) - 8, y, 0x14);
@@ -478,18 +478,18 @@ public final class HudRenderer
 
     public final void drawFullScreenPanel(Graphics g, int x, int y, int width, int height, int color)
     {
-        g.setColor(-9875648);
-        g.fillRect(x, y, 160, 200);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
         g.setColor(-13300732);
-        g.drawRect(x, y, 160, 200);
+        g.drawRect(x, y, width, height);
         g.setColor(-471620);
-        g.drawRect(x + 1, y + 1, 158, 198);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(-13300732);
-        g.drawRect(x + 2, y + 2, 156, 196);
+        g.drawRect(x + 2, y + 2, width - 4, height - 4);
         g.drawRegion(rect2Image, 0, 0, 16, 16, 0, x, y, 0x14);
-        g.drawRegion(rect2Image, 0, 0, 16, 16, 2, (x + 160) - 15, y, 0x14);
-        g.drawRegion(rect2Image, 0, 0, 16, 16, 6, x, (y + 200) - 15, 0x14);
-        g.drawRegion(rect2Image, 0, 0, 16, 16, 3, (x + 160) - 15, (y + 200) - 15, 0x14);
+        g.drawRegion(rect2Image, 0, 0, 16, 16, 2, (x + width) - 15, y, 0x14);
+        g.drawRegion(rect2Image, 0, 0, 16, 16, 6, x, (y + height) - 15, 0x14);
+        g.drawRegion(rect2Image, 0, 0, 16, 16, 3, (x + width) - 15, (y + height) - 15, 0x14);
     }
 
     public final void drawBackground(Graphics g)
@@ -626,7 +626,7 @@ public final class HudRenderer
             {
                 InputStream is;
                 (is = test.getClass().getResourceAsStream(path)).skip(5L);
-                img = Image.createImage(is);
+                try { img = Image.createImage(is); } finally { is.close(); }
             }
             catch (Exception e) {}
         } else
@@ -656,8 +656,8 @@ public final class HudRenderer
 
     public final void drawTopCenteredSprite(Graphics g, int index, int offset)
     {
-        int x = (screenWidth - spriteImages[0].getWidth()) / 2;
-        drawSprite(g, 0, x, 0, 0);
+        int x = (screenWidth - spriteImages[index].getWidth()) / 2;
+        drawSprite(g, index, x, 0, 0);
     }
 
     public final void drawSpriteFrame(Graphics g, int frame, int offset)

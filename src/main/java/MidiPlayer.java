@@ -13,7 +13,7 @@ final class MidiPlayer
 
     MidiPlayer(String path, int volume, boolean loop)
     {
-        looping = true;
+        looping = loop;
 
         try
         {
@@ -34,6 +34,9 @@ final class MidiPlayer
         {
             System.out.println(e);
         }
+
+        if(player == null)
+            return;
 
         Control controls1[] = ((Controllable)player).getControls();
 
@@ -86,6 +89,8 @@ final class MidiPlayer
     
     public final int setVolume(int level)
     {
+        if (volumeControl == null)
+            return 0;
         return volumeControl.setLevel(level);
     }
 }

@@ -106,6 +106,7 @@ public final class TextPanel {
             while ((b = in.read()) != -1) {
                 bos.write(b);
             }
+            in.close();
             rawText = null;
             System.gc();
             rawText = new String(bos.toByteArray(), "UTF-8");
@@ -148,7 +149,7 @@ public final class TextPanel {
                 end++;
             }
         }
-        if (end > start) {
+        if (start > 0 && end > start) {
             parsedParts[idx] = text.substring(start, end);
         }
         return count;
@@ -160,6 +161,7 @@ public final class TextPanel {
             if (text.charAt(i) == '&') count++;
         }
         if (count <= 0) {
+            parsedParts = new String[] { text };
             return 0;
         }
         parsedParts = new String[count + 1];

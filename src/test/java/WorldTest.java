@@ -82,8 +82,11 @@ public class WorldTest {
 		assertEquals(10, Phone.stats()[1]);
 		assertEquals(21, Phone.stats()[2]);
 		assertEquals("town music", 1, Phone.num("menu.currentTrack"));
+		String[] tracks = (String[])Phone.get(Phone.screen, "menu.trackPaths");
+		tracks[2] = "/music/none.mid";	// the fight music missing: the map loads all the same, silent
 		Phone.step(1);
 		Phone.waitForMap(1);
+		tracks[2] = "/music/war.mid";
 		assertEquals(8, Phone.stats()[1]);
 		assertEquals(26, Phone.stats()[2]);
 		assertEquals(2, Phone.num("menu.currentTrack"));
