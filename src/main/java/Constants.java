@@ -297,9 +297,6 @@ final class Constants
 	}
 
 	private void strike(int x, int y, int damage, int push) {
-		if (x < 0 || y < 0 || x >= scene.mapWidth || y >= scene.mapHeight) {
-			return;
-		}
 		scene.effects.allocate(scene, x, y, 1, damage, push, 0, 0, 0, 3, 0, 0);
 	}
 

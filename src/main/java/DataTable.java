@@ -94,7 +94,7 @@ class DataTable {
     }
 
     public final int filterByKeys(int keyCol, int keyVal, int statusCol, int unused, int statusVal, int col2, int val2) {
-        if (this.capacity <= 0 || this.rowCount <= 0 || 2 >= this.columnCount) return 0;
+        if (this.capacity <= 0 || this.rowCount <= 0 || 3 >= this.columnCount) return 0;
 
         clearFiltered();
         int count = 0;

@@ -8,9 +8,10 @@ final class EntityTable
 	{
 		this.rows = new int[50][14];
 	}
-	// 找到第一个空行写入数据并在地图第4层登记, 无空行时返回0
+	// 找到第一个空行写入数据并在地图第4层登记, 无空行或格子在地图外时返回0
 	public final int allocate(GameScene gamescene, int col, int row, int field3, int field4, int field5, int field6, int field9, int field10, int field11, int field12, int field13)
 	{
+		if (col < 0 || col >= gamescene.mapWidth || row < 0 || row >= gamescene.mapHeight) return 0;
 		for (int i = 1; i < this.rows.length; i++)
 		{
 			if (this.rows[i][0] <= 0)

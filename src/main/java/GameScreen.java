@@ -417,8 +417,7 @@ final class GameScreen extends Canvas implements Runnable {
                 midlet.quit(); 
                 break;
             case 121: 
-                saveGame(saveSlot + 1); 
-                setState((short)122); 
+                setState(saveGame(saveSlot + 1) ? (short)122 : (short)123); 
                 break;
             } 
         } 
@@ -612,8 +611,7 @@ final class GameScreen extends Canvas implements Runnable {
             break;
         case 120: 
             if (saveData.grid[saveSlot][1] == 0) { 
-                saveGame(saveSlot + 1); 
-                setState((short)122); 
+                setState(saveGame(saveSlot + 1) ? (short)122 : (short)123); 
             } else { 
                 setState((short)121); 
             } 
@@ -961,8 +959,8 @@ final class GameScreen extends Canvas implements Runnable {
             game = new GameScene(imageBank, ui, menu, 21); 
             int slot = this.saveSlot + 1; 
             if(slot > 0) {
+                RecordStore rs = null; 
                 try {
-                    RecordStore rs;
                     byte[] buffer;
                     int pos;
                     rs = RecordStore.openRecordStore(recordStoreNames[slot], true); 
@@ -1030,7 +1028,7 @@ final class GameScreen extends Canvas implements Runnable {
                     } 
                     rs.closeRecordStore(); 
                 } catch (Exception exception) { 
-                    ; 
+                    try { rs.closeRecordStore(); } catch (Exception e) { } 
                 } 
             } 
             
@@ -1798,13 +1796,14 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // Lưu game
-    private void saveGame(int slot) {
+    private boolean saveGame(int slot) {
         if (game != null && slot > 0) {
             byte[] buffer = new byte[15360]; // Buffer lưu trữ
+            RecordStore rs = null; 
             try {
                 int pos = 0; 
                 
-                RecordStore rs = RecordStore.openRecordStore(recordStoreNames[slot], true); 
+                rs = RecordStore.openRecordStore(recordStoreNames[slot], true); 
 
                 // Lưu thông tin map hiện tại
                 buffer[0] = (byte)game.mapCount; pos++; 
@@ -1880,15 +1879,18 @@ final class GameScreen extends Canvas implements Runnable {
                 } else { 
                     rs.addRecord(buffer, 0, pos); 
                 }
+                rs.closeRecordStore(); 
             } catch (Exception exception) {  
-                ; 
+                try { rs.closeRecordStore(); } catch (Exception e) { } 
+                return false; 
             } 
             saveData.header[0]++; 
             saveData.grid[slot - 1][0] = saveData.header[0]; 
             saveData.grid[slot - 1][1] = 1; 
             saveData.grid[slot - 1][2] = (byte) game.player.stats[14]; 
-            saveSettings(); 
+            return saveSettings(); 
         }
+        return false; 
     }
 
     // Lưu cài đặt chung
@@ -1916,6 +1918,7 @@ final class GameScreen extends Canvas implements Runnable {
             } else { 
                 rs.addRecord(buffer, 0, pos); 
             } 
+            rs.closeRecordStore(); 
             return true; 
         } catch (Exception exception) { 
             Exception ex = exception; 
@@ -1930,9 +1933,11 @@ final class GameScreen extends Canvas implements Runnable {
             RecordStore rs;
             int pos;
             if ((rs = RecordStore.openRecordStore(recordStoreNames[0], false)).getNumRecords() <= 0) { 
+                rs.closeRecordStore(); 
                 return false; 
             }
             byte[] buffer = rs.getRecord(1);
+            rs.closeRecordStore(); 
             pos = 0;
             for (int i = 0; i < 8; i++) { 
                 saveData.flags[i] = buffer[pos]; 

@@ -13,7 +13,7 @@ final class ItemShop extends DataTable
 
 	public final void reset(int capacity)
 	{
-		this.allocate(5, defaults[0].length);
+		this.allocate(capacity, defaults[0].length);
 	}
 
 	// 按默认数据添加一行, 表满时返回-1

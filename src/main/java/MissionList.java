@@ -50,25 +50,25 @@ final class MissionList extends DataTable {
     }
 
     public final void markAvailable(int idx) {
-        if (idx > super.rowCount || idx < 0) return;
+        if (idx >= super.rowCount || idx < 0) return;
         if (super.rows[idx][3] != 0) return;
         super.rows[idx][3] = 1;
     }
 
     public final void markActive(int idx) {
-        if (idx > super.rowCount || idx < 0) return;
+        if (idx >= super.rowCount || idx < 0) return;
         if (super.rows[idx][3] != 1) return;
         super.rows[idx][3] = 2;
     }
 
     public final void markDone(int idx) {
-        if (idx > super.rowCount || idx < 0) return;
+        if (idx >= super.rowCount || idx < 0) return;
         if (super.rows[idx][3] != 2) return;
         super.rows[idx][3] = 3;
     }
 
     public final boolean canComplete(GameScene scene, int idx) {
-        if (idx > super.rowCount || idx < 0) return false;
+        if (idx >= super.rowCount || idx < 0) return false;
         if (super.rows[idx][3] != 2) return false;
 
         switch (super.rows[idx][5]) {

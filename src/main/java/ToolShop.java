@@ -23,7 +23,7 @@ final class ToolShop extends DataTable
 
 	public final void reset(int capacity)
 	{
-		this.allocate(20, defaults[0].length);
+		this.allocate(capacity, defaults[0].length);
 	}
 
 	// 该种类不存在时按默认数据添加一行(表满返回-1), 再给数量加上count

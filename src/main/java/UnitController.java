@@ -659,7 +659,7 @@ final class UnitController extends DataTable {
       for(offset = 0; offset < neighborOffsets.length; ++offset) {
          nextX = this.rows[index][1] + neighborOffsets[offset][0];
          nextY = this.rows[index][2] + neighborOffsets[offset][1];
-         if (nextX >= 0 && nextX < width && nextY >= 0 && nextY < height && (effectId = tiles[4][nextY][nextX]) > 0 && scene.effects.rows[effectId][3] == 1 && this.rows[index][5] > 0) {
+         if (nextX >= 0 && nextX < scene.mapWidth && nextY >= 0 && nextY < scene.mapHeight && (effectId = tiles[4][nextY][nextX]) > 0 && scene.effects.rows[effectId][3] == 1 && this.rows[index][5] > 0) {
             int roll = GameScreen.randomBelow(100);
             if (roll > scene.player.stats[11]) {
                this.unitState[index][13] = 1;

@@ -43,6 +43,8 @@ public class CombatTest {
 	public void monstersStrikeShootAndCastUntilTheHeroDies() throws Exception {
 		Phone.newGame();
 		Phone.waitUntil("the boss throws axes", () -> effect(3) > 0);
+		unit(4)[1] += (29 - rows()[4][1]) * 16;	// the boss at the map's right edge: its footprint stays on the map
+		rows()[4][1] = 29;
 
 		Phone.step(0);
 		Phone.walkTo(24, 18);

@@ -187,10 +187,14 @@ final class Phone {
 		});
 	}
 
-	// walks to the tile, across first, then along
+	// walks to the tile, across first, then along; a unit in the way across is gone round
 	static void walkTo(int x, int y) throws Exception {
 		for (int i = 0; i < 60 && stats()[1] != x; i++) {
-			step(stats()[1] < x ? 3 : 2);
+			int at = stats()[1];
+			step(at < x ? 3 : 2);
+			if (stats()[1] == at) {
+				step(stats()[2] < y ? 1 : 0);
+			}
 		}
 		for (int i = 0; i < 60 && stats()[2] != y; i++) {
 			step(stats()[2] < y ? 1 : 0);

@@ -310,8 +310,16 @@ public class TownTest {
 		Phone.call(get("game.dialog"), "markAvailable", 1);
 		Phone.call(get("game.dialog"), "markActive", 1);
 
+		int[][] missionRows = rows("game.dialog");
+		Phone.set(get("game.dialog"), "rows", new int[1100][15]);	// more than the save's buffer holds
 		Phone.call(Phone.screen, "setState", new Short((short)120));
 		Phone.keys(Phone.DOWN, Phone.FIRE);
+		assertEquals("cannot save", 123, Phone.state());
+		assertEquals("slot 2 still empty", 0, ((byte[][])get("saveData.grid"))[1][1]);
+		Phone.key(Phone.FIRE);
+		Phone.set(get("game.dialog"), "rows", missionRows);
+		Phone.call(Phone.screen, "setState", new Short((short)120));
+		Phone.key(Phone.FIRE);
 		assertEquals("saved to the empty slot 2", 122, Phone.state());
 		Phone.key(Phone.FIRE);
 		Phone.step(0);
