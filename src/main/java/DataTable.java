@@ -17,19 +17,15 @@ class DataTable {
     }
 
     public final int loadFromResource(String path, int maxRows) {
-        byte[] buf;
-        (buf = new byte[2])[0] = 0;
-        buf[1] = 0;
-
-        String desc = "0";
+        byte[] buf = new byte[2];
         int n;
         try {
-            InputStream in;
-            (in = desc.getClass().getResourceAsStream(path)).read(buf);
+            InputStream in = "0".getClass().getResourceAsStream(path);
+            in.read(buf);
 
             n = buf[0] & 0xff;
-            final int columns;
-            byte[] tmp = new byte[columns = buf[1] & 0xff];
+            final int columns = buf[1] & 0xff;
+            byte[] tmp = new byte[columns];
 
             if (1 < n) {
                 maxRows = n;
@@ -154,9 +150,8 @@ class DataTable {
         for (int i = target; i < this.rowCount - 1; i++) {
             int dst = i;
             int src = i + 1;
-            DataTable table = this;
-            for (int col = 0; col < table.columnCount; col++) {
-                table.rows[dst][col] = table.rows[src][col];
+            for (int col = 0; col < this.columnCount; col++) {
+                this.rows[dst][col] = this.rows[src][col];
             }
         }
         clearRow(this.rowCount - 1, 0);
@@ -170,34 +165,33 @@ class DataTable {
         if (this.rowCount >= this.capacity) {
             int expand = 5;
             int newCap = this.capacity + expand;
-            DataTable table = this;
 
             if (this.rows != null) {
-                int[][] backup = new int[table.capacity][table.columnCount];
-                for (int i = 0; i < table.capacity; i++) {
-                    for (int col = 0; col < table.columnCount; col++) {
-                        backup[i][col] = table.rows[i][col];
+                int[][] backup = new int[this.capacity][this.columnCount];
+                for (int i = 0; i < this.capacity; i++) {
+                    for (int col = 0; col < this.columnCount; col++) {
+                        backup[i][col] = this.rows[i][col];
                     }
                 }
 
-                table.rows = null;
-                table.rows = new int[newCap][table.columnCount];
+                this.rows = null;
+                this.rows = new int[newCap][this.columnCount];
 
                 int min;
-                if (newCap > table.capacity) {
-                    min = table.capacity;
+                if (newCap > this.capacity) {
+                    min = this.capacity;
                 } else {
                     min = newCap;
                 }
                 for (int i = 0; i < min; i++) {
-                    for (int col = 0; col < table.columnCount; col++) {
-                        table.rows[i][col] = backup[i][col];
+                    for (int col = 0; col < this.columnCount; col++) {
+                        this.rows[i][col] = backup[i][col];
                     }
                 }
-                table.capacity = newCap;
+                this.capacity = newCap;
 
-                if (table.rowCount > table.capacity) {
-                    table.rowCount = table.capacity;
+                if (this.rowCount > this.capacity) {
+                    this.rowCount = this.capacity;
                 }
             }
         }

@@ -102,8 +102,8 @@ final class GameScene {
 		viewport[1] = 0;
 		viewport[2] = HudRenderer.screenWidth;
 		viewport[3] = HudRenderer.screenHeight;
-		this.events = new CellMarker[21];
-		npcs = new UnitController[21];
+		this.events = new CellMarker[mapCount];
+		npcs = new UnitController[mapCount];
 		initEventsAndNpcs();
 
 		npcSprites = new SpriteData[UnitController.unitStats.length];
@@ -165,12 +165,10 @@ final class GameScene {
 	}
 
 	private void initEventsAndNpcs() {
-		DataTable os;
 		for (int i = 0; i < this.mapCount; i++) {
 			this.events[i] = new CellMarker();
-			os = this.events[i];
 			String path = GameScene.ysenceDir + "DEvt." + String.valueOf(i);
-			os.loadFromResource(path, 1);
+			this.events[i].loadFromResource(path, 1);
 			this.npcs[i] = new UnitController();
 			this.npcs[i].loadLevel(GameScene.ysenceDir + "DNpc." + String.valueOf(i));
 		}
@@ -253,11 +251,10 @@ final class GameScene {
 	public final void loadMap(int mapId, int spawnTileX, int spawnTileY) {
 		currentMap = mapId;
 		byte[] header = new byte[2];
-		String s = "0";
 
 		try {
 
-			InputStream streamMap = s.getClass().getResourceAsStream(GameScene.ysenceDir + "DMap." + String.valueOf(mapId));
+			InputStream streamMap = "0".getClass().getResourceAsStream(GameScene.ysenceDir + "DMap." + String.valueOf(mapId));
 			streamMap.read(header);
 			mapWidth = header[0] & 0xFF;
 			mapHeight = header[1] & 0xFF;
@@ -293,12 +290,11 @@ final class GameScene {
 		}
 
 		canvas.loadProgress = 10;
-		int level = mapId;
 		floorImage = null;
 		itemImage = null;
 		System.gc();
 
-		switch(level){
+		switch(mapId){
 			case 0:
 			case 1:{
 				floorImage = HudRenderer.loadImage(GameScene.ysenceDir + "floor01.p");
@@ -1187,7 +1183,7 @@ final class GameScene {
 				if (this.player.state[14] == 0) {
 					g.drawImage(canvas.miss2Image, this.player.state[1] - this.cameraX, this.player.state[2] - this.player.state[15] - this.cameraY, 0);
 				} else {
-					this.canvas.drawNumberStyled(g, this.player.state[1] - this.cameraX, this.player.state[2] - this.player.state[15] - this.cameraY, (long)this.player.state[14], 1);
+					this.canvas.drawNumberStyled(g, this.player.state[1] - this.cameraX, this.player.state[2] - this.player.state[15] - this.cameraY, this.player.state[14], 1);
 				}
 			}
 
@@ -1197,7 +1193,7 @@ final class GameScene {
 						if (this.npcs[this.currentMap].unitState[i][14] == 0) {
 							g.drawImage(this.canvas.missImage, this.npcs[this.currentMap].unitState[i][1] - this.cameraX, this.npcs[this.currentMap].unitState[i][2] - this.npcs[this.currentMap].unitState[i][15] - this.cameraY, 0);
 						} else {
-							this.canvas.drawNumberStyled(g, this.npcs[this.currentMap].unitState[i][1] - this.cameraX, this.npcs[this.currentMap].unitState[i][2] - this.npcs[this.currentMap].unitState[i][15] - this.cameraY, (long)this.npcs[this.currentMap].unitState[i][14], 0);
+							this.canvas.drawNumberStyled(g, this.npcs[this.currentMap].unitState[i][1] - this.cameraX, this.npcs[this.currentMap].unitState[i][2] - this.npcs[this.currentMap].unitState[i][15] - this.cameraY, this.npcs[this.currentMap].unitState[i][14], 0);
 						}
 					}
 
@@ -1215,7 +1211,7 @@ final class GameScene {
 				this.canvas.drawBarFill(g, 39, 23, 2, this.player.stats[6] * 50 / this.player.stats[7], 50);
 				this.canvas.drawBarFill(g, 39, 32, 1, this.player.stats[12] * 50 / this.player.stats[13], 50);
 				this.canvas.drawBarFill(g, 59, 41, 0, this.player.stats[15] * 30 / this.player.stats[16], 30);
-				this.canvas.drawSmallNumber(g, 18, 40, (long)this.player.stats[14]);
+				this.canvas.drawSmallNumber(g, 18, 40, this.player.stats[14]);
 				int iconY = HudRenderer.screenHeight - 20;
 
 				for(int slot = 0; slot < 4; ++slot) {
@@ -1332,7 +1328,7 @@ final class GameScene {
 					int scol = dr % 10;
 					if (this.player.tools.rows[dr][4] > 0 && this.player.tools.rows[dr][0] > 0) {
 						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[dr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), (long)this.player.tools.rows[dr][4]);
+						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.tools.rows[dr][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
@@ -1389,10 +1385,10 @@ final class GameScene {
 				if (this.player.items.rows[this.selCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
 					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selCol][2]);
-					canvas.drawTimeValue(g, xa1, var4 + 150, (long)this.player.items.rows[this.selCol][3]);
+					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.items.rows[this.selCol][3]);
 					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selCol][4]);
-					canvas.drawTimeValue(g, xa2, var4 + 165, (long)this.player.items.rows[this.selCol][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.items.rows[this.selCol][8], (long)this.player.items.rows[this.selCol][9]);
+					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.items.rows[this.selCol][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.items.rows[this.selCol][8], this.player.items.rows[this.selCol][9]);
 				}
 
 				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 75, var4 + 5);
@@ -1441,7 +1437,7 @@ final class GameScene {
 					int scol = pv % 10;
 					if (this.player.tools.rows[pv][4] > 0 && this.player.tools.rows[pv][0] > 0) {
 						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[pv][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), (long)this.player.tools.rows[pv][4]);
+						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.tools.rows[pv][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
@@ -1458,10 +1454,10 @@ final class GameScene {
 					this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
 					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selIdx][2]);
-					canvas.drawTimeValue(g, xa1, var4 + 150, (long)this.player.items.rows[this.selIdx][3]);
+					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.items.rows[this.selIdx][3]);
 					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selIdx][4]);
-					canvas.drawTimeValue(g, xa2, var4 + 165, (long)this.player.items.rows[this.selIdx][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.items.rows[this.selIdx][8], (long)this.player.items.rows[this.selIdx][9]);
+					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.items.rows[this.selIdx][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.items.rows[this.selIdx][8], this.player.items.rows[this.selIdx][9]);
 				}
 
 				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 75, var4 + 5);
@@ -1581,11 +1577,11 @@ final class GameScene {
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 130, 25, 13, var3 + 80, var4 + 26);
 				w = this.player.stats[6] * 50 / this.player.stats[7];
 				canvas.drawTallButtonRow(g, var3 + 108, var4 + 34, 2, w, 50);
-				canvas.drawRatio(g, var3 + 110, var4 + 27, (long)this.player.stats[6], (long)this.player.stats[7]);
+				canvas.drawRatio(g, var3 + 110, var4 + 27, this.player.stats[6], this.player.stats[7]);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 143, 25, 13, var3 + 80, var4 + 42);
 				w = this.player.stats[12] * 50 / this.player.stats[13];
 				canvas.drawTallButtonRow(g, var3 + 108, var4 + 50, 1, w, 50);
-				canvas.drawRatio(g, var3 + 110, var4 + 43, (long)this.player.stats[12], (long)this.player.stats[13]);
+				canvas.drawRatio(g, var3 + 110, var4 + 43, this.player.stats[12], this.player.stats[13]);
 				g.fillRoundRect(var3 + 78, var4 + 57, 84, 15, 6, 6);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 156, 25, 13, var3 + 80, var4 + 58);
 				idx = canvas.drawNumber(g, var3 + 110, var4 + 60, this.player.stats[3]);
@@ -1613,7 +1609,7 @@ final class GameScene {
 					if (this.player.stats[col + 24] > 0) {
 						g.drawImage(this.menuIcons[col + 1], var3 + 13 + col * 26, var4 + 42, 0);
 						idx = canvas.drawIconAdvance(g, var3 + 13 + col * 26, var4 + 65);
-						canvas.drawSmallNumber(g, idx, var4 + 65, (long)this.player.stats[col + 24]);
+						canvas.drawSmallNumber(g, idx, var4 + 65, this.player.stats[col + 24]);
 					} else {
 						g.drawImage(this.menuIcons[0], var3 + 13 + col * 26, var4 + 42, 0);
 					}
@@ -1637,7 +1633,7 @@ final class GameScene {
 					w = col % 10;
 					if (this.player.tools.rows[col][4] > 0 && this.player.tools.rows[col][0] > 0) {
 						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[col][0], 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), (long)this.player.tools.rows[col][4]);
+						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), this.player.tools.rows[col][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
@@ -1651,14 +1647,13 @@ final class GameScene {
 			case 3:{
 				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
-				int intFor = this.selItemCol;
-				if (this.player.items.rows[intFor][0] > 0) {
+				if (this.player.items.rows[this.selItemCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[intFor][2]);
-					canvas.drawTimeValue(g, idx, var4 + 150, (long)this.player.items.rows[intFor][3]);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[intFor][4]);
-					canvas.drawTimeValue(g, idx, var4 + 165, (long)this.player.items.rows[intFor][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, (long)this.player.items.rows[intFor][8], (long)this.player.items.rows[intFor][9]);
+					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selItemCol][2]);
+					canvas.drawTimeValue(g, idx, var4 + 150, this.player.items.rows[this.selItemCol][3]);
+					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selItemCol][4]);
+					canvas.drawTimeValue(g, idx, var4 + 165, this.player.items.rows[this.selItemCol][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.items.rows[this.selItemCol][8], this.player.items.rows[this.selItemCol][9]);
 				}
 
 				for(col = 0; col < 5; ++col) {
@@ -1693,7 +1688,7 @@ final class GameScene {
 				if (this.dialog.filteredCount <= 0) {
 					break;
 				}
-				canvas.drawRatio(g, var3 + 79, var4 + 189, (long)(this.dialog.selectedIndex + 1), (long)this.dialog.filteredCount);
+				canvas.drawRatio(g, var3 + 79, var4 + 189, this.dialog.selectedIndex + 1, this.dialog.filteredCount);
 				this.text.drawShadowedText(g, this.dialog.missionTitle, var3 + 40, var4 + 30, -987120);
 				this.text.drawWrappedText(g, this.dialog.missionDesc, var3 + 17, var4 + 54, 150, 130, 0);
 				break;

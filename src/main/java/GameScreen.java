@@ -324,7 +324,7 @@ final class GameScreen extends Canvas implements Runnable {
                                     break; 
                                 } 
                                 game.player.gold -= game.selIdx * game.statValues[1]; 
-                                game.player.tools.clearRow(((DataTable) game.inventory).rows[game.statValues[0]][0], game.selIdx); 
+                                game.player.tools.clearRow(game.inventory.rows[game.statValues[0]][0], game.selIdx); 
                                 ui.setTip("Mua thành công"); 
                                 game.menuState = 1100; 
                                 break;
@@ -584,8 +584,7 @@ final class GameScreen extends Canvas implements Runnable {
             imageBank.backgroundImage = HudRenderer.loadImage("/SYS/over.png"); 
             break;
         case 4: 
-            TextPanel textPanel = ui; 
-            TextPanel.readResource(String.valueOf(new StringBuffer().append(textPanel.tipPath).append(String.valueOf(randomBelow(24))))); 
+            TextPanel.readResource(ui.tipPath + String.valueOf(randomBelow(24))); 
             break;
         case 5: 
         case 6: 
@@ -666,9 +665,8 @@ final class GameScreen extends Canvas implements Runnable {
     public final void pause() { 
         if (!paused) { 
             paused = true; 
-            MusicPlayer musicPlayer = menu; 
-            if (musicPlayer.track != null) { 
-               musicPlayer.track.stop(); 
+            if (menu.track != null) { 
+               menu.track.stop(); 
             } 
         } 
     }
@@ -791,7 +789,6 @@ final class GameScreen extends Canvas implements Runnable {
                             game.player.idle(); 
                             break;
                         } catch (Exception exception) { 
-                            Exception exception2 = exception; 
                             exception.printStackTrace(); 
                         }
                     } 
@@ -807,7 +804,6 @@ final class GameScreen extends Canvas implements Runnable {
                 Thread.yield(); 
             } 
         } catch (InterruptedException interruptedException) { 
-            InterruptedException interruptedException2 = interruptedException; 
             interruptedException.printStackTrace(); 
         } 
     }
@@ -941,10 +937,8 @@ final class GameScreen extends Canvas implements Runnable {
 
     private void startGame(int saveSlot) {
         imageBank.loadStage(99);
-        int i; 
         if (saveSlot == 0) { 
-            i = 0; 
-            stateTimer = i; 
+            stateTimer = 0; 
             beginLoading((short)2); 
             game = null; 
             game = new GameScene(imageBank, ui, menu, 21);
@@ -952,8 +946,7 @@ final class GameScreen extends Canvas implements Runnable {
             game.loadMap(1, 8, 19);
         } 
         if (saveSlot == 1) {
-            i = 0; 
-            stateTimer = i; 
+            stateTimer = 0; 
             beginLoading((short)2); 
             game = null; 
             game = new GameScene(imageBank, ui, menu, 21); 
@@ -972,15 +965,15 @@ final class GameScreen extends Canvas implements Runnable {
                         game.currentMap = buffer[pos] & 255; pos++; 
                         
                         for(int m = 0; m < game.mapCount; m++) { 
-                            for(int j = 0; j < ((DataTable) game.events[m]).rows.length; j++) { 
+                            for(int j = 0; j < game.events[m].rows.length; j++) { 
                                for(int c = 0; c < 7; c++) { 
-                                   ((DataTable) game.events[m]).rows[j][c] = (buffer[pos] & 255) + (buffer[pos+1] << 8); 
+                                   game.events[m].rows[j][c] = (buffer[pos] & 255) + (buffer[pos+1] << 8); 
                                    pos+=2; 
                                } 
                             } 
-                            for(int j2 = 0; j2 < ((DataTable) game.npcs[m]).rows.length; j2++) { 
+                            for(int j2 = 0; j2 < game.npcs[m].rows.length; j2++) { 
                                for(int k = 0; k < 7; k++) { 
-                                   ((DataTable) game.npcs[m]).rows[j2][k] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
+                                   game.npcs[m].rows[j2][k] = (buffer[pos] & 255) + (buffer[pos + 1] << 8); 
                                    pos += 2; 
                                } 
                             } 
@@ -997,31 +990,31 @@ final class GameScreen extends Canvas implements Runnable {
                         } 
                         game.player.gold = (buffer[pos] & 255) + ((buffer[pos + 1] & 255) << 8) + ((buffer[pos + 2] & 255) << 16) + (buffer[pos + 3] << 24); 
                         pos += 4; 
-                        for (int i3 = 0; i3 < ((DataTable) game.player.tools).rows.length; i3++) { 
+                        for (int i3 = 0; i3 < game.player.tools.rows.length; i3++) { 
                             for (int j4 = 0; j4 < 6; j4++) { 
-                               ((DataTable) game.player.tools).rows[i3][j4] = buffer[pos] & 255; 
+                               game.player.tools.rows[i3][j4] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        ((DataTable) game.player.tools).rowCount = buffer[pos] & 255; 
+                        game.player.tools.rowCount = buffer[pos] & 255; 
                         pos++; 
-                        for (int i4 = 0; i4 < ((DataTable) game.player.items).rows.length; i4++) { 
+                        for (int i4 = 0; i4 < game.player.items.rows.length; i4++) { 
                             for (int j5 = 0; j5 < 11; j5++) { 
-                               ((DataTable) game.player.items).rows[i4][j5] = buffer[pos] & 255; 
+                               game.player.items.rows[i4][j5] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        ((DataTable) game.player.items).rowCount = buffer[pos] & 255; 
+                        game.player.items.rowCount = buffer[pos] & 255; 
                         pos++; 
-                        for (int i5 = 0; i5 < ((DataTable) game.dialog).rows.length; i5++) { 
+                        for (int i5 = 0; i5 < game.dialog.rows.length; i5++) { 
                             for (int j6 = 0; j6 < 15; j6++) { 
-                               ((DataTable) game.dialog).rows[i5][j6] = buffer[pos] & 255; 
+                               game.dialog.rows[i5][j6] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        for (int i6 = 0; i6 < ((DataTable) game.combat).rows.length; i6++) { 
+                        for (int i6 = 0; i6 < game.combat.rows.length; i6++) { 
                             for (int j7 = 0; j7 < 7; j7++) { 
-                               ((DataTable) game.combat).rows[i6][j7] = buffer[pos] & 255; 
+                               game.combat.rows[i6][j7] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         }
@@ -1041,7 +1034,7 @@ final class GameScreen extends Canvas implements Runnable {
         this.imageBank.loadProgress = 0; 
         this.nextGameState = (short)2; 
         menu.stop(); 
-        TextPanel.emptyText = TextPanel.readResource(String.valueOf(new StringBuffer().append(ui.tipPath).append(String.valueOf(randomBelow(20))))); 
+        TextPanel.emptyText = TextPanel.readResource(ui.tipPath + String.valueOf(randomBelow(20))); 
         gameState = 1; 
     }
 
@@ -1530,7 +1523,7 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         int currentToolIndex = ((game.selItem * 10) - 10) + game.selItemCol; 
-                        if (((DataTable) game.player.tools).rows[currentToolIndex][0] <= 0 || ((DataTable) game.player.tools).rows[currentToolIndex][4] <= 0) { 
+                        if (game.player.tools.rows[currentToolIndex][0] <= 0 || game.player.tools.rows[currentToolIndex][4] <= 0) { 
                             break; 
                         } 
                         game.tabIndex = 0; 
@@ -1539,7 +1532,7 @@ final class GameScreen extends Canvas implements Runnable {
                     case 31:
                         int currentToolIndexUse = ((game.selItem * 10) - 10) + game.selItemCol; 
                         if (game.tabIndex == 0) {
-                            if (((DataTable) game.player.tools).rows[currentToolIndexUse][1] == 1) { 
+                            if (game.player.tools.rows[currentToolIndexUse][1] == 1) { 
                                 game.player.use(currentToolIndexUse); 
                             } else { 
                                 ui.setTip("Vô hiệu hóa!"); 
@@ -1559,7 +1552,7 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         int currentWeaponIndex = game.selItemCol; 
-                        if (((DataTable) game.player.items).rows[currentWeaponIndex][0] <= 0 || ((DataTable) game.player.items).rows[currentWeaponIndex][4] <= 0) { 
+                        if (game.player.items.rows[currentWeaponIndex][0] <= 0 || game.player.items.rows[currentWeaponIndex][4] <= 0) { 
                             break; 
                         } 
                         game.tabIndex = 0; 
@@ -1613,10 +1606,10 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1100:
                         int currentInventorySlot = (game.selRow * 10) + game.selCol;
-                        if (((DataTable) game.inventory).rows[currentInventorySlot][0] > 0 && ((DataTable) game.inventory).rows[currentInventorySlot][4] > 0) {
+                        if (game.inventory.rows[currentInventorySlot][0] > 0 && game.inventory.rows[currentInventorySlot][4] > 0) {
                            game.statValues[0] = currentInventorySlot;
-                           game.statValues[1] = ((DataTable) game.inventory).rows[currentInventorySlot][5];
-                           game.statValues[2] = ((DataTable) game.inventory).rows[currentInventorySlot][4];
+                           game.statValues[1] = game.inventory.rows[currentInventorySlot][5];
+                           game.statValues[2] = game.inventory.rows[currentInventorySlot][4];
                            game.selIdx = 1; 
                            game.menuState = 1110; 
                         } else {
@@ -1626,15 +1619,15 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1200:
                         int currentToolSlot = (game.selRow * 10) + game.selCol;
-                        if (((DataTable) game.player.tools).rows[currentToolSlot][0] > 0 && ((DataTable) game.player.tools).rows[currentToolSlot][4] > 0) {
-                           if(((DataTable) game.player.tools).rows[currentToolSlot][1] == 3) { 
+                        if (game.player.tools.rows[currentToolSlot][0] > 0 && game.player.tools.rows[currentToolSlot][4] > 0) {
+                           if(game.player.tools.rows[currentToolSlot][1] == 3) { 
                                ui.setTip("Nhiệm vụ, không bán!");
                                break;
                            } 
                            game.statValues[0] = currentToolSlot;
-                           game.statValues[1] = ((DataTable) game.player.tools).rows[currentToolSlot][5] / 2;
-                           game.statValues[2] = ((DataTable) game.player.tools).rows[currentToolSlot][4];
-                           game.selIdx = ((DataTable) game.player.tools).rows[currentToolSlot][4]; 
+                           game.statValues[1] = game.player.tools.rows[currentToolSlot][5] / 2;
+                           game.statValues[2] = game.player.tools.rows[currentToolSlot][4];
+                           game.selIdx = game.player.tools.rows[currentToolSlot][4]; 
                            game.menuState = 1210; 
                         } else {
                            ui.setTip("Thanh trống, các mục chọn hợp lệ");
@@ -1657,7 +1650,7 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2100:
                         int currentWeaponSlot = game.selCol;
-                        if (((DataTable) game.player.items).rows[currentWeaponSlot][0] == 0) {
+                        if (game.player.items.rows[currentWeaponSlot][0] == 0) {
                             ui.setTip("Trang bị, chọn một vũ khí hiệu quả");
                             break;
                         }
@@ -1666,19 +1659,19 @@ final class GameScreen extends Canvas implements Runnable {
                             break;
                         } else {
                            game.statValues[0] = currentWeaponSlot;
-                           game.statValues[1] = ((DataTable) game.player.items).rows[currentWeaponSlot][10];
+                           game.statValues[1] = game.player.items.rows[currentWeaponSlot][10];
                            game.menuState = 2110; 
                         }
                         break;
                     case 2200:
                         int currentStoneSlot = (game.selRow * 10) + game.selCol;
-                        if (((DataTable) game.player.tools).rows[currentStoneSlot][0] > 0 && ((DataTable) game.player.tools).rows[currentStoneSlot][4] > 0) {
-                           if(((DataTable) game.player.tools).rows[currentStoneSlot][1] != 0) { 
+                        if (game.player.tools.rows[currentStoneSlot][0] > 0 && game.player.tools.rows[currentStoneSlot][4] > 0) {
+                           if(game.player.tools.rows[currentStoneSlot][1] != 0) { 
                                ui.setTip("Không phải đá quý");
                                break;
                            } 
                            game.statValues[0] = currentStoneSlot;
-                           game.statValues[1] = ((DataTable) game.player.tools).rows[currentStoneSlot][0]; 
+                           game.statValues[1] = game.player.tools.rows[currentStoneSlot][0]; 
                            game.statValues[2] = 1; 
                            game.selIdx = 0;
                            game.menuState = 2210; 
@@ -1690,11 +1683,11 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2210:
                         int currentWeaponSlotRefine = game.selIdx;
-                        if (((DataTable) game.player.items).rows[currentWeaponSlotRefine][0] == 0) {
+                        if (game.player.items.rows[currentWeaponSlotRefine][0] == 0) {
                             ui.setTip("Trang bị, chọn một vũ khí hiệu quả");
                             break;
                         }
-                        if (((DataTable) game.player.items).rows[currentWeaponSlotRefine][8] >= ((DataTable) game.player.items).rows[currentWeaponSlotRefine][9]) {
+                        if (game.player.items.rows[currentWeaponSlotRefine][8] >= game.player.items.rows[currentWeaponSlotRefine][9]) {
                             ui.setTip("rèn vũ khí đã xong");
                             break;
                         } else {
@@ -1811,16 +1804,16 @@ final class GameScreen extends Canvas implements Runnable {
                 
                 // Lưu dữ liệu sự kiện và NPC cho tất cả map
                 for(int m = 0; m < game.mapCount; m++) { 
-                    for(int i = 0; i < ((DataTable) game.events[m]).rows.length; i++) { 
+                    for(int i = 0; i < game.events[m].rows.length; i++) { 
                         for(int j = 0; j < 7; j++) { 
-                             buffer[pos] = (byte)((DataTable) game.events[m]).rows[i][j]; pos++; 
-                             buffer[pos] = (byte)(((DataTable) game.events[m]).rows[i][j] >> 8); pos++; 
+                             buffer[pos] = (byte)game.events[m].rows[i][j]; pos++; 
+                             buffer[pos] = (byte)(game.events[m].rows[i][j] >> 8); pos++; 
                         } 
                      }
-                    for (int i2 = 0; i2 < ((DataTable) game.npcs[m]).rows.length; i2++) {
+                    for (int i2 = 0; i2 < game.npcs[m].rows.length; i2++) {
                         for (int j2 = 0; j2 < 7; j2++) {
-                            buffer[pos] = (byte) ((DataTable) game.npcs[m]).rows[i2][j2]; pos++;
-                            buffer[pos] = (byte) (((DataTable) game.npcs[m]).rows[i2][j2] >> 8); pos++;
+                            buffer[pos] = (byte) game.npcs[m].rows[i2][j2]; pos++;
+                            buffer[pos] = (byte) (game.npcs[m].rows[i2][j2] >> 8); pos++;
                         }
                     }
                 }
@@ -1840,35 +1833,35 @@ final class GameScreen extends Canvas implements Runnable {
                 buffer[pos] = (byte)(game.player.gold >> 24); pos++; 
                 
                 // Lưu dữ liệu công cụ/túi đồ
-                for(int i = 0; i < ((DataTable) game.player.tools).rows.length; i++) { 
+                for(int i = 0; i < game.player.tools.rows.length; i++) { 
                     for(int j = 0; j < 6; j++) { 
-                        buffer[pos] = (byte)((DataTable) game.player.tools).rows[i][j]; 
+                        buffer[pos] = (byte)game.player.tools.rows[i][j]; 
                         pos++; 
                     } 
                 }
-                buffer[pos] = (byte)((DataTable) game.player.tools).rowCount; pos++; 
+                buffer[pos] = (byte)game.player.tools.rowCount; pos++; 
                 
                 // Lưu dữ liệu vật phẩm khác
-                for(int i = 0; i < ((DataTable) game.player.items).rows.length; i++) { 
+                for(int i = 0; i < game.player.items.rows.length; i++) { 
                     for(int j = 0; j < 11; j++) { 
-                        buffer[pos] = (byte)((DataTable) game.player.items).rows[i][j]; 
+                        buffer[pos] = (byte)game.player.items.rows[i][j]; 
                         pos++; 
                     } 
                 }
-                buffer[pos] = (byte)((DataTable) game.player.items).rowCount; pos++; 
+                buffer[pos] = (byte)game.player.items.rowCount; pos++; 
                 
                 // Lưu dữ liệu bảng trạng thái
-                for(int i = 0; i < ((DataTable) game.dialog).rows.length; i++) { 
+                for(int i = 0; i < game.dialog.rows.length; i++) { 
                      for(int j = 0; j < 15; j++) { 
-                         buffer[pos] = (byte)((DataTable) game.dialog).rows[i][j]; 
+                         buffer[pos] = (byte)game.dialog.rows[i][j]; 
                          pos++; 
                      } 
                 }
                 
                 // Lưu dữ liệu chiến đấu
-                for(int i = 0; i < ((DataTable) game.combat).rows.length; i++) { 
+                for(int i = 0; i < game.combat.rows.length; i++) { 
                     for(int j = 0; j < 7; j++) { 
-                        buffer[pos] = (byte)((DataTable) game.combat).rows[i][j]; 
+                        buffer[pos] = (byte)game.combat.rows[i][j]; 
                         pos++; 
                     } 
                 }
@@ -1921,7 +1914,6 @@ final class GameScreen extends Canvas implements Runnable {
             rs.closeRecordStore(); 
             return true; 
         } catch (Exception exception) { 
-            Exception ex = exception; 
             exception.printStackTrace(); 
             return false; 
         }

@@ -619,13 +619,12 @@ public final class HudRenderer
     public static Image loadImage(String path)
     {
         Image img = null;
-        String test = "0";
         if (path.endsWith("p"))
         {
             try
             {
-                InputStream is;
-                (is = test.getClass().getResourceAsStream(path)).skip(5L);
+                InputStream is = "0".getClass().getResourceAsStream(path);
+                is.skip(5L);
                 try { img = Image.createImage(is); } finally { is.close(); }
             }
             catch (Exception e) {}

@@ -17,7 +17,7 @@ final class ItemShop extends DataTable
 	}
 
 	// 按默认数据添加一行, 表满时返回-1
-	public final int addItem(int id) { if (super.rowCount >= super.capacity) return -1; int slot; slot = this.addRow(defaults[id]); return slot; }
+	public final int addItem(int id) { if (super.rowCount >= super.capacity) return -1; return this.addRow(defaults[id]); }
 
 	public final void removeItem(int id)
 	{

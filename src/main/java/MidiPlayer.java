@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -38,12 +37,12 @@ final class MidiPlayer
         if(player == null)
             return;
 
-        Control controls1[] = ((Controllable)player).getControls();
+        Control controls[] = player.getControls();
 
-        for(int k = 0; k < controls1.length; k++)
+        for(int k = 0; k < controls.length; k++)
         {
-            if(controls1[k] instanceof VolumeControl)
-                volumeControl = (VolumeControl)controls1[k];
+            if(controls[k] instanceof VolumeControl)
+                volumeControl = (VolumeControl)controls[k];
         }
     }
 

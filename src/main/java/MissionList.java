@@ -91,7 +91,7 @@ final class MissionList extends DataTable {
             case 2:
             case 3:
             case 4:
-                if (((DataTable) scene.npcs[super.rows[idx][6]]).rows[super.rows[idx][7]][6] == 0) {
+                if (scene.npcs[super.rows[idx][6]].rows[super.rows[idx][7]][6] == 0) {
                     return true;
                 }
                 break;

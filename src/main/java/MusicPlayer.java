@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
@@ -33,7 +32,7 @@ final class MusicPlayer {
                if (midi.player != null) {
                   try {
                      midi.player.start();
-                     Control[] controls = ((Controllable)midi.player).getControls();
+                     Control[] controls = midi.player.getControls();
 
                      for(int i = 0; i < controls.length; ++i) {
                         if (controls[i] instanceof VolumeControl) {

@@ -115,7 +115,7 @@ final class ScriptRunner extends DataTable {
             nameIndex = 1;
          } else {
             nameIndex = this.eventData.rows[this.eventStep][1];
-            nameIndex = ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[nameIndex][0];
+            nameIndex = scene.npcs[this.rows[this.currentEvent][2]].rows[nameIndex][0];
          }
 
          this.speakerName = this.dialog.npcNames[nameIndex];
@@ -219,8 +219,8 @@ final class ScriptRunner extends DataTable {
                   scene.player.targetY = scene.player.stats[2] + this.eventData.rows[this.eventStep][3];
                } else {
                   scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 1;
-                  scene.npcs[this.rows[this.currentEvent][2]].targetX = ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[this.targetId][1] + this.eventData.rows[this.eventStep][2];
-                  scene.npcs[this.rows[this.currentEvent][2]].targetY = ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[this.targetId][2] + this.eventData.rows[this.eventStep][3];
+                  scene.npcs[this.rows[this.currentEvent][2]].targetX = scene.npcs[this.rows[this.currentEvent][2]].rows[this.targetId][1] + this.eventData.rows[this.eventStep][2];
+                  scene.npcs[this.rows[this.currentEvent][2]].targetY = scene.npcs[this.rows[this.currentEvent][2]].rows[this.targetId][2] + this.eventData.rows[this.eventStep][3];
                }
                break;
             case 8:
@@ -406,7 +406,7 @@ final class ScriptRunner extends DataTable {
                this.effectSlot = 0;
                break;
             case 32:
-               ((DataTable)scene.npcs[this.rows[this.currentEvent][2]]).rows[this.eventData.rows[this.eventStep][1]][6] = this.eventData.rows[this.eventStep][2];
+               scene.npcs[this.rows[this.currentEvent][2]].rows[this.eventData.rows[this.eventStep][1]][6] = this.eventData.rows[this.eventStep][2];
                break;
             case 33: {
                int target = this.eventData.rows[this.eventStep][1];

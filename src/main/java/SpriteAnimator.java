@@ -51,8 +51,7 @@ final class SpriteAnimator {
     }
 
     private int getCurrentSprite() {
-        boolean loop;
-        if ((loop = this.sheet.frames[this.frameIndex][2] == 1)) {
+        if (this.sheet.frames[this.frameIndex][2] == 1) {
             return this.sheet.frames[this.frameIndex][4 + (this.stepIndex << 1)];
         }
         return this.sheet.frames[this.frameIndex][4 + this.stepIndex];

@@ -55,10 +55,10 @@ final class SpriteData
 				this.boxes = new short[this.boxCount][4];
 				for (int i = 0; i < this.boxCount; ++i)
 				{
-					this.boxes[i][0] = (short)dis.readShort();
-					this.boxes[i][1] = (short)dis.readShort();
-					this.boxes[i][2] = (short)dis.readShort();
-					this.boxes[i][3] = (short)dis.readShort();
+					this.boxes[i][0] = dis.readShort();
+					this.boxes[i][1] = dis.readShort();
+					this.boxes[i][2] = dis.readShort();
+					this.boxes[i][3] = dis.readShort();
 				}
 			}
 
@@ -75,31 +75,31 @@ final class SpriteData
 				this.shapes[k][1] = (short)shapeCellCount;
 				this.shapes[k][2] = (short)polyCount;
 				this.shapes[k][3] = (short)pixelCount;
-				this.shapes[k][4] = (short)dis.readShort();
-				this.shapes[k][5] = (short)dis.readShort();
-				this.shapes[k][6] = (short)dis.readShort();
-				this.shapes[k][7] = (short)dis.readShort();
+				this.shapes[k][4] = dis.readShort();
+				this.shapes[k][5] = dis.readShort();
+				this.shapes[k][6] = dis.readShort();
+				this.shapes[k][7] = dis.readShort();
 				int idx = 8;
 				for (int j = 0; j < shapeCellCount; ++j)
 				{
-					this.shapes[k][idx + 0] = (short)dis.readShort();
-					this.shapes[k][idx + 1] = (short)dis.readShort();
-					this.shapes[k][idx + 2] = (short)dis.readShort();
-					this.shapes[k][idx + 3] = (short)dis.readShort();
+					this.shapes[k][idx + 0] = dis.readShort();
+					this.shapes[k][idx + 1] = dis.readShort();
+					this.shapes[k][idx + 2] = dis.readShort();
+					this.shapes[k][idx + 3] = dis.readShort();
 					idx += 4;
 				}
 				for (int j = 0; j < polyCount; ++j)
 				{
-					this.shapes[k][idx + 0] = (short)dis.readShort();
-					this.shapes[k][idx + 1] = (short)dis.readShort();
-					this.shapes[k][idx + 2] = (short)dis.readShort();
-					this.shapes[k][idx + 3] = (short)dis.readShort();
+					this.shapes[k][idx + 0] = dis.readShort();
+					this.shapes[k][idx + 1] = dis.readShort();
+					this.shapes[k][idx + 2] = dis.readShort();
+					this.shapes[k][idx + 3] = dis.readShort();
 					idx += 4;
 				}
 				for (int j = 0; j < pixelCount; ++j)
 				{
-					this.shapes[k][idx + 0] = (short)dis.readShort();
-					this.shapes[k][idx + 1] = (short)dis.readShort();
+					this.shapes[k][idx + 0] = dis.readShort();
+					this.shapes[k][idx + 1] = dis.readShort();
 					idx += 2;
 				}
 			}
@@ -128,7 +128,7 @@ final class SpriteData
 				{
 					for (int j = 0; j < nRawCells; ++j)
 					{
-						frames[k][idx] = (short)dis.readShort();
+						frames[k][idx] = dis.readShort();
 						frames[k][idx + 1] = (short)(dis.readShort() / 100);
 						idx += 2;
 					}
@@ -137,7 +137,7 @@ final class SpriteData
 				{
 					for (int j = 0; j < nRawCells; ++j)
 					{
-						frames[k][idx] = (short)dis.readShort();
+						frames[k][idx] = dis.readShort();
 						++idx;
 					}
 				}

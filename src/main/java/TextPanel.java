@@ -55,7 +55,7 @@ public final class TextPanel {
         this.canvas = canvas;
         this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
         this.fontHeight = (byte) this.font.getHeight();
-        this.lineHeight = (int) this.fontHeight;
+        this.lineHeight = this.fontHeight;
         this.charWidth = (byte) this.font.charWidth('体');
         this.lines = new Vector();
         this.lineBuffer = new StringBuffer();
@@ -250,7 +250,7 @@ public final class TextPanel {
                     lineBuffer.append(ch);
                 }
 
-                if (font.stringWidth(lineBuffer.toString()) > viewWidth - (int) charWidth) {
+                if (font.stringWidth(lineBuffer.toString()) > viewWidth - charWidth) {
                     lines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
                 } else if (text.length() - 1 == charIdx) {
@@ -302,7 +302,6 @@ public final class TextPanel {
             if (scrollable) {
                 maxScrollOffset = (lineCount * lineHeight + lineHeight - 1 - viewHeight) / lineHeight;
             }
-            final boolean scrollableEnd = scrollable;
             lastHash = text.hashCode();
 
             if (this.scrollable && lineIndex > lineCount - maxScrollOffset - 1) {
