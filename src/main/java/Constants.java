@@ -22,8 +22,8 @@ final class Constants
 	public int moving;		// 1 while a script walks the hero to targetX,targetY
 	public int targetX;
 	public int targetY;
-	public ToolShop tools;
-	public ItemShop items;
+	public ToolShop bag;
+	public ItemShop weapons;
 	public SpriteAnimator playerSprite;
 	public SpriteAnimator weaponAnim;
 	public SpriteAnimator magicAnim;
@@ -62,13 +62,13 @@ final class Constants
 			stats[i] = 5;
 		}
 		stats[24] = 1;
-		tools = new ToolShop();
-		tools.reset(20);
-		tools.clearRow(1, 3);
-		tools.clearRow(2, 3);
-		items = new ItemShop();
-		items.reset(5);
-		items.addItem(1);
+		bag = new ToolShop();
+		bag.reset(20);
+		bag.clearRow(1, 3);
+		bag.clearRow(2, 3);
+		weapons = new ItemShop();
+		weapons.reset(5);
+		weapons.addItem(1);
 		gold = 100;
 		refresh();
 		stats[6] = stats[7];
@@ -378,9 +378,9 @@ final class Constants
 		int map = scene.currentMap;
 		int unit = scene.tileMap[1][y][x];
 		if (unit > 0) {
-			int event = scene.combat.findReadyEvent(scene, unit);
+			int event = scene.scripts.findReadyEvent(scene, unit);
 			if (event > 0) {
-				scene.combat.triggerEvent(event);
+				scene.scripts.triggerEvent(event);
 			} else if (scene.npcs[map].usesWeapon(unit) == 0 && scene.npcs[map].rows[unit][3] > 0) {
 				scene.setPendingAction(2, map, unit);
 			}
@@ -394,8 +394,8 @@ final class Constants
 
 	// the first usable bag row of the kind (1 HP, 2 MP), or -1
 	public final int findSlot(int kind) {
-		for (int i = 0; i < tools.rowCount; i++) {
-			if (tools.rows[i][1] == 1 && tools.rows[i][2] == kind && tools.rows[i][4] > 0) {
+		for (int i = 0; i < bag.rowCount; i++) {
+			if (bag.rows[i][1] == 1 && bag.rows[i][2] == kind && bag.rows[i][4] > 0) {
 				return i;
 			}
 		}
@@ -403,7 +403,7 @@ final class Constants
 	}
 
 	public final void use(int slot) {
-		int[] row = tools.getRow(slot);
+		int[] row = bag.getRow(slot);
 		if (row[2] == 1) {
 			heal(row[3]);
 		} else {
@@ -412,7 +412,7 @@ final class Constants
 				stats[12] = stats[13];
 			}
 		}
-		tools.reduce(slot, 1);
+		bag.reduce(slot, 1);
 	}
 
 	public final void heal(int n) {
@@ -438,7 +438,7 @@ final class Constants
 
 	// derived values from the attributes, the passive skills 5 and 6 and the equipped weapon
 	public final void refresh() {
-		int[] weapon = items.rows[stats[23]];
+		int[] weapon = weapons.rows[stats[23]];
 		stats[3] = stats[19] * 2 + weapon[2] + weapon[3] + stats[28] * 5;
 		stats[4] = stats[3] + stats[14] * 2 + (weapon[6] == 1 ? weapon[7] : 0);
 		stats[7] = 50 + stats[20] * 10 + stats[14] * 10;

@@ -20,8 +20,8 @@ final class GameScene {
 	public CellMarker[] events;	// map events (per map)
 	public UnitController[] npcs;			// NPC data (per map)
 	public Constants player;			// player state
-	public ScriptRunner combat;			// scripted events
-	public MissionList dialog;		// quest/task list
+	public ScriptRunner scripts;			// scripted events
+	public MissionList missions;		// quest/task list
 	public EntityTable effects;		// projectile/effect entities
 	public SlotTable drops;			// ground item drops
 	public ToolShop inventory;		// shop inventory
@@ -90,7 +90,7 @@ final class GameScene {
 	private Image keyImage;			// keycap labels
 	private Image infoImage;			// weapon info background
 	private Image wzImage;			// minimap button
-	private Image[] menuIcons;		// skill icons (0..6)
+	private Image[] skillIcons;		// skill icons (0..6)
 
 	GameScene(HudRenderer _canvas, TextPanel _text, MusicPlayer musicPlayer, int resumeMapIdx)
 	{
@@ -109,10 +109,10 @@ final class GameScene {
 		npcSprites = new SpriteData[UnitController.unitStats.length];
 		player = new Constants(this);			// player state
 		player.init(canvas);
-		combat = new ScriptRunner();
-		combat.initialize(canvas, this.text);
-		dialog = new MissionList();
-		dialog.initialize(this.text);
+		scripts = new ScriptRunner();
+		scripts.initialize(canvas, this.text);
+		missions = new MissionList();
+		missions.initialize(this.text);
 		effects = new EntityTable();
 		drops = new SlotTable();
 		npcState = new int[UnitController.unitStats.length];
@@ -149,9 +149,9 @@ final class GameScene {
 		keyImage = HudRenderer.loadImage("/UI/key.png");
 		infoImage = HudRenderer.loadImage("/UI/winfo.png");
 		wzImage = HudRenderer.loadImage("/UI/wz.png");
-		menuIcons = new Image[7];
+		skillIcons = new Image[7];
 		for (int i = 0; i < 7; i++) {
-			menuIcons[i] = HudRenderer.loadImage(GameScene.skillDir + "mg" + String.valueOf(i) + ".png");
+			skillIcons[i] = HudRenderer.loadImage(GameScene.skillDir + "mg" + String.valueOf(i) + ".png");
 		}
 
 		bagImage = HudRenderer.loadImage(GameScene.animDir + "bag.p");
@@ -399,8 +399,8 @@ final class GameScene {
 		this.drops.clearAll();
 
 		int spawn;
-		if ((spawn = combat.findReadyEvent(this, 0)) > 0) {
-			combat.triggerEvent(spawn);
+		if ((spawn = scripts.findReadyEvent(this, 0)) > 0) {
+			scripts.triggerEvent(spawn);
 		}
 
 		refreshNpcStates();
@@ -668,7 +668,7 @@ final class GameScene {
 			case 4:
 			{
 				if (pendingAction[3] == 0) {
-					player.tools.clearRow(pendingAction[5], pendingAction[6]);
+					player.bag.clearRow(pendingAction[5], pendingAction[6]);
 					TextPanel.emptyText = "Nhận " + text.itemNames[pendingAction[5]] + String.valueOf(pendingAction[6]) + " MP";
 					pendingAction[3] = 1;
 				} else {
@@ -691,7 +691,7 @@ final class GameScene {
 			}
 			case 5:{
 				if (pendingAction[3] == 0) {
-					if (player.items.addItem(pendingAction[5]) < 0) {
+					if (player.weapons.addItem(pendingAction[5]) < 0) {
 						TextPanel.emptyText = "Đầy đủ vũ khí";
 						pendingAction[0] = 99;
 					} else {
@@ -743,7 +743,7 @@ final class GameScene {
 			}
 			case 7:{
 				if (pendingAction[3] == 0) {
-					if (player.tools.amountOf(pendingAction[5]) > 0) {
+					if (player.bag.amountOf(pendingAction[5]) > 0) {
 						TextPanel.emptyText = "Kaka ....";
 						pendingAction[6] = 1;
 					} else {
@@ -806,23 +806,23 @@ final class GameScene {
 			case 1200:
 			case 2200:{
 				slotIdx = this.selRow * 10 + this.selCol;
-				if (this.player.tools.rows[slotIdx][0] > 0 && this.player.tools.rows[slotIdx][4] > 0) {
-					TextPanel.readResource(GameScene.itemDir + String.valueOf(this.player.tools.rows[slotIdx][0]));
+				if (this.player.bag.rows[slotIdx][0] > 0 && this.player.bag.rows[slotIdx][4] > 0) {
+					TextPanel.readResource(GameScene.itemDir + String.valueOf(this.player.bag.rows[slotIdx][0]));
 					return;
 				}
 				break;
 			}
 			case 2100:{
-				if (this.player.items.rows[this.selCol][0] > 0 && this.player.items.rows[this.selCol][4] > 0) {
-					itemId = this.player.items.rows[this.selCol][0];
+				if (this.player.weapons.rows[this.selCol][0] > 0 && this.player.weapons.rows[this.selCol][4] > 0) {
+					itemId = this.player.weapons.rows[this.selCol][0];
 				}
 
 				TextPanel.readResource(GameScene.weaponDir + String.valueOf(itemId));
 				return;
 			}
 			case 2210:{
-				if (this.player.items.rows[this.selIdx][0] > 0 && this.player.items.rows[this.selIdx][4] > 0) {
-					itemId = this.player.items.rows[this.selIdx][0];
+				if (this.player.weapons.rows[this.selIdx][0] > 0 && this.player.weapons.rows[this.selIdx][4] > 0) {
+					itemId = this.player.weapons.rows[this.selIdx][0];
 				}
 
 				TextPanel.readResource(GameScene.weaponDir + String.valueOf(itemId));
@@ -837,9 +837,9 @@ final class GameScene {
 		uiState = 10;
 		selItemCol = 0;
 		selItem = 0;
-		dialog.clearFiltered();
-		if (dialog.filteredCount > 0) {
-			dialog.loadSelected();
+		missions.clearFiltered();
+		if (missions.filteredCount > 0) {
+			missions.loadSelected();
 		}
 	}
 
@@ -861,22 +861,22 @@ final class GameScene {
 			}
 			case 30:{
 				int slotIdx = selItem * 10 - 10 + selItemCol;
-				if (player.tools.rows[slotIdx][0] > 0 && player.tools.rows[slotIdx][4] > 0) {
-					TextPanel.readResource(GameScene.itemDir + String.valueOf(player.tools.rows[slotIdx][0]));
+				if (player.bag.rows[slotIdx][0] > 0 && player.bag.rows[slotIdx][4] > 0) {
+					TextPanel.readResource(GameScene.itemDir + String.valueOf(player.bag.rows[slotIdx][0]));
 					return;
 				}
 				break;
 			}
 			case 40:{
-				if (player.items.rows[selItemCol][0] > 0 && player.items.rows[selItemCol][4] > 0) {
-					itemId = player.items.rows[selItemCol][0];
+				if (player.weapons.rows[selItemCol][0] > 0 && player.weapons.rows[selItemCol][4] > 0) {
+					itemId = player.weapons.rows[selItemCol][0];
 				}
 
 				TextPanel.readResource(GameScene.weaponDir + String.valueOf(itemId));
 				return;
 			}
 			case 50:{
-				dialog.loadSelected();
+				missions.loadSelected();
 				break;
 			}
 			default:
@@ -894,15 +894,15 @@ final class GameScene {
 
 		for (int i = 0; i < this.npcs[this.currentMap].rows.length; ++i) {
 			int unitType = this.npcs[this.currentMap].rows[i][0];
-			if (this.npcs[this.currentMap].getBehavior(i) == 2 && this.combat.findReadyEvent(this, i) > 0) {
+			if (this.npcs[this.currentMap].getBehavior(i) == 2 && this.scripts.findReadyEvent(this, i) > 0) {
 				this.npcState[unitType] = 1;
 			}
 		}
 
-		this.dialog.clearFiltered();
-		for (int i = 0; i < this.dialog.filteredCount; ++i) {
-			if (dialog.canComplete(this, dialog.filtered[i][0])) {
-				this.npcState[dialog.filtered[i][2]] = 2;
+		this.missions.clearFiltered();
+		for (int i = 0; i < this.missions.filteredCount; ++i) {
+			if (missions.canComplete(this, missions.filtered[i][0])) {
+				this.npcState[missions.filtered[i][2]] = 2;
 			}
 		}
 	}
@@ -917,7 +917,7 @@ final class GameScene {
 				return;
 			}
 			case 2:{
-				if (player.tools.clearRow(drops.rows[slot][3], drops.rows[slot][4]) < 0) {
+				if (player.bag.clearRow(drops.rows[slot][3], drops.rows[slot][4]) < 0) {
 					text.setTip("Trang bị đầy đủ!");
 					return;
 				}
@@ -1206,7 +1206,7 @@ final class GameScene {
 
 		if (this.player.state[11] != 1) {
 			// HUD panel only when no menu, event or action is active
-			if (uiState <= 0 && this.menuState <= 0 && this.combat.currentEvent <= 0 && this.pendingAction[0] <= 0) {
+			if (uiState <= 0 && this.menuState <= 0 && this.scripts.currentEvent <= 0 && this.pendingAction[0] <= 0) {
 				g.drawImage(headImage, 0, 0, 0);
 				this.canvas.drawBarFill(g, 39, 23, 2, this.player.stats[6] * 50 / this.player.stats[7], 50);
 				this.canvas.drawBarFill(g, 39, 32, 1, this.player.stats[12] * 50 / this.player.stats[13], 50);
@@ -1218,13 +1218,13 @@ final class GameScene {
 					if (this.player.stats[slot + 24] > 0) {
 						if (this.player.timers[0][slot + 1] > 0) {
 							int cooldown = this.player.timers[0][slot + 1] * 20 / this.player.timers[1][slot + 1];
-							g.drawImage(this.menuIcons[0], 160 + slot * 20, iconY, 0);
-							HudRenderer.drawImageRegion(g, this.menuIcons[slot + 1], 0, 0, 20, 20 - cooldown, 160 + slot * 20, iconY);
+							g.drawImage(this.skillIcons[0], 160 + slot * 20, iconY, 0);
+							HudRenderer.drawImageRegion(g, this.skillIcons[slot + 1], 0, 0, 20, 20 - cooldown, 160 + slot * 20, iconY);
 						} else {
-							g.drawImage(this.menuIcons[slot + 1], 160 + slot * 20, iconY, 0);
+							g.drawImage(this.skillIcons[slot + 1], 160 + slot * 20, iconY, 0);
 						}
 					} else {
-						g.drawImage(this.menuIcons[0], 160 + slot * 20, iconY, 0);
+						g.drawImage(this.skillIcons[0], 160 + slot * 20, iconY, 0);
 					}
 				}
 
@@ -1323,12 +1323,12 @@ final class GameScene {
 				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
 				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
 
-				for(int dr = 0; dr < this.player.tools.capacity; ++dr) {
+				for(int dr = 0; dr < this.player.bag.capacity; ++dr) {
 					int dy = dr / 10;
 					int scol = dr % 10;
-					if (this.player.tools.rows[dr][4] > 0 && this.player.tools.rows[dr][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[dr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.tools.rows[dr][4]);
+					if (this.player.bag.rows[dr][4] > 0 && this.player.bag.rows[dr][0] > 0) {
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[dr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.bag.rows[dr][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
@@ -1382,13 +1382,13 @@ final class GameScene {
 				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
 				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
-				if (this.player.items.rows[this.selCol][0] > 0) {
+				if (this.player.weapons.rows[this.selCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selCol][2]);
-					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.items.rows[this.selCol][3]);
-					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selCol][4]);
-					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.items.rows[this.selCol][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.items.rows[this.selCol][8], this.player.items.rows[this.selCol][9]);
+					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selCol][2]);
+					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.weapons.rows[this.selCol][3]);
+					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selCol][4]);
+					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.weapons.rows[this.selCol][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selCol][8], this.player.weapons.rows[this.selCol][9]);
 				}
 
 				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 75, var4 + 5);
@@ -1398,8 +1398,8 @@ final class GameScene {
 				canvas.drawNumber(g, var3 + 117, var4 + 19, player.gold);
 
 				for(int slot = 0; slot < 5; ++slot) {
-					if (this.player.items.rows[slot][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
+					if (this.player.weapons.rows[slot][0] > 0) {
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
 						if (slot == this.player.stats[23]) {
 							g.drawImage(selectImage, var3 + 10 + slot * 32, var4 + 32, 0);
 						}
@@ -1432,12 +1432,12 @@ final class GameScene {
 				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
 				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
 
-				for(int pv = 0; pv < this.player.tools.capacity; ++pv) {
+				for(int pv = 0; pv < this.player.bag.capacity; ++pv) {
 					int dy = pv / 10;
 					int scol = pv % 10;
-					if (this.player.tools.rows[pv][4] > 0 && this.player.tools.rows[pv][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[pv][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.tools.rows[pv][4]);
+					if (this.player.bag.rows[pv][4] > 0 && this.player.bag.rows[pv][0] > 0) {
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[pv][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.bag.rows[pv][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
@@ -1449,15 +1449,15 @@ final class GameScene {
 				var3 = (HudRenderer.screenWidth - 176) / 2;
 				var4 = (HudRenderer.screenHeight - 204) / 2;
 				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
-				if (this.player.items.rows[this.selIdx][0] > 0) {
+				if (this.player.weapons.rows[this.selIdx][0] > 0) {
 					canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 					this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selIdx][2]);
-					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.items.rows[this.selIdx][3]);
-					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selIdx][4]);
-					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.items.rows[this.selIdx][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.items.rows[this.selIdx][8], this.player.items.rows[this.selIdx][9]);
+					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selIdx][2]);
+					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.weapons.rows[this.selIdx][3]);
+					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selIdx][4]);
+					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.weapons.rows[this.selIdx][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selIdx][8], this.player.weapons.rows[this.selIdx][9]);
 				}
 
 				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 75, var4 + 5);
@@ -1467,8 +1467,8 @@ final class GameScene {
 				canvas.drawNumber(g, var3 + 117, var4 + 19, player.gold);
 
 				for(int slot = 0; slot < 5; ++slot) {
-					if (this.player.items.rows[slot][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
+					if (this.player.weapons.rows[slot][0] > 0) {
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
 						if (slot == this.player.stats[23]) {
 							g.drawImage(selectImage, var3 + 10 + slot * 32, var4 + 32, 0);
 						}
@@ -1487,7 +1487,7 @@ final class GameScene {
 				canvas.drawColoredBox(g, var3 + 10, var4 + 25, 80, 40, -9875648);
 				HudRenderer.drawImageRegion(g, itemIcons, 16 * this.statValues[1], 0, 16, 16, var3 + 20, var4 + 35);
 				HudRenderer.drawImageRegion(g, canvas.utilImage, 58, 9, 5, 5, var3 + 40, var4 + 40);
-				HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[this.statValues[3]][0] - 1), 0, 30, 30, var3 + 50, var4 + 30);
+				HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[this.statValues[3]][0] - 1), 0, 30, 30, var3 + 50, var4 + 30);
 				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, var3 + 10, var4 + 80);
 				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, var3 + 77, var4 + 80);
 				break;
@@ -1607,11 +1607,11 @@ final class GameScene {
 
 				for(col = 0; col < 6; ++col) {
 					if (this.player.stats[col + 24] > 0) {
-						g.drawImage(this.menuIcons[col + 1], var3 + 13 + col * 26, var4 + 42, 0);
+						g.drawImage(this.skillIcons[col + 1], var3 + 13 + col * 26, var4 + 42, 0);
 						idx = canvas.drawIconAdvance(g, var3 + 13 + col * 26, var4 + 65);
 						canvas.drawSmallNumber(g, idx, var4 + 65, this.player.stats[col + 24]);
 					} else {
-						g.drawImage(this.menuIcons[0], var3 + 13 + col * 26, var4 + 42, 0);
+						g.drawImage(this.skillIcons[0], var3 + 13 + col * 26, var4 + 42, 0);
 					}
 				}
 
@@ -1628,12 +1628,12 @@ final class GameScene {
 				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
 				canvas.drawNumber(g, var3 + 117, var4 + 29, this.player.gold);
 
-				for(col = 0; col < this.player.tools.capacity; ++col) {
+				for(col = 0; col < this.player.bag.capacity; ++col) {
 					idx = col / 10;
 					w = col % 10;
-					if (this.player.tools.rows[col][4] > 0 && this.player.tools.rows[col][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.tools.rows[col][0], 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), this.player.tools.rows[col][4]);
+					if (this.player.bag.rows[col][4] > 0 && this.player.bag.rows[col][0] > 0) {
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[col][0], 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
+						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), this.player.bag.rows[col][4]);
 					}
 
 					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
@@ -1647,18 +1647,18 @@ final class GameScene {
 			case 3:{
 				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
 				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
-				if (this.player.items.rows[this.selItemCol][0] > 0) {
+				if (this.player.weapons.rows[this.selItemCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.items.rows[this.selItemCol][2]);
-					canvas.drawTimeValue(g, idx, var4 + 150, this.player.items.rows[this.selItemCol][3]);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.items.rows[this.selItemCol][4]);
-					canvas.drawTimeValue(g, idx, var4 + 165, this.player.items.rows[this.selItemCol][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.items.rows[this.selItemCol][8], this.player.items.rows[this.selItemCol][9]);
+					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selItemCol][2]);
+					canvas.drawTimeValue(g, idx, var4 + 150, this.player.weapons.rows[this.selItemCol][3]);
+					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selItemCol][4]);
+					canvas.drawTimeValue(g, idx, var4 + 165, this.player.weapons.rows[this.selItemCol][5]);
+					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selItemCol][8], this.player.weapons.rows[this.selItemCol][9]);
 				}
 
 				for(col = 0; col < 5; ++col) {
-					if (this.player.items.rows[col][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.items.rows[col][0] - 1), 0, 30, 30, var3 + 9 + col * 32, var4 + 31);
+					if (this.player.weapons.rows[col][0] > 0) {
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[col][0] - 1), 0, 30, 30, var3 + 9 + col * 32, var4 + 31);
 						if (col == this.player.stats[23]) {
 							g.drawImage(selectImage, var3 + 10 + col * 32, var4 + 32, 0);
 						}
@@ -1680,17 +1680,17 @@ final class GameScene {
 					drawCorners(g, var3 + 33, var4 + 27, 110, 20);
 				}
 
-				if (this.dialog.filteredCount > 1) {
+				if (this.missions.filteredCount > 1) {
 					canvas.drawArrowLeft(g, var3 + 24, var4 + 32);
 					canvas.drawArrowRight(g, var3 + 33 + 113, var4 + 32);
 				}
 
-				if (this.dialog.filteredCount <= 0) {
+				if (this.missions.filteredCount <= 0) {
 					break;
 				}
-				canvas.drawRatio(g, var3 + 79, var4 + 189, this.dialog.selectedIndex + 1, this.dialog.filteredCount);
-				this.text.drawShadowedText(g, this.dialog.missionTitle, var3 + 40, var4 + 30, -987120);
-				this.text.drawWrappedText(g, this.dialog.missionDesc, var3 + 17, var4 + 54, 150, 130, 0);
+				canvas.drawRatio(g, var3 + 79, var4 + 189, this.missions.selectedIndex + 1, this.missions.filteredCount);
+				this.text.drawShadowedText(g, this.missions.missionTitle, var3 + 40, var4 + 30, -987120);
+				this.text.drawWrappedText(g, this.missions.missionDesc, var3 + 17, var4 + 54, 150, 130, 0);
 				break;
 			}
 			case 5:{

@@ -22,7 +22,7 @@ final class GameScreen extends Canvas implements Runnable {
     private GTS midlet; 
     private TextPanel ui; 
     private HudRenderer imageBank; 
-    private MusicPlayer menu; 
+    private MusicPlayer music; 
     
     // Trạng thái giao diện
     private int stateTimer = 0; 
@@ -96,8 +96,8 @@ final class GameScreen extends Canvas implements Runnable {
             this.ui.caption = TextPanel.readResource("/SYS/he.pp"); 
             this.ui.subtitle = TextPanel.readResource("/SYS/ab.pp"); 
         }
-        this.menu = new MusicPlayer(); // Tạo đối tượng phát nhạc
-        this.menu.init(); 
+        this.music = new MusicPlayer(); // Tạo đối tượng phát nhạc
+        this.music.init(); 
         this.saveData = new Buffers(); // Khởi tạo dữ liệu lưu
         loadSettings(); 
         setState((short)1); // Đặt trạng thái ban đầu
@@ -159,11 +159,11 @@ final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 81: 
                 case 7: 
-                    if(menu.volume == 1) { 
-                        menu.changeVolume(-1); 
-                        menu.stop(); 
+                    if(music.volume == 1) { 
+                        music.changeVolume(-1); 
+                        music.stop(); 
                     } else { 
-                        menu.changeVolume(-1); 
+                        music.changeVolume(-1); 
                     } 
                     break;
                 default: 
@@ -179,11 +179,11 @@ final class GameScreen extends Canvas implements Runnable {
                 switch(state) {
                 case 81: 
                 case 7: 
-                    if(menu.volume == 0) { 
-                        menu.changeVolume(1); 
-                        menu.play(menu.currentTrack); 
+                    if(music.volume == 0) { 
+                        music.changeVolume(1); 
+                        music.play(music.currentTrack); 
                     } else { 
-                        menu.changeVolume(1); 
+                        music.changeVolume(1); 
                     } 
                     break;
                 case 2: 
@@ -308,7 +308,7 @@ final class GameScreen extends Canvas implements Runnable {
             default: 
                 break;
             case 0: 
-                this.menu.changeVolume(5); 
+                this.music.changeVolume(5); 
                 setState((short)2); 
                 break;
             case 4: 
@@ -324,19 +324,19 @@ final class GameScreen extends Canvas implements Runnable {
                                     break; 
                                 } 
                                 game.player.gold -= game.selIdx * game.statValues[1]; 
-                                game.player.tools.clearRow(game.inventory.rows[game.statValues[0]][0], game.selIdx); 
+                                game.player.bag.clearRow(game.inventory.rows[game.statValues[0]][0], game.selIdx); 
                                 ui.setTip("Mua thành công"); 
                                 game.menuState = 1100; 
                                 break;
                             case 1210: 
-                                game.player.tools.reduce(game.statValues[0], game.selIdx); 
+                                game.player.bag.reduce(game.statValues[0], game.selIdx); 
                                 game.player.gold += game.selIdx * game.statValues[1]; 
                                 ui.setTip("Bán thành công"); 
                                 game.menuState = 1200; 
                                 break;
                             case 2110: 
                                 game.statValues[3] = game.player.stats[23]; 
-                                game.player.items.removeAt(game.statValues[0]); 
+                                game.player.weapons.removeAt(game.statValues[0]); 
                                 if(game.statValues[3] > game.selCol) { 
                                     game.player.stats[23] = game.statValues[3] - 1; 
                                 } 
@@ -345,9 +345,9 @@ final class GameScreen extends Canvas implements Runnable {
                                 game.menuState = 2100; 
                                 break;
                             case 2211: 
-                                game.player.tools.reduce(game.statValues[0], game.statValues[2]); 
+                                game.player.bag.reduce(game.statValues[0], game.statValues[2]); 
                                 game.player.gold -= 200; 
-                                game.player.items.clearRow(game.statValues[3], game.statValues[1]); 
+                                game.player.weapons.clearRow(game.statValues[3], game.statValues[1]); 
                                 ui.setTip("Rèn vũ khí thành công"); 
                                 game.menuState = 2000; 
                                 break;
@@ -358,7 +358,7 @@ final class GameScreen extends Canvas implements Runnable {
                                 ; 
                             } else if (game.uiState == 0 
                                        && game.menuState == 0 
-                                       && game.combat.currentEvent == 0) { 
+                                       && game.scripts.currentEvent == 0) { 
                                 game.openDialog(); 
                             } 
                             switch (game.uiState) { 
@@ -391,12 +391,12 @@ final class GameScreen extends Canvas implements Runnable {
                                 game.uiState = 20; 
                                 break;
                             case 32: 
-                                game.player.tools.reduce(pendingIndex, 1); 
+                                game.player.bag.reduce(pendingIndex, 1); 
                                 game.uiState = 30; 
                                 break;
                             case 42: 
                                 int currentEquipmentIndex = game.player.stats[23]; 
-                                game.player.items.removeAt(pendingIndex); 
+                                game.player.weapons.removeAt(pendingIndex); 
                                 if (currentEquipmentIndex > game.selItemCol) { 
                                     game.player.stats[23] = currentEquipmentIndex - 1; 
                                 } 
@@ -426,7 +426,7 @@ final class GameScreen extends Canvas implements Runnable {
             default: 
                 break;
             case 0: 
-                this.menu.changeVolume(-5); 
+                this.music.changeVolume(-5); 
                 setState((short)2); 
                 break;
             case 4: 
@@ -576,7 +576,7 @@ final class GameScreen extends Canvas implements Runnable {
             game = null; 
             System.gc(); 
             imageBank.loadStage(1); 
-            menu.play(0); 
+            music.play(0); 
             stateTimer = 0; 
             cursor = 0; 
             break;
@@ -665,8 +665,8 @@ final class GameScreen extends Canvas implements Runnable {
     public final void pause() { 
         if (!paused) { 
             paused = true; 
-            if (menu.track != null) { 
-               menu.track.stop(); 
+            if (music.track != null) { 
+               music.track.stop(); 
             } 
         } 
     }
@@ -679,7 +679,7 @@ final class GameScreen extends Canvas implements Runnable {
             } catch (Exception exception) { 
                 ; 
             } 
-            menu.play(menu.currentTrack); 
+            music.play(music.currentTrack); 
         } 
     }
 
@@ -709,9 +709,9 @@ final class GameScreen extends Canvas implements Runnable {
                         if (loadingProgress >= 50 &&
                             imageBank.loadProgress >= 50) { 
                             if(GameScene.mapFlags[game.currentMap] == 1) { 
-                                menu.play(2); 
+                                music.play(2); 
                             } else { 
-                                menu.play(1); 
+                                music.play(1); 
                             } 
                             gameState = nextGameState; 
                         } 
@@ -735,10 +735,10 @@ final class GameScreen extends Canvas implements Runnable {
                                 break;
                             }
                             
-                            if(game.combat.runStep(game,this) == 1) { 
+                            if(game.scripts.runStep(game,this) == 1) { 
                                 setState((short)124);
                             }
-                            if(game.combat.currentEvent > 0) { 
+                            if(game.scripts.currentEvent > 0) { 
                                 break;
                             }
                             switch(game.update()) { 
@@ -869,7 +869,7 @@ final class GameScreen extends Canvas implements Runnable {
         case 7:
             imageBank.drawBackground(g); 
             imageBank.drawArrowLeft(g, 30, 103); 
-            imageBank.drawLives(g, 60, 100, menu.volume);
+            imageBank.drawLives(g, 60, 100, music.volume);
             imageBank.drawArrowRight(g, 100, 103); 
             imageBank.drawIconHome(g, moveLeftX, controlY); 
             break;
@@ -941,7 +941,7 @@ final class GameScreen extends Canvas implements Runnable {
             stateTimer = 0; 
             beginLoading((short)2); 
             game = null; 
-            game = new GameScene(imageBank, ui, menu, 21);
+            game = new GameScene(imageBank, ui, music, 21);
             
             game.loadMap(1, 8, 19);
         } 
@@ -949,7 +949,7 @@ final class GameScreen extends Canvas implements Runnable {
             stateTimer = 0; 
             beginLoading((short)2); 
             game = null; 
-            game = new GameScene(imageBank, ui, menu, 21); 
+            game = new GameScene(imageBank, ui, music, 21); 
             int slot = this.saveSlot + 1; 
             if(slot > 0) {
                 RecordStore rs = null; 
@@ -990,31 +990,31 @@ final class GameScreen extends Canvas implements Runnable {
                         } 
                         game.player.gold = (buffer[pos] & 255) + ((buffer[pos + 1] & 255) << 8) + ((buffer[pos + 2] & 255) << 16) + (buffer[pos + 3] << 24); 
                         pos += 4; 
-                        for (int i3 = 0; i3 < game.player.tools.rows.length; i3++) { 
+                        for (int i3 = 0; i3 < game.player.bag.rows.length; i3++) { 
                             for (int j4 = 0; j4 < 6; j4++) { 
-                               game.player.tools.rows[i3][j4] = buffer[pos] & 255; 
+                               game.player.bag.rows[i3][j4] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        game.player.tools.rowCount = buffer[pos] & 255; 
+                        game.player.bag.rowCount = buffer[pos] & 255; 
                         pos++; 
-                        for (int i4 = 0; i4 < game.player.items.rows.length; i4++) { 
+                        for (int i4 = 0; i4 < game.player.weapons.rows.length; i4++) { 
                             for (int j5 = 0; j5 < 11; j5++) { 
-                               game.player.items.rows[i4][j5] = buffer[pos] & 255; 
+                               game.player.weapons.rows[i4][j5] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        game.player.items.rowCount = buffer[pos] & 255; 
+                        game.player.weapons.rowCount = buffer[pos] & 255; 
                         pos++; 
-                        for (int i5 = 0; i5 < game.dialog.rows.length; i5++) { 
+                        for (int i5 = 0; i5 < game.missions.rows.length; i5++) { 
                             for (int j6 = 0; j6 < 15; j6++) { 
-                               game.dialog.rows[i5][j6] = buffer[pos] & 255; 
+                               game.missions.rows[i5][j6] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         } 
-                        for (int i6 = 0; i6 < game.combat.rows.length; i6++) { 
+                        for (int i6 = 0; i6 < game.scripts.rows.length; i6++) { 
                             for (int j7 = 0; j7 < 7; j7++) { 
-                               game.combat.rows[i6][j7] = buffer[pos] & 255; 
+                               game.scripts.rows[i6][j7] = buffer[pos] & 255; 
                                pos++; 
                             } 
                         }
@@ -1033,7 +1033,7 @@ final class GameScreen extends Canvas implements Runnable {
         this.loadingProgress = 0; 
         this.imageBank.loadProgress = 0; 
         this.nextGameState = (short)2; 
-        menu.stop(); 
+        music.stop(); 
         TextPanel.emptyText = TextPanel.readResource(ui.tipPath + String.valueOf(randomBelow(20))); 
         gameState = 1; 
     }
@@ -1051,8 +1051,8 @@ final class GameScreen extends Canvas implements Runnable {
             { 
                 game.paintWorld(g); // Vẽ bản đồ và nhân vật
                 
-                if(game.combat.currentEvent > 0) { 
-                    game.combat.render(g); // Vẽ chiến đấu
+                if(game.scripts.currentEvent > 0) { 
+                    game.scripts.render(g); // Vẽ sự kiện đang chạy
                 } 
                 
                 if(game.pendingAction[0] > 0) { 
@@ -1071,7 +1071,7 @@ final class GameScreen extends Canvas implements Runnable {
                 int midX = (this.screenWidth - 20) / 2; 
                 int bottomY = this.screenHeight - 15; 
                 
-                if (game.combat.currentEvent == 0 && game.pendingAction[0] == 0 && game.uiState == 0 && game.menuState == 0) {
+                if (game.scripts.currentEvent == 0 && game.pendingAction[0] == 0 && game.uiState == 0 && game.menuState == 0) {
                      this.imageBank.drawIconClose(g, 5, bottomY); // Nút đóng khung hiển thị
                 }
                 if(game.uiState > 0) { 
@@ -1179,8 +1179,8 @@ final class GameScreen extends Canvas implements Runnable {
                 game.updateItemHint(); 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
-            if (game.combat.currentEvent == 0) { 
+        } else if (game.scripts.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
+            if (game.scripts.currentEvent == 0) { 
                 game.player.move(0); 
             } 
         }
@@ -1255,8 +1255,8 @@ final class GameScreen extends Canvas implements Runnable {
                 game.updateItemHint(); 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
-            if (game.combat.currentEvent == 0) { 
+        } else if (game.scripts.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
+            if (game.scripts.currentEvent == 0) { 
                 game.player.move(1); 
             } 
         }
@@ -1304,7 +1304,7 @@ final class GameScreen extends Canvas implements Runnable {
                     game.uiState = 40; 
                     game.selItemCol = 0; 
                 } else if (game.selItem == 1) { 
-                    game.dialog.selectPrevious(); 
+                    game.missions.selectPrevious(); 
                 } 
                 break;
             case 60: 
@@ -1357,8 +1357,8 @@ final class GameScreen extends Canvas implements Runnable {
                 } 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
-            if (game.combat.currentEvent == 0) { 
+        } else if (game.scripts.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
+            if (game.scripts.currentEvent == 0) { 
                 game.player.move(2); 
             } 
         }
@@ -1406,7 +1406,7 @@ final class GameScreen extends Canvas implements Runnable {
                     game.uiState = 60; 
                     game.selItemCol = 0; 
                 } else if (game.selItem == 1) { 
-                    game.dialog.selectNext(); 
+                    game.missions.selectNext(); 
                 } 
                 break;
             case 60: 
@@ -1460,8 +1460,8 @@ final class GameScreen extends Canvas implements Runnable {
                 game.updateItemHint(); 
                 break;
             } 
-        } else if (game.combat.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
-            if (game.combat.currentEvent == 0) { 
+        } else if (game.scripts.currentEvent != 0 || game.player.state[8] < 5 || game.player.state[8] > 8) { 
+            if (game.scripts.currentEvent == 0) { 
                 game.player.move(3); 
             } 
         }
@@ -1471,10 +1471,10 @@ final class GameScreen extends Canvas implements Runnable {
         if (gameState != 2) { 
             return; 
         }
-        if (game.combat.currentEvent > 0) { 
+        if (game.scripts.currentEvent > 0) { 
             // Đóng thông báo đang hiện trong trận
-            if (game.combat.feelingVisible > 0) { 
-                game.combat.feelingVisible = 0; 
+            if (game.scripts.feelingVisible > 0) { 
+                game.scripts.feelingVisible = 0; 
             } 
         } else { 
                 if (game.uiState > 0) {
@@ -1523,7 +1523,7 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         int currentToolIndex = ((game.selItem * 10) - 10) + game.selItemCol; 
-                        if (game.player.tools.rows[currentToolIndex][0] <= 0 || game.player.tools.rows[currentToolIndex][4] <= 0) { 
+                        if (game.player.bag.rows[currentToolIndex][0] <= 0 || game.player.bag.rows[currentToolIndex][4] <= 0) { 
                             break; 
                         } 
                         game.tabIndex = 0; 
@@ -1532,7 +1532,7 @@ final class GameScreen extends Canvas implements Runnable {
                     case 31:
                         int currentToolIndexUse = ((game.selItem * 10) - 10) + game.selItemCol; 
                         if (game.tabIndex == 0) {
-                            if (game.player.tools.rows[currentToolIndexUse][1] == 1) { 
+                            if (game.player.bag.rows[currentToolIndexUse][1] == 1) { 
                                 game.player.use(currentToolIndexUse); 
                             } else { 
                                 ui.setTip("Vô hiệu hóa!"); 
@@ -1552,7 +1552,7 @@ final class GameScreen extends Canvas implements Runnable {
                             break; 
                         } 
                         int currentWeaponIndex = game.selItemCol; 
-                        if (game.player.items.rows[currentWeaponIndex][0] <= 0 || game.player.items.rows[currentWeaponIndex][4] <= 0) { 
+                        if (game.player.weapons.rows[currentWeaponIndex][0] <= 0 || game.player.weapons.rows[currentWeaponIndex][4] <= 0) { 
                             break; 
                         } 
                         game.tabIndex = 0; 
@@ -1619,15 +1619,15 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1200:
                         int currentToolSlot = (game.selRow * 10) + game.selCol;
-                        if (game.player.tools.rows[currentToolSlot][0] > 0 && game.player.tools.rows[currentToolSlot][4] > 0) {
-                           if(game.player.tools.rows[currentToolSlot][1] == 3) { 
+                        if (game.player.bag.rows[currentToolSlot][0] > 0 && game.player.bag.rows[currentToolSlot][4] > 0) {
+                           if(game.player.bag.rows[currentToolSlot][1] == 3) { 
                                ui.setTip("Nhiệm vụ, không bán!");
                                break;
                            } 
                            game.statValues[0] = currentToolSlot;
-                           game.statValues[1] = game.player.tools.rows[currentToolSlot][5] / 2;
-                           game.statValues[2] = game.player.tools.rows[currentToolSlot][4];
-                           game.selIdx = game.player.tools.rows[currentToolSlot][4]; 
+                           game.statValues[1] = game.player.bag.rows[currentToolSlot][5] / 2;
+                           game.statValues[2] = game.player.bag.rows[currentToolSlot][4];
+                           game.selIdx = game.player.bag.rows[currentToolSlot][4]; 
                            game.menuState = 1210; 
                         } else {
                            ui.setTip("Thanh trống, các mục chọn hợp lệ");
@@ -1650,7 +1650,7 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2100:
                         int currentWeaponSlot = game.selCol;
-                        if (game.player.items.rows[currentWeaponSlot][0] == 0) {
+                        if (game.player.weapons.rows[currentWeaponSlot][0] == 0) {
                             ui.setTip("Trang bị, chọn một vũ khí hiệu quả");
                             break;
                         }
@@ -1659,19 +1659,19 @@ final class GameScreen extends Canvas implements Runnable {
                             break;
                         } else {
                            game.statValues[0] = currentWeaponSlot;
-                           game.statValues[1] = game.player.items.rows[currentWeaponSlot][10];
+                           game.statValues[1] = game.player.weapons.rows[currentWeaponSlot][10];
                            game.menuState = 2110; 
                         }
                         break;
                     case 2200:
                         int currentStoneSlot = (game.selRow * 10) + game.selCol;
-                        if (game.player.tools.rows[currentStoneSlot][0] > 0 && game.player.tools.rows[currentStoneSlot][4] > 0) {
-                           if(game.player.tools.rows[currentStoneSlot][1] != 0) { 
+                        if (game.player.bag.rows[currentStoneSlot][0] > 0 && game.player.bag.rows[currentStoneSlot][4] > 0) {
+                           if(game.player.bag.rows[currentStoneSlot][1] != 0) { 
                                ui.setTip("Không phải đá quý");
                                break;
                            } 
                            game.statValues[0] = currentStoneSlot;
-                           game.statValues[1] = game.player.tools.rows[currentStoneSlot][0]; 
+                           game.statValues[1] = game.player.bag.rows[currentStoneSlot][0]; 
                            game.statValues[2] = 1; 
                            game.selIdx = 0;
                            game.menuState = 2210; 
@@ -1683,11 +1683,11 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2210:
                         int currentWeaponSlotRefine = game.selIdx;
-                        if (game.player.items.rows[currentWeaponSlotRefine][0] == 0) {
+                        if (game.player.weapons.rows[currentWeaponSlotRefine][0] == 0) {
                             ui.setTip("Trang bị, chọn một vũ khí hiệu quả");
                             break;
                         }
-                        if (game.player.items.rows[currentWeaponSlotRefine][8] >= game.player.items.rows[currentWeaponSlotRefine][9]) {
+                        if (game.player.weapons.rows[currentWeaponSlotRefine][8] >= game.player.weapons.rows[currentWeaponSlotRefine][9]) {
                             ui.setTip("rèn vũ khí đã xong");
                             break;
                         } else {
@@ -1715,7 +1715,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (gameState != 2) { 
             return; 
         }
-        if (game.combat.currentEvent > 0 || game.uiState > 0 || game.pendingAction[0] > 0) {
+        if (game.scripts.currentEvent > 0 || game.uiState > 0 || game.pendingAction[0] > 0) {
             return; 
         }
         switch (key) {
@@ -1833,35 +1833,35 @@ final class GameScreen extends Canvas implements Runnable {
                 buffer[pos] = (byte)(game.player.gold >> 24); pos++; 
                 
                 // Lưu dữ liệu công cụ/túi đồ
-                for(int i = 0; i < game.player.tools.rows.length; i++) { 
+                for(int i = 0; i < game.player.bag.rows.length; i++) { 
                     for(int j = 0; j < 6; j++) { 
-                        buffer[pos] = (byte)game.player.tools.rows[i][j]; 
+                        buffer[pos] = (byte)game.player.bag.rows[i][j]; 
                         pos++; 
                     } 
                 }
-                buffer[pos] = (byte)game.player.tools.rowCount; pos++; 
+                buffer[pos] = (byte)game.player.bag.rowCount; pos++; 
                 
                 // Lưu dữ liệu vật phẩm khác
-                for(int i = 0; i < game.player.items.rows.length; i++) { 
+                for(int i = 0; i < game.player.weapons.rows.length; i++) { 
                     for(int j = 0; j < 11; j++) { 
-                        buffer[pos] = (byte)game.player.items.rows[i][j]; 
+                        buffer[pos] = (byte)game.player.weapons.rows[i][j]; 
                         pos++; 
                     } 
                 }
-                buffer[pos] = (byte)game.player.items.rowCount; pos++; 
+                buffer[pos] = (byte)game.player.weapons.rowCount; pos++; 
                 
                 // Lưu dữ liệu bảng trạng thái
-                for(int i = 0; i < game.dialog.rows.length; i++) { 
+                for(int i = 0; i < game.missions.rows.length; i++) { 
                      for(int j = 0; j < 15; j++) { 
-                         buffer[pos] = (byte)game.dialog.rows[i][j]; 
+                         buffer[pos] = (byte)game.missions.rows[i][j]; 
                          pos++; 
                      } 
                 }
                 
                 // Lưu dữ liệu chiến đấu
-                for(int i = 0; i < game.combat.rows.length; i++) { 
+                for(int i = 0; i < game.scripts.rows.length; i++) { 
                     for(int j = 0; j < 7; j++) { 
-                        buffer[pos] = (byte)game.combat.rows[i][j]; 
+                        buffer[pos] = (byte)game.scripts.rows[i][j]; 
                         pos++; 
                     } 
                 }

@@ -84,7 +84,7 @@ final class MissionList extends DataTable {
                 }
                 break;
             case 1:
-                if (scene.player.tools.amountOf(super.rows[idx][6]) >= super.rows[idx][8]) {
+                if (scene.player.bag.amountOf(super.rows[idx][6]) >= super.rows[idx][8]) {
                     return true;
                 }
                 break;

@@ -63,13 +63,13 @@ final class ScriptRunner extends DataTable {
                } else {
                   switch(this.rows[eventId][4]) {
                   case 1:
-                     ready = scene.dialog.canComplete(scene, this.rows[eventId][5]);
+                     ready = scene.missions.canComplete(scene, this.rows[eventId][5]);
                      break;
                   case 2:
                      ready = this.rows[this.rows[eventId][5]][1] == 2;
                      break;
                   case 3:
-                     ready = scene.player.tools.amountOf(this.rows[eventId][5]) >= this.rows[eventId][6];
+                     ready = scene.player.bag.amountOf(this.rows[eventId][5]) >= this.rows[eventId][6];
                      break;
                   default:
                      ready = false;
@@ -137,7 +137,7 @@ final class ScriptRunner extends DataTable {
          return 0;
       } else if (this.eventStep > this.eventData.rowCount) {
          scene.player.moving = 0;
-         scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+         scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
          this.currentEvent = 0;
          this.eventStep = 1;
          return 0;
@@ -153,7 +153,7 @@ final class ScriptRunner extends DataTable {
                }
             } else {
                scene.npcs[this.rows[this.currentEvent][2]].updateMovement(this.targetId, scene.tileMap);
-               if (scene.npcs[this.rows[this.currentEvent][2]].stateTimer == 1) {
+               if (scene.npcs[this.rows[this.currentEvent][2]].inScript == 1) {
                   return 0;
                }
             }
@@ -183,7 +183,7 @@ final class ScriptRunner extends DataTable {
                this.topBanner = 0;
                this.narrating = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
                this.currentEvent = 0;
                scene.refreshNpcStates();
                break;
@@ -218,7 +218,7 @@ final class ScriptRunner extends DataTable {
                   scene.player.targetX = scene.player.stats[1] + this.eventData.rows[this.eventStep][2];
                   scene.player.targetY = scene.player.stats[2] + this.eventData.rows[this.eventStep][3];
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 1;
+                  scene.npcs[this.rows[this.currentEvent][2]].inScript = 1;
                   scene.npcs[this.rows[this.currentEvent][2]].targetX = scene.npcs[this.rows[this.currentEvent][2]].rows[this.targetId][1] + this.eventData.rows[this.eventStep][2];
                   scene.npcs[this.rows[this.currentEvent][2]].targetY = scene.npcs[this.rows[this.currentEvent][2]].rows[this.targetId][2] + this.eventData.rows[this.eventStep][3];
                }
@@ -230,7 +230,7 @@ final class ScriptRunner extends DataTable {
                   scene.player.targetX = this.eventData.rows[this.eventStep][2];
                   scene.player.targetY = this.eventData.rows[this.eventStep][3];
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 1;
+                  scene.npcs[this.rows[this.currentEvent][2]].inScript = 1;
                   scene.npcs[this.rows[this.currentEvent][2]].targetX = this.eventData.rows[this.eventStep][2];
                   scene.npcs[this.rows[this.currentEvent][2]].targetY = this.eventData.rows[this.eventStep][3];
                }
@@ -239,7 +239,7 @@ final class ScriptRunner extends DataTable {
                if (this.targetId == Constants.PLAYER_SLOT) {
                   scene.player.moving = 0;
                } else {
-                  scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+                  scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
                }
 
                this.targetId = 0;
@@ -271,7 +271,7 @@ final class ScriptRunner extends DataTable {
                this.narrating = 0;
                this.rows[this.currentEvent][1] = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
                this.currentEvent = 0;
                if (scene.menuState == 0) {
                   scene.openMenu(1);
@@ -282,20 +282,20 @@ final class ScriptRunner extends DataTable {
                break;
             case 14:
                if (this.eventData.rows[this.eventStep][1] == Constants.PLAYER_SLOT) {
-                  scene.player.tools.consume(this.eventData.rows[this.eventStep][3], this.eventData.rows[this.eventStep][4]);
+                  scene.player.bag.consume(this.eventData.rows[this.eventStep][3], this.eventData.rows[this.eventStep][4]);
                }
 
                if (this.eventData.rows[this.eventStep][2] == Constants.PLAYER_SLOT) {
-                  scene.player.tools.clearRow(this.eventData.rows[this.eventStep][3], this.eventData.rows[this.eventStep][4]);
+                  scene.player.bag.clearRow(this.eventData.rows[this.eventStep][3], this.eventData.rows[this.eventStep][4]);
                }
                break;
             case 15:
                if (this.eventData.rows[this.eventStep][1] == Constants.PLAYER_SLOT) {
-                  scene.player.items.removeItem(this.eventData.rows[this.eventStep][3]);
+                  scene.player.weapons.removeItem(this.eventData.rows[this.eventStep][3]);
                }
 
                if (this.eventData.rows[this.eventStep][2] == Constants.PLAYER_SLOT) {
-                  scene.player.items.addItem(this.eventData.rows[this.eventStep][3]);
+                  scene.player.weapons.addItem(this.eventData.rows[this.eventStep][3]);
                }
                break;
             case 16:
@@ -308,7 +308,7 @@ final class ScriptRunner extends DataTable {
                this.narrating = 0;
                this.rows[this.currentEvent][1] = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
                this.currentEvent = 0;
                if (scene.menuState == 0) {
                   scene.openMenu(2);
@@ -327,20 +327,20 @@ final class ScriptRunner extends DataTable {
                }
                break;
             case 20:
-               scene.dialog.markAvailable(this.eventData.rows[this.eventStep][1]);
+               scene.missions.markAvailable(this.eventData.rows[this.eventStep][1]);
                break;
             case 21:
-               scene.dialog.markActive(this.eventData.rows[this.eventStep][1]);
+               scene.missions.markActive(this.eventData.rows[this.eventStep][1]);
                break;
             case 22:
-               scene.dialog.markDone(this.eventData.rows[this.eventStep][1]);
+               scene.missions.markDone(this.eventData.rows[this.eventStep][1]);
                break;
             case 23:
                this.topBanner = 0;
                this.narrating = 0;
                this.rows[this.currentEvent][1] = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
                this.currentEvent = 0;
                return 1;
             case 24:
@@ -354,7 +354,7 @@ final class ScriptRunner extends DataTable {
                this.topBanner = 0;
                this.narrating = 0;
                scene.player.moving = 0;
-               scene.npcs[this.rows[this.currentEvent][2]].stateTimer = 0;
+               scene.npcs[this.rows[this.currentEvent][2]].inScript = 0;
                this.currentEvent = 0;
                scene.refreshNpcStates();
                screen.beginLoading((short)2);

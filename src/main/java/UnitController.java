@@ -4,7 +4,7 @@ final class UnitController extends DataTable {
    public int[][] unitState;
    public SpriteAnimator[] sprites;
    public SpriteAnimator[] overlays;
-   public int stateTimer = 0;
+   public int inScript = 0;
    public int targetX = 0;
    public int targetY = 0;
    public static int moveStep = 4;
@@ -78,7 +78,7 @@ final class UnitController extends DataTable {
    }
 
    public final void updateMovement(int index, byte[][][] tiles) {
-      if (this.stateTimer != 0) {
+      if (this.inScript != 0) {
          this.sprites[index].advance();
          if (!this.sprites[index].playing) {
             if (this.rows[index][1] == this.targetX && this.rows[index][2] == this.targetY) {
@@ -128,7 +128,7 @@ final class UnitController extends DataTable {
             this.rows[index][2] = this.unitState[index][2] >> GameScene.tileShift;
             tiles[1][this.rows[index][2]][this.rows[index][1]] = (byte)index;
             if (this.rows[index][1] == this.targetX && this.rows[index][2] == this.targetY) {
-               this.stateTimer = 2;
+               this.inScript = 2;
                this.unitState[index][8] = 0;
                this.sprites[index].play(Constants.animTable[this.unitState[index][8]][this.unitState[index][17]]);
             }
@@ -138,7 +138,7 @@ final class UnitController extends DataTable {
    }
 
    public final void updateUnits(GameScene scene) {
-      if (this.stateTimer <= 0) {
+      if (this.inScript <= 0) {
          byte[][][] tiles = scene.tileMap;
          int width = scene.pixelWidth;
          int height = scene.pixelHeight;

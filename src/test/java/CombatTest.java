@@ -180,7 +180,7 @@ public class CombatTest {
 		Phone.key(35);
 		assertEquals("Nội lực không đủ để tiếp tục!", Phone.get(Phone.screen, "ui.tip"));
 		assertTrue(s[12] < 2);
-		assertEquals(0, num("game.player.tools.rowCount"));
+		assertEquals(0, num("game.player.bag.rowCount"));
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class CombatTest {
 		Phone.face(1);
 		Phone.key(Phone.FIRE);
 		Phone.waitUntil("the chest opens", () -> ((int[])Phone.get(Phone.screen, "game.pendingAction"))[0] == 0);
-		int[][] weapons = (int[][])Phone.get(Phone.screen, "game.player.items.rows");
+		int[][] weapons = (int[][])Phone.get(Phone.screen, "game.player.weapons.rows");
 		assertEquals("a steel sword", 2, weapons[1][0]);
 
 		s[6] = 10;
@@ -238,7 +238,7 @@ public class CombatTest {
 		Phone.key(Phone.FIRE);
 		assertEquals("asks", 42, num("game.uiState"));
 		Phone.key(Phone.SOFT_LEFT);
-		assertEquals(1, num("game.player.items.rowCount"));
+		assertEquals(1, num("game.player.weapons.rowCount"));
 		assertEquals(2, weapons[0][0]);
 		assertEquals("still the sword", 0, s[23]);
 		Phone.key(Phone.SOFT_RIGHT);
@@ -324,7 +324,7 @@ public class CombatTest {
 
 	// the bag's count of an item
 	private static int amount(int item) throws Exception {
-		return ((Integer)Phone.call(Phone.get(Phone.screen, "game.player.tools"), "amountOf", Integer.valueOf(item))).intValue();
+		return ((Integer)Phone.call(Phone.get(Phone.screen, "game.player.bag"), "amountOf", Integer.valueOf(item))).intValue();
 	}
 
 	// flying blows of the monsters at the hero, of a look: 1 arrow, 3 axe

@@ -50,7 +50,7 @@ final class Phone {
 		if (state() == 0) {
 			key(SOFT_RIGHT);
 		}
-		if (state() == 4 && num("gameState") == 2 && num("game.combat.currentEvent") == 0) {
+		if (state() == 4 && num("gameState") == 2 && num("game.scripts.currentEvent") == 0) {
 			key(SOFT_RIGHT);
 			key(SOFT_RIGHT);
 			key(SOFT_LEFT);

@@ -13,11 +13,11 @@ public class StartTest {
 	@Test
 	public void soundOnTheTitleAndVolumeOnTheSoundScreen() throws Exception {
 		Phone.menu();
-		assertEquals(0, Phone.num("menu.volume"));
+		assertEquals(0, Phone.num("music.volume"));
 		Phone.call(Phone.screen, "setState", new Short((short)0));
 		Phone.key(Phone.SOFT_LEFT);
 		assertEquals(2, Phone.state());
-		assertEquals(5, Phone.num("menu.volume"));
+		assertEquals(5, Phone.num("music.volume"));
 		assertTrue("title music plays", sequencer().isRunning());
 		assertEquals(127, channel().getController(7));
 
@@ -26,15 +26,15 @@ public class StartTest {
 		Phone.key(Phone.FIRE);
 		assertEquals(7, Phone.state());
 		Phone.key(Phone.LEFT);
-		assertEquals(4, Phone.num("menu.volume"));
+		assertEquals(4, Phone.num("music.volume"));
 		assertEquals(80 * 127 / 100, channel().getController(7));
 		for (int i = 0; i < 4; i++) {
 			Phone.key(Phone.LEFT);
 		}
-		assertEquals(0, Phone.num("menu.volume"));
+		assertEquals(0, Phone.num("music.volume"));
 		assertFalse("silent at 0", sequencer().isRunning());
 		Phone.key(Phone.RIGHT);
-		assertEquals(1, Phone.num("menu.volume"));
+		assertEquals(1, Phone.num("music.volume"));
 		assertTrue(sequencer().isRunning());
 		assertEquals(20 * 127 / 100, channel().getController(7));
 		Phone.key(Phone.SOFT_RIGHT);
@@ -42,16 +42,16 @@ public class StartTest {
 
 		Phone.call(Phone.screen, "setState", new Short((short)0));
 		Phone.key(Phone.SOFT_RIGHT);
-		assertEquals(0, Phone.num("menu.volume"));
+		assertEquals(0, Phone.num("music.volume"));
 		assertEquals("silent with the sound off", 0, channel().getController(7));
 	}
 
 	private static Sequencer sequencer() throws Exception {
-		return (Sequencer)Phone.get(Phone.screen, "menu.track.player.sequencer");
+		return (Sequencer)Phone.get(Phone.screen, "music.track.player.sequencer");
 	}
 
 	private static MidiChannel channel() throws Exception {
-		return ((javax.sound.midi.Synthesizer)Phone.get(Phone.screen, "menu.track.player.synth")).getChannels()[0];
+		return ((javax.sound.midi.Synthesizer)Phone.get(Phone.screen, "music.track.player.synth")).getChannels()[0];
 	}
 
 	@Test

@@ -30,11 +30,11 @@ public class TownTest {
 	}
 
 	private static int script(String field) throws Exception {
-		return Phone.num("game.combat." + field);
+		return Phone.num("game.scripts." + field);
 	}
 
 	private static int bag(int item) throws Exception {
-		return ((Integer)Phone.call(get("game.player.tools"), "amountOf", item)).intValue();
+		return ((Integer)Phone.call(get("game.player.bag"), "amountOf", item)).intValue();
 	}
 
 	private static int gold() throws Exception {
@@ -72,7 +72,7 @@ public class TownTest {
 	// a line of the running script, its speaker and text, then FIRE
 	private static void line(String speaker, String text) throws Exception {
 		Phone.waitUntil("a line", () -> script("feelingVisible") == 1);
-		assertEquals(speaker, get("game.combat.speakerName"));
+		assertEquals(speaker, get("game.scripts.speakerName"));
 		assertEquals(text, ((String[])get("ui.parsedParts"))[script("speakerIndex")]);
 		Phone.key(Phone.FIRE);
 	}
@@ -97,7 +97,7 @@ public class TownTest {
 		Phone.face(0);
 		Phone.key(Phone.FIRE);
 		Phone.waitUntil("the first line", () -> script("feelingVisible") == 1);
-		assertNotNull("the head's face", get("game.combat.faceImage"));
+		assertNotNull("the head's face", get("game.scripts.faceImage"));
 		assertEquals("on the left", 0, script("faceOnRight"));
 		Phone.frames(10);
 		assertEquals("the line waits for FIRE", 2, script("eventStep"));
@@ -105,7 +105,7 @@ public class TownTest {
 
 		Phone.waitUntil("the flash", () -> ((int[])get("game.flashColors"))[0] > 0);
 		assertTrue("the shake", ((int[][])get("game.shakeOffsets"))[0][0] > 0);
-		assertNotNull("the lightning", ((Object[])get("game.combat.effectAnims"))[1]);
+		assertNotNull("the lightning", ((Object[])get("game.scripts.effectAnims"))[1]);
 		int[][] head = rows(ofMap("game.npcs", 2));
 		int[][] headState = (int[][])Phone.get(ofMap("game.npcs", 2), "unitState");
 		assertEquals("the head walked two tiles right", 12, head[3][1]);
@@ -121,7 +121,7 @@ public class TownTest {
 		line("Lý Phong", "Được, tôi sẽ đi ngay!");
 		line("Trưởng làng", "Tiện thể tìm cho ta một viên ngọc công kích.");
 		Phone.waitUntil("the scene ends", () -> script("currentEvent") == 0);
-		assertEquals("script 3 is done", 2, rows("game.combat")[3][1]);
+		assertEquals("script 3 is done", 2, rows("game.scripts")[3][1]);
 		assertEquals("the head has no more to say", 0, npcState()[12]);
 	}
 
@@ -143,14 +143,14 @@ public class TownTest {
 		Phone.step(0);
 
 		for (int i = 0; i < 4; i++) {
-			Phone.call(get("game.player.items"), "addItem", 3);
+			Phone.call(get("game.player.weapons"), "addItem", 3);
 		}
 		Phone.walkTo(12, 21);
 		assertEquals("Đầy đủ vũ khí", event(1));
 		assertEquals("the chest stays", 1, rows(ofMap("game.events", 1))[5][6]);
-		Phone.call(get("game.player.items"), "removeAt", 4);
+		Phone.call(get("game.player.weapons"), "removeAt", 4);
 		assertTrue(event(1).contains("Kiếm thép"));
-		assertEquals("the steel sword", 2, rows("game.player.items")[4][0]);
+		assertEquals("the steel sword", 2, rows("game.player.weapons")[4][0]);
 		Phone.walkTo(11, 21);
 		assertTrue(event(1).startsWith("Nhận Ngọc công kích"));
 		assertEquals("the gem", 1, bag(7));
@@ -171,7 +171,7 @@ public class TownTest {
 	public void theShopSellsAndBuysButNotOnCreditNorQuestItems() throws Exception {
 		Phone.newGame();
 		toTown();
-		Phone.call(get("game.player.tools"), "clearRow", 12, 1);	// a key: a quest item
+		Phone.call(get("game.player.bag"), "clearRow", 12, 1);	// a key: a quest item
 		Phone.walkTo(5, 11);
 		Phone.face(0);
 		Phone.key(Phone.FIRE);
@@ -205,9 +205,9 @@ public class TownTest {
 	public void theSmithBuysWeaponsAndRefinesToTheLimit() throws Exception {
 		Phone.newGame();
 		toTown();
-		Phone.call(get("game.player.items"), "addItem", 2);
-		Phone.call(get("game.player.tools"), "clearRow", 7, 2);
-		int[][] weapons = rows("game.player.items");
+		Phone.call(get("game.player.weapons"), "addItem", 2);
+		Phone.call(get("game.player.bag"), "clearRow", 7, 2);
+		int[][] weapons = rows("game.player.weapons");
 		weapons[0][8] = 4;	// refined four times of five
 		Phone.walkTo(15, 11);
 		Phone.face(0);
@@ -222,7 +222,7 @@ public class TownTest {
 		assertEquals("Không thể bán những vũ khí đã được trang bị", tip(Phone.FIRE));
 		Phone.keys(Phone.RIGHT, Phone.FIRE);
 		assertEquals("Bán vũ khí thành công", tip(Phone.SOFT_LEFT));
-		assertEquals(1, Phone.num("game.player.items.rowCount"));
+		assertEquals(1, Phone.num("game.player.weapons.rowCount"));
 		assertEquals(200, gold());
 
 		Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
@@ -258,16 +258,16 @@ public class TownTest {
 		Phone.walkTo(10, 9);
 		Phone.face(0);
 		talk();
-		assertEquals("the kill is offered and taken", 2, rows("game.dialog")[1][3]);
-		assertEquals("the gem too", 2, rows("game.dialog")[2][3]);
+		assertEquals("the kill is offered and taken", 2, rows("game.missions")[1][3]);
+		assertEquals("the gem too", 2, rows("game.missions")[2][3]);
 		Phone.keys(Phone.SOFT_LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals("the missions page", 50, Phone.num("game.uiState"));
-		assertEquals(2, Phone.num("game.dialog.filteredCount"));
-		assertEquals("Diệt sơn tặc", get("game.dialog.missionTitle"));
+		assertEquals(2, Phone.num("game.missions.filteredCount"));
+		assertEquals("Diệt sơn tặc", get("game.missions.missionTitle"));
 		Phone.keys(Phone.DOWN, Phone.RIGHT);
-		assertEquals("Tìm ngọc", get("game.dialog.missionTitle"));
+		assertEquals("Tìm ngọc", get("game.missions.missionTitle"));
 		Phone.keys(Phone.LEFT, Phone.LEFT);
-		assertEquals("round again", "Tìm ngọc", get("game.dialog.missionTitle"));
+		assertEquals("round again", "Tìm ngọc", get("game.missions.missionTitle"));
 		Phone.key(Phone.SOFT_RIGHT);
 
 		Phone.walkTo(10, 21);
@@ -285,16 +285,16 @@ public class TownTest {
 		Phone.walkTo(12, 9);
 		Phone.face(0);
 		talk();
-		assertEquals("the kill handed in", 3, rows("game.dialog")[1][3]);
+		assertEquals("the kill handed in", 3, rows("game.missions")[1][3]);
 		assertEquals(200, gold());
 		assertEquals("the gem still to hand in", 2, npcState()[12]);
 		talk();
-		assertEquals(3, rows("game.dialog")[2][3]);
+		assertEquals(3, rows("game.missions")[2][3]);
 		assertEquals(400, gold());
 		assertEquals("the gem given", 0, bag(7));
 		assertEquals(0, npcState()[12]);
 		Phone.keys(Phone.SOFT_LEFT, Phone.LEFT, Phone.LEFT);
-		assertEquals("no mission left on the page", 0, Phone.num("game.dialog.filteredCount"));
+		assertEquals("no mission left on the page", 0, Phone.num("game.missions.filteredCount"));
 	}
 
 	@Test
@@ -304,20 +304,20 @@ public class TownTest {
 		Phone.step(0);
 		// set up: gold, a gem, a second weapon, the kill mission under way
 		Phone.set(Phone.screen, "game.player.gold", 40000);
-		Phone.call(get("game.player.tools"), "clearRow", 7, 1);
-		Phone.call(get("game.player.items"), "addItem", 2);
-		rows("game.combat")[3][1] = 2;
-		Phone.call(get("game.dialog"), "markAvailable", 1);
-		Phone.call(get("game.dialog"), "markActive", 1);
+		Phone.call(get("game.player.bag"), "clearRow", 7, 1);
+		Phone.call(get("game.player.weapons"), "addItem", 2);
+		rows("game.scripts")[3][1] = 2;
+		Phone.call(get("game.missions"), "markAvailable", 1);
+		Phone.call(get("game.missions"), "markActive", 1);
 
-		int[][] missionRows = rows("game.dialog");
-		Phone.set(get("game.dialog"), "rows", new int[1100][15]);	// more than the save's buffer holds
+		int[][] missionRows = rows("game.missions");
+		Phone.set(get("game.missions"), "rows", new int[1100][15]);	// more than the save's buffer holds
 		Phone.call(Phone.screen, "setState", new Short((short)120));
 		Phone.keys(Phone.DOWN, Phone.FIRE);
 		assertEquals("cannot save", 123, Phone.state());
 		assertEquals("slot 2 still empty", 0, ((byte[][])get("saveData.grid"))[1][1]);
 		Phone.key(Phone.FIRE);
-		Phone.set(get("game.dialog"), "rows", missionRows);
+		Phone.set(get("game.missions"), "rows", missionRows);
 		Phone.call(Phone.screen, "setState", new Short((short)120));
 		Phone.key(Phone.FIRE);
 		assertEquals("saved to the empty slot 2", 122, Phone.state());
@@ -329,7 +329,7 @@ public class TownTest {
 		Phone.key(Phone.SOFT_LEFT);
 		assertEquals(122, Phone.state());
 		int[] stats = Phone.stats().clone();
-		int[][] bag = rows("game.player.tools"), weapons = rows("game.player.items"), missions = rows("game.dialog");
+		int[][] bag = rows("game.player.bag"), weapons = rows("game.player.weapons"), missions = rows("game.missions");
 
 		Phone.keys(Phone.FIRE, Phone.SOFT_LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
 		assertEquals("the main menu", 2, Phone.state());
@@ -340,12 +340,12 @@ public class TownTest {
 		Phone.waitForMap(2);
 		assertEquals("the overwritten place", 19, Phone.stats()[2]);
 		assertArrayEquals("the hero", stats, Phone.stats());
-		assertArrayEquals("the weapons", weapons, rows("game.player.items"));
-		assertArrayEquals("the missions", missions, rows("game.dialog"));
+		assertArrayEquals("the weapons", weapons, rows("game.player.weapons"));
+		assertArrayEquals("the missions", missions, rows("game.missions"));
 		assertEquals(40000, gold());
 		for (int i = 0; i < bag.length; i++) {
-			assertEquals("the bag's item " + i, bag[i][0], rows("game.player.tools")[i][0]);
-			assertEquals("the bag's count " + i, bag[i][4], rows("game.player.tools")[i][4]);
+			assertEquals("the bag's item " + i, bag[i][0], rows("game.player.bag")[i][0]);
+			assertEquals("the bag's count " + i, bag[i][4], rows("game.player.bag")[i][4]);
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class WorldTest {
 	// the menu's Sound screen turned up, then a new game
 	private static void newGameWithSound() throws Exception {
 		Phone.menu();
-		if (Phone.num("menu.volume") == 0) {
+		if (Phone.num("music.volume") == 0) {
 			Phone.set(Phone.screen, "cursor", Integer.valueOf(2));
 			Phone.key(Phone.FIRE);
 			for (int i = 0; i < 5; i++) {
@@ -75,21 +75,21 @@ public class WorldTest {
 	public void aDoorLeadsToTheTownAndBack() throws Exception {
 		newGameWithSound();
 		Phone.waitForMap(1);
-		assertEquals("fight music", 2, Phone.num("menu.currentTrack"));
+		assertEquals("fight music", 2, Phone.num("music.currentTrack"));
 		Phone.walkTo(8, 26);
 		Phone.step(1);
 		Phone.waitForMap(2);
 		assertEquals(10, Phone.stats()[1]);
 		assertEquals(21, Phone.stats()[2]);
-		assertEquals("town music", 1, Phone.num("menu.currentTrack"));
-		String[] tracks = (String[])Phone.get(Phone.screen, "menu.trackPaths");
+		assertEquals("town music", 1, Phone.num("music.currentTrack"));
+		String[] tracks = (String[])Phone.get(Phone.screen, "music.trackPaths");
 		tracks[2] = "/music/none.mid";	// the fight music missing: the map loads all the same, silent
 		Phone.step(1);
 		Phone.waitForMap(1);
 		tracks[2] = "/music/war.mid";
 		assertEquals(8, Phone.stats()[1]);
 		assertEquals(26, Phone.stats()[2]);
-		assertEquals(2, Phone.num("menu.currentTrack"));
+		assertEquals(2, Phone.num("music.currentTrack"));
 	}
 
 	@Test
