@@ -64,8 +64,8 @@ final class Constants
 		stats[24] = 1;
 		bag = new ToolShop();
 		bag.reset(20);
-		bag.clearRow(1, 3);
-		bag.clearRow(2, 3);
+		bag.grant(1, 3);
+		bag.grant(2, 3);
 		weapons = new ItemShop();
 		weapons.reset(5);
 		weapons.addItem(1);
@@ -225,7 +225,7 @@ final class Constants
 	}
 
 	// a script walks the hero one tile at a time to targetX,targetY
-	public final void feelingWalk(byte[][][] tiles) {
+	public final void scriptWalk(byte[][][] tiles) {
 		if (moving != 1) {
 			return;
 		}

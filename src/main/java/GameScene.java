@@ -119,12 +119,12 @@ final class GameScene {
 
 		inventory = new ToolShop();		// shop inventory entries
 		inventory.reset(20);
-		inventory.clearRow(1, 20);
-		inventory.clearRow(2, 20);
-		inventory.clearRow(3, 20);
-		inventory.clearRow(4, 20);
-		inventory.clearRow(7, 10);
-		inventory.clearRow(8, 10);
+		inventory.grant(1, 20);
+		inventory.grant(2, 20);
+		inventory.grant(3, 20);
+		inventory.grant(4, 20);
+		inventory.grant(7, 10);
+		inventory.grant(8, 10);
 
 		swordImage = HudRenderer.loadImage("/UI/sword.png");
 
@@ -668,7 +668,7 @@ final class GameScene {
 			case 4:
 			{
 				if (pendingAction[3] == 0) {
-					player.bag.clearRow(pendingAction[5], pendingAction[6]);
+					player.bag.grant(pendingAction[5], pendingAction[6]);
 					TextPanel.emptyText = "Nhận " + text.itemNames[pendingAction[5]] + String.valueOf(pendingAction[6]) + " MP";
 					pendingAction[3] = 1;
 				} else {
@@ -917,7 +917,7 @@ final class GameScene {
 				return;
 			}
 			case 2:{
-				if (player.bag.clearRow(drops.rows[slot][3], drops.rows[slot][4]) < 0) {
+				if (player.bag.grant(drops.rows[slot][3], drops.rows[slot][4]) < 0) {
 					text.setTip("Trang bị đầy đủ!");
 					return;
 				}
@@ -1385,9 +1385,9 @@ final class GameScene {
 				if (this.player.weapons.rows[this.selCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
 					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selCol][2]);
-					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.weapons.rows[this.selCol][3]);
+					canvas.drawBonus(g, xa1, var4 + 150, this.player.weapons.rows[this.selCol][3]);
 					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selCol][4]);
-					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.weapons.rows[this.selCol][5]);
+					canvas.drawBonus(g, xa2, var4 + 165, this.player.weapons.rows[this.selCol][5]);
 					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selCol][8], this.player.weapons.rows[this.selCol][9]);
 				}
 
@@ -1454,9 +1454,9 @@ final class GameScene {
 					this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
 					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selIdx][2]);
-					canvas.drawTimeValue(g, xa1, var4 + 150, this.player.weapons.rows[this.selIdx][3]);
+					canvas.drawBonus(g, xa1, var4 + 150, this.player.weapons.rows[this.selIdx][3]);
 					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selIdx][4]);
-					canvas.drawTimeValue(g, xa2, var4 + 165, this.player.weapons.rows[this.selIdx][5]);
+					canvas.drawBonus(g, xa2, var4 + 165, this.player.weapons.rows[this.selIdx][5]);
 					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selIdx][8], this.player.weapons.rows[this.selIdx][9]);
 				}
 
@@ -1576,11 +1576,11 @@ final class GameScene {
 				g.setColor(-13819622);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 130, 25, 13, var3 + 80, var4 + 26);
 				w = this.player.stats[6] * 50 / this.player.stats[7];
-				canvas.drawTallButtonRow(g, var3 + 108, var4 + 34, 2, w, 50);
+				canvas.drawProgressBar(g, var3 + 108, var4 + 34, 2, w, 50);
 				canvas.drawRatio(g, var3 + 110, var4 + 27, this.player.stats[6], this.player.stats[7]);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 143, 25, 13, var3 + 80, var4 + 42);
 				w = this.player.stats[12] * 50 / this.player.stats[13];
-				canvas.drawTallButtonRow(g, var3 + 108, var4 + 50, 1, w, 50);
+				canvas.drawProgressBar(g, var3 + 108, var4 + 50, 1, w, 50);
 				canvas.drawRatio(g, var3 + 110, var4 + 43, this.player.stats[12], this.player.stats[13]);
 				g.fillRoundRect(var3 + 78, var4 + 57, 84, 15, 6, 6);
 				HudRenderer.drawImageRegion(g, wordsImage, 0, 156, 25, 13, var3 + 80, var4 + 58);
@@ -1650,9 +1650,9 @@ final class GameScene {
 				if (this.player.weapons.rows[this.selItemCol][0] > 0) {
 					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
 					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selItemCol][2]);
-					canvas.drawTimeValue(g, idx, var4 + 150, this.player.weapons.rows[this.selItemCol][3]);
+					canvas.drawBonus(g, idx, var4 + 150, this.player.weapons.rows[this.selItemCol][3]);
 					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selItemCol][4]);
-					canvas.drawTimeValue(g, idx, var4 + 165, this.player.weapons.rows[this.selItemCol][5]);
+					canvas.drawBonus(g, idx, var4 + 165, this.player.weapons.rows[this.selItemCol][5]);
 					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selItemCol][8], this.player.weapons.rows[this.selItemCol][9]);
 				}
 

@@ -324,7 +324,7 @@ final class GameScreen extends Canvas implements Runnable {
                                     break; 
                                 } 
                                 game.player.gold -= game.selIdx * game.statValues[1]; 
-                                game.player.bag.clearRow(game.inventory.rows[game.statValues[0]][0], game.selIdx); 
+                                game.player.bag.grant(game.inventory.rows[game.statValues[0]][0], game.selIdx); 
                                 ui.setTip("Mua thành công"); 
                                 game.menuState = 1100; 
                                 break;
@@ -347,7 +347,7 @@ final class GameScreen extends Canvas implements Runnable {
                             case 2211: 
                                 game.player.bag.reduce(game.statValues[0], game.statValues[2]); 
                                 game.player.gold -= 200; 
-                                game.player.weapons.clearRow(game.statValues[3], game.statValues[1]); 
+                                game.player.weapons.refine(game.statValues[3], game.statValues[1]); 
                                 ui.setTip("Rèn vũ khí thành công"); 
                                 game.menuState = 2000; 
                                 break;
@@ -869,7 +869,7 @@ final class GameScreen extends Canvas implements Runnable {
         case 7:
             imageBank.drawBackground(g); 
             imageBank.drawArrowLeft(g, 30, 103); 
-            imageBank.drawLives(g, 60, 100, music.volume);
+            imageBank.drawVolume(g, 60, 100, music.volume);
             imageBank.drawArrowRight(g, 100, 103); 
             imageBank.drawIconHome(g, moveLeftX, controlY); 
             break;
@@ -977,7 +977,7 @@ final class GameScreen extends Canvas implements Runnable {
                                    pos += 2; 
                                } 
                             } 
-                            game.npcs[m].clearAll(); 
+                            game.npcs[m].resetUnits(); 
                         } 
                         
                         for(int i1=0; i1<game.player.stats.length; i1++) { 
@@ -1045,7 +1045,7 @@ final class GameScreen extends Canvas implements Runnable {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             ui.drawShadowedText(g, "SunbirdGames", 90, 5, -240);
             ui.drawWrappedText(g, TextPanel.emptyText, 10, 70, HudRenderer.screenWidth - 20, HudRenderer.screenHeight, 0);
-            imageBank.drawTallButtonRow(g, (this.screenWidth - 100) / 2, 250, 0, this.loadingProgress << 1, 100);
+            imageBank.drawProgressBar(g, (this.screenWidth - 100) / 2, 250, 0, this.loadingProgress << 1, 100);
             break;
         case 2: // Màn hình chơi game
             { 

@@ -133,7 +133,7 @@ public final class HudRenderer
         }
     }
     
-    public final void drawTimeValue(Graphics g, int x, int y, long value)
+    public final void drawBonus(Graphics g, int x, int y, long value)
     {
         if(value >= 0L)
         {
@@ -375,7 +375,7 @@ public final class HudRenderer
         return x + 15;
     }
     
-    public final void drawPanel(Graphics g, int x, int y, int h, int index, int count)
+    public final void drawScrollBar(Graphics g, int x, int y, int h, int index, int count)
     {
         for(int ty = y + 7; ty < y + h - 7; ty += 2)
             drawImageRegion(g, utilImage, 85, 12, 9, 2, x, ty);
@@ -386,24 +386,24 @@ public final class HudRenderer
         drawImageRegion(g, utilImage, 76, 9, 9, 5, x, thumbY);
     }
 
-    public final void drawLives(Graphics g, int x, int y, int lives)
+    public final void drawVolume(Graphics g, int x, int y, int volume)
     {
         drawImageRegion(g, utilImage, 111, 0, 10, 14, x, y);
-        if(lives < 0)
-            lives = 0;
-        if(lives > 5)
-            lives = 5;
-        if(lives == 0)
+        if(volume < 0)
+            volume = 0;
+        if(volume > 5)
+            volume = 5;
+        if(volume == 0)
         {
             drawImageRegion(g, utilImage, 125, 0, 12, 11, x, y);
         } else
         {
-            for(int j = 0; j < lives; j++)
+            for(int j = 0; j < volume; j++)
                 drawImageRegion(g, utilImage, 121, 0, 4, 14, x + 11 + j * 5, y);
         }
     }
 
-    public final void drawTallButtonRow(Graphics g, int x, int y, int row, int value, int width)
+    public final void drawProgressBar(Graphics g, int x, int y, int row, int value, int width)
     {
         int srcY = row*3;
         if(value > width)
@@ -597,7 +597,7 @@ public final class HudRenderer
         g.drawRect(x + 2, y + 2, 166, 36);
     }
 
-    private void drawTallButton(Graphics g, int x, int y, int labelId, int mode)
+    private void drawButton(Graphics g, int x, int y, int labelId, int mode)
     {
         drawColoredBox(g, x, y, 40, 20, -9875648);
         drawLabel(g, labelId, x + 8, y + 0x04);
@@ -608,11 +608,11 @@ public final class HudRenderer
     {
         drawColoredBox(g, 0, y, width, height, -13819622);
         if(layout == 1)
-            drawTallButton(g, (screenWidth - 40) / 2, (y + height) - 25, 15, 0);
+            drawButton(g, (screenWidth - 40) / 2, (y + height) - 25, 15, 0);
         if(layout == 2)
         {
-            drawTallButton(g, 10, (y + height) - 25, 15, 0);
-            drawTallButton(g, width + 0 - 50, (y + height) - 25, 16, 0);
+            drawButton(g, 10, (y + height) - 25, 15, 0);
+            drawButton(g, width + 0 - 50, (y + height) - 25, 16, 0);
         }
     }
 

@@ -28,14 +28,14 @@ final class ItemShop extends DataTable
 
 	public final void removeAt(int slot) { if (slot < 0 || slot >= super.rowCount || super.rowCount <= 0 || super.capacity <= 0) return; this.removeRow(slot); }
 
-	// 按类型7/8/9随机增加该行的数值, 并将第8列加一
-	public final void clearRow(int slot, int type)
+	// 按宝石7/8/9随机增加该行的数值, 并将第8列加一
+	public final void refine(int slot, int gem)
 	{
-		if (type == 7)
+		if (gem == 7)
 			this.rows[slot][3] += GameScreen.randomRange(5, 12);
-		else if (type == 8)
+		else if (gem == 8)
 			this.rows[slot][5] += GameScreen.randomRange(3, 9);
-		else if (type == 9)
+		else if (gem == 9)
 		{
 			this.rows[slot][6] = 1;
 			this.rows[slot][7] += GameScreen.randomRange(5, 20);

@@ -78,7 +78,7 @@ final class MissionList extends DataTable {
                         return true;
                     }
                 } else {
-                    if (UnitController.totalSpawns >= super.rows[idx][8]) {
+                    if (UnitController.totalKills >= super.rows[idx][8]) {
                         return true;
                     }
                 }

@@ -147,7 +147,7 @@ final class ScriptRunner extends DataTable {
          int index;
          if (this.targetId > 0) {
             if (this.targetId == Constants.PLAYER_SLOT) {
-               scene.player.feelingWalk(scene.tileMap);
+               scene.player.scriptWalk(scene.tileMap);
                if (scene.player.moving == 1) {
                   return 0;
                }
@@ -286,7 +286,7 @@ final class ScriptRunner extends DataTable {
                }
 
                if (this.eventData.rows[this.eventStep][2] == Constants.PLAYER_SLOT) {
-                  scene.player.bag.clearRow(this.eventData.rows[this.eventStep][3], this.eventData.rows[this.eventStep][4]);
+                  scene.player.bag.grant(this.eventData.rows[this.eventStep][3], this.eventData.rows[this.eventStep][4]);
                }
                break;
             case 15:

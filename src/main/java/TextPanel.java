@@ -333,7 +333,7 @@ public final class TextPanel {
         }
 
         if (scrollable && (flags == 1 || flags == 3)) {
-            canvas.drawPanel(g, x + w, y, h, scrollOffset, visibleLines - viewHeight / lineHeight);
+            canvas.drawScrollBar(g, x + w, y, h, scrollOffset, visibleLines - viewHeight / lineHeight);
         }
 
         return origY;

@@ -27,7 +27,7 @@ final class ToolShop extends DataTable
 	}
 
 	// 该种类不存在时按默认数据添加一行(表满返回-1), 再给数量加上count
-	public final int clearRow(int itemTypeID, int count)
+	public final int grant(int itemTypeID, int count)
 	{
 		int slot;
 		if ((slot = this.findRowByKey(0, itemTypeID)) < 0)

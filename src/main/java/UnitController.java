@@ -11,7 +11,7 @@ final class UnitController extends DataTable {
    private int strideLength = 2;
    private static int[] actionTable = new int[]{0, 1, 2, 3, 4, 4, 4, 4, 4};
    public static int[] killCounts;
-   public static int totalSpawns;
+   public static int totalKills;
    public static int bonusCount;
 
    public final void loadLevel(String path) {
@@ -43,7 +43,7 @@ final class UnitController extends DataTable {
 
    }
 
-   public final void clearAll() {
+   public final void resetUnits() {
       for(int index = 0; index < this.capacity; ++index) {
          this.unitState[index][0] = 1;
          this.unitState[index][1] = this.rows[index][1] * GameScene.tileSize + GameScene.halfTile;
@@ -243,7 +243,7 @@ final class UnitController extends DataTable {
                         // a dead unit is counted and may leave a drop on its tile
                         if (this.rows[index][6] <= 0) {
                            ++killCounts[this.rows[index][0]];
-                           ++totalSpawns;
+                           ++totalKills;
                            value = GameScreen.randomBelow(100);
                            if (value <= 70) {
                               int itemType;
@@ -537,7 +537,7 @@ final class UnitController extends DataTable {
                   switch(unitStats[this.rows[index][0]][0]) {
                   case 21:
                   case 24:
-                     this.updateUnit(scene, index, 1);
+                     this.updateBoss(scene, index, 1);
                      if (this.sprites[index].frameIndex == 2 && this.sprites[index].stepIndex == 13 && this.sprites[index].frameTick % 3 == 1) {
                         scene.effects.allocate(scene, this.rows[index][1], this.rows[index][2], 2, 20, 0, 0, 3 - GameScreen.randomRange(0, 6), 11, 100, 3, 1);
                         scene.effects.allocate(scene, this.rows[index][1] - 4, this.rows[index][2] + 1, 2, 20, 0, 0, -GameScreen.randomRange(2, 5), 9, 100, 3, 1);
@@ -546,7 +546,7 @@ final class UnitController extends DataTable {
                      break;
                   case 27:
                   case 29:
-                     this.updateUnit(scene, index, 1);
+                     this.updateBoss(scene, index, 1);
                      if (this.sprites[index].frameIndex == 2 && this.sprites[index].frameTick == 0 && this.sprites[index].stepIndex > 0 && this.sprites[index].stepIndex < 6) {
                         scene.effects.allocate(scene, this.rows[index][1], this.rows[index][2], 2, 20, 0, 0, 0, 9, 100, 2, 1);
                         scene.effects.allocate(scene, this.rows[index][1] - 4, this.rows[index][2] + 1, 2, 20, 0, 0, -GameScreen.randomRange(1, 4), 8, 100, 2, 1);
@@ -563,7 +563,7 @@ final class UnitController extends DataTable {
       }
    }
 
-   private void updateUnit(GameScene scene, int index, int variant) {
+   private void updateBoss(GameScene scene, int index, int variant) {
       int nextX = 0;
       int nextY = 0;
       int width = scene.pixelWidth;

@@ -171,7 +171,7 @@ public class TownTest {
 	public void theShopSellsAndBuysButNotOnCreditNorQuestItems() throws Exception {
 		Phone.newGame();
 		toTown();
-		Phone.call(get("game.player.bag"), "clearRow", 12, 1);	// a key: a quest item
+		Phone.call(get("game.player.bag"), "grant", 12, 1);	// a key: a quest item
 		Phone.walkTo(5, 11);
 		Phone.face(0);
 		Phone.key(Phone.FIRE);
@@ -206,7 +206,7 @@ public class TownTest {
 		Phone.newGame();
 		toTown();
 		Phone.call(get("game.player.weapons"), "addItem", 2);
-		Phone.call(get("game.player.bag"), "clearRow", 7, 2);
+		Phone.call(get("game.player.bag"), "grant", 7, 2);
 		int[][] weapons = rows("game.player.weapons");
 		weapons[0][8] = 4;	// refined four times of five
 		Phone.walkTo(15, 11);
@@ -304,7 +304,7 @@ public class TownTest {
 		Phone.step(0);
 		// set up: gold, a gem, a second weapon, the kill mission under way
 		Phone.set(Phone.screen, "game.player.gold", 40000);
-		Phone.call(get("game.player.bag"), "clearRow", 7, 1);
+		Phone.call(get("game.player.bag"), "grant", 7, 1);
 		Phone.call(get("game.player.weapons"), "addItem", 2);
 		rows("game.scripts")[3][1] = 2;
 		Phone.call(get("game.missions"), "markAvailable", 1);
