@@ -1245,251 +1245,251 @@ final class GameScene {
 	}
 
 	public final void paintMenu(Graphics g) {
-		int var3;
-		int var4;
+		int panelX;
+		int panelY;
 		switch (menuState) {
 			case 1000:
-				var3 = (HudRenderer.screenWidth - 60) / 2;
-				var4 = (HudRenderer.screenHeight - 80) / 2;
-				canvas.drawColoredBox(g, var3, var4, 60, 80, -13819622);
+				panelX = (HudRenderer.screenWidth - 60) / 2;
+				panelY = (HudRenderer.screenHeight - 80) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 60, 80, -13819622);
 				if (this.menuIndex == 0) {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 10, 40, 25, -6521493);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 10, 40, 25, -6521493);
 				} else {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 10, 40, 25, -9875648);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 10, 40, 25, -9875648);
 				}
 
-				HudRenderer.drawImageRegion(g, swordImage, 0, 0, 25, 13, var3 + 17, var4 + 16);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 0, 25, 13, panelX + 17, panelY + 16);
 				if (this.menuIndex == 0) {
-					drawCorners(g, var3 + 10, var4 + 10, 40, 25);
+					drawCorners(g, panelX + 10, panelY + 10, 40, 25);
 				}
 
 				if (this.menuIndex == 1) {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 45, 40, 25, -6521493);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 45, 40, 25, -6521493);
 				} else {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 45, 40, 25, -9875648);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 45, 40, 25, -9875648);
 				}
 
-				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 17, var4 + 51);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, panelX + 17, panelY + 51);
 				if (this.menuIndex == 1) {
-					drawCorners(g, var3 + 10, var4 + 45, 40, 25);
+					drawCorners(g, panelX + 10, panelY + 45, 40, 25);
 				}
 				break;
 			case 1100:
-				var3 = (HudRenderer.screenWidth - 176) / 2;
-				var4 = (HudRenderer.screenHeight - 204) / 2;
-				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
-				canvas.drawColoredBox(g, var3 + 13, var4 + 100, 150, 95, -13819622);
-				this.text.drawText(g, var3 + 18, var4 + 105, 140, 85);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 0, 25, 13, var3 + 75, var4 + 5);
+				panelX = (HudRenderer.screenWidth - 176) / 2;
+				panelY = (HudRenderer.screenHeight - 204) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 176, 204, -9875648);
+				canvas.drawColoredBox(g, panelX + 13, panelY + 100, 150, 95, -13819622);
+				this.text.drawText(g, panelX + 18, panelY + 105, 140, 85);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 0, 25, 13, panelX + 75, panelY + 5);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 103, var4 + 26, 64, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
-				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
+				g.fillRoundRect(panelX + 103, panelY + 26, 64, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 104, panelY + 28, 0);
+				canvas.drawNumber(g, panelX + 117, panelY + 29, player.gold);
 				for(int pr = 0; pr < this.inventory.capacity; ++pr) {
 					int dy = pr / 10;
 					int scol = pr % 10;
 					if (this.inventory.rows[pr][4] > 0 && this.inventory.rows[pr][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.inventory.rows[pr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.inventory.rows[pr][0], 0, 16, 16, panelX + 8 + (scol << 4), panelY + 43 + (dy << 4));
 					}
 
-					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, panelX + 8 + (scol << 4), panelY + 43 + (dy << 4));
 				}
 
-				drawCorners(g, var3 + 9 + (this.selCol << 4), var4 + 44 + (this.selRow << 4), 16, 16);
+				drawCorners(g, panelX + 9 + (this.selCol << 4), panelY + 44 + (this.selRow << 4), 16, 16);
 				break;
 			case 1110:
-				var3 = (HudRenderer.screenWidth - 100) / 2;
-				var4 = (HudRenderer.screenHeight - 100) / 2;
-				canvas.drawColoredBox(g, var3, var4, 100, 100, -9875648);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 0, 25, 13, var3 + 37, var4 + 5);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 26, 25, 13, var3 + 10, var4 + 30);
-				canvas.drawArrowLeft(g, var3 + 50, var4 + 32);
-				canvas.drawArrowRight(g, var3 + 90, var4 + 32);
-				canvas.drawNumber(g, var3 + 65, var4 + 32, this.selIdx);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 39, 25, 13, var3 + 10, var4 + 50);
-				canvas.drawNumber(g, var3 + 60, var4 + 52, this.selIdx * this.statValues[1]);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, var3 + 10, var4 + 80);
-				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, var3 + 77, var4 + 80);
+				panelX = (HudRenderer.screenWidth - 100) / 2;
+				panelY = (HudRenderer.screenHeight - 100) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 100, 100, -9875648);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 0, 25, 13, panelX + 37, panelY + 5);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 26, 25, 13, panelX + 10, panelY + 30);
+				canvas.drawArrowLeft(g, panelX + 50, panelY + 32);
+				canvas.drawArrowRight(g, panelX + 90, panelY + 32);
+				canvas.drawNumber(g, panelX + 65, panelY + 32, this.selIdx);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 39, 25, 13, panelX + 10, panelY + 50);
+				canvas.drawNumber(g, panelX + 60, panelY + 52, this.selIdx * this.statValues[1]);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, panelX + 10, panelY + 80);
+				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, panelX + 77, panelY + 80);
 				break;
 			case 1200:
-				var3 = (HudRenderer.screenWidth - 176) / 2;
-				var4 = (HudRenderer.screenHeight - 204) / 2;
-				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
-				canvas.drawColoredBox(g, var3 + 13, var4 + 100, 150, 95, -13819622);
-				this.text.drawText(g, var3 + 18, var4 + 105, 140, 85);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 75, var4 + 5);
+				panelX = (HudRenderer.screenWidth - 176) / 2;
+				panelY = (HudRenderer.screenHeight - 204) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 176, 204, -9875648);
+				canvas.drawColoredBox(g, panelX + 13, panelY + 100, 150, 95, -13819622);
+				this.text.drawText(g, panelX + 18, panelY + 105, 140, 85);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, panelX + 75, panelY + 5);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 103, var4 + 26, 64, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
-				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
+				g.fillRoundRect(panelX + 103, panelY + 26, 64, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 104, panelY + 28, 0);
+				canvas.drawNumber(g, panelX + 117, panelY + 29, player.gold);
 
 				for(int dr = 0; dr < this.player.bag.capacity; ++dr) {
 					int dy = dr / 10;
 					int scol = dr % 10;
 					if (this.player.bag.rows[dr][4] > 0 && this.player.bag.rows[dr][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[dr][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.bag.rows[dr][4]);
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[dr][0], 0, 16, 16, panelX + 8 + (scol << 4), panelY + 43 + (dy << 4));
+						canvas.drawSmallNumber(g, panelX + 9 + (scol << 4), panelY + 44 + (dy << 4), this.player.bag.rows[dr][4]);
 					}
 
-					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, panelX + 8 + (scol << 4), panelY + 43 + (dy << 4));
 				}
 
-				drawCorners(g, var3 + 9 + (this.selCol << 4), var4 + 44 + (this.selRow << 4), 16, 16);
+				drawCorners(g, panelX + 9 + (this.selCol << 4), panelY + 44 + (this.selRow << 4), 16, 16);
 				break;
 			case 1210:
-				var3 = (HudRenderer.screenWidth - 100) / 2;
-				var4 = (HudRenderer.screenHeight - 100) / 2;
-				canvas.drawColoredBox(g, var3, var4, 100, 100, -9875648);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 37, var4 + 5);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 26, 25, 13, var3 + 10, var4 + 30);
-				canvas.drawArrowLeft(g, var3 + 50, var4 + 32);
-				canvas.drawArrowRight(g, var3 + 90, var4 + 32);
-				canvas.drawNumber(g, var3 + 65, var4 + 32, this.selIdx);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 52, 25, 13, var3 + 10, var4 + 50);
-				canvas.drawNumber(g, var3 + 60, var4 + 52, this.selIdx * this.statValues[1]);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, var3 + 10, var4 + 80);
-				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, var3 + 77, var4 + 80);
+				panelX = (HudRenderer.screenWidth - 100) / 2;
+				panelY = (HudRenderer.screenHeight - 100) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 100, 100, -9875648);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, panelX + 37, panelY + 5);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 26, 25, 13, panelX + 10, panelY + 30);
+				canvas.drawArrowLeft(g, panelX + 50, panelY + 32);
+				canvas.drawArrowRight(g, panelX + 90, panelY + 32);
+				canvas.drawNumber(g, panelX + 65, panelY + 32, this.selIdx);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 52, 25, 13, panelX + 10, panelY + 50);
+				canvas.drawNumber(g, panelX + 60, panelY + 52, this.selIdx * this.statValues[1]);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, panelX + 10, panelY + 80);
+				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, panelX + 77, panelY + 80);
 				break;
 			case 2000:
-				var3 = (HudRenderer.screenWidth - 60) / 2;
-				var4 = (HudRenderer.screenHeight - 80) / 2;
-				canvas.drawColoredBox(g, var3, var4, 60, 80, -13819622);
+				panelX = (HudRenderer.screenWidth - 60) / 2;
+				panelY = (HudRenderer.screenHeight - 80) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 60, 80, -13819622);
 				if (this.menuIndex == 0) {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 10, 40, 25, -6521493);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 10, 40, 25, -6521493);
 				} else {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 10, 40, 25, -9875648);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 10, 40, 25, -9875648);
 				}
 
-				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 17, var4 + 16);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, panelX + 17, panelY + 16);
 				if (this.menuIndex == 0) {
-					drawCorners(g, var3 + 10, var4 + 10, 40, 25);
+					drawCorners(g, panelX + 10, panelY + 10, 40, 25);
 				}
 
 				if (this.menuIndex == 1) {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 45, 40, 25, -6521493);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 45, 40, 25, -6521493);
 				} else {
-					canvas.drawColoredBox(g, var3 + 10, var4 + 45, 40, 25, -9875648);
+					canvas.drawColoredBox(g, panelX + 10, panelY + 45, 40, 25, -9875648);
 				}
 
-				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 17, var4 + 51);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, panelX + 17, panelY + 51);
 				if (this.menuIndex == 1) {
-					drawCorners(g, var3 + 10, var4 + 45, 40, 25);
+					drawCorners(g, panelX + 10, panelY + 45, 40, 25);
 				}
 				break;
 			case 2100:
-				var3 = (HudRenderer.screenWidth - 176) / 2;
-				var4 = (HudRenderer.screenHeight - 204) / 2;
-				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
-				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
-				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
+				panelX = (HudRenderer.screenWidth - 176) / 2;
+				panelY = (HudRenderer.screenHeight - 204) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 176, 204, -9875648);
+				canvas.drawColoredBox(g, panelX + 8, panelY + 64, 160, 80, -13819622);
+				this.text.drawText(g, panelX + 13, panelY + 69, 150, 80);
 				if (this.player.weapons.rows[this.selCol][0] > 0) {
-					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selCol][2]);
-					canvas.drawBonus(g, xa1, var4 + 150, this.player.weapons.rows[this.selCol][3]);
-					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selCol][4]);
-					canvas.drawBonus(g, xa2, var4 + 165, this.player.weapons.rows[this.selCol][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selCol][8], this.player.weapons.rows[this.selCol][9]);
+					g.drawImage(infoImage, panelX + 8, panelY + 147, 0);
+					int attackEnd = canvas.drawNumber(g, panelX + 40, panelY + 150, this.player.weapons.rows[this.selCol][2]);
+					canvas.drawBonus(g, attackEnd, panelY + 150, this.player.weapons.rows[this.selCol][3]);
+					int hitEnd = canvas.drawNumber(g, panelX + 40, panelY + 165, this.player.weapons.rows[this.selCol][4]);
+					canvas.drawBonus(g, hitEnd, panelY + 165, this.player.weapons.rows[this.selCol][5]);
+					canvas.drawRatio(g, panelX + 40, panelY + 180, this.player.weapons.rows[this.selCol][8], this.player.weapons.rows[this.selCol][9]);
 				}
 
-				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 75, var4 + 5);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, panelX + 75, panelY + 5);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 103, var4 + 16, 64, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 104, var4 + 18, 0);
-				canvas.drawNumber(g, var3 + 117, var4 + 19, player.gold);
+				g.fillRoundRect(panelX + 103, panelY + 16, 64, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 104, panelY + 18, 0);
+				canvas.drawNumber(g, panelX + 117, panelY + 19, player.gold);
 
 				for(int slot = 0; slot < 5; ++slot) {
 					if (this.player.weapons.rows[slot][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, panelX + 9 + slot * 32, panelY + 31);
 						if (slot == this.player.stats[23]) {
-							g.drawImage(selectImage, var3 + 10 + slot * 32, var4 + 32, 0);
+							g.drawImage(selectImage, panelX + 10 + slot * 32, panelY + 32, 0);
 						}
 					}
 
-					drawSlot(g, var3 + 9 + slot * 32, var4 + 31, 30, 30);
+					drawSlot(g, panelX + 9 + slot * 32, panelY + 31, 30, 30);
 				}
 
-				drawCorners(g, var3 + 9 + (this.selCol << 5), var4 + 31, 30, 30);
+				drawCorners(g, panelX + 9 + (this.selCol << 5), panelY + 31, 30, 30);
 				break;
 			case 2110:
-				var3 = (HudRenderer.screenWidth - 100) / 2;
-				var4 = (HudRenderer.screenHeight - 100) / 2;
-				canvas.drawColoredBox(g, var3, var4, 100, 100, -9875648);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, var3 + 37, var4 + 5);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 91, 25, 13, var3 + 10, var4 + 50);
-				canvas.drawNumber(g, var3 + 60, var4 + 52, statValues[1]);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, var3 + 10, var4 + 80);
-				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, var3 + 77, var4 + 80);
+				panelX = (HudRenderer.screenWidth - 100) / 2;
+				panelY = (HudRenderer.screenHeight - 100) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 100, 100, -9875648);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 13, 25, 13, panelX + 37, panelY + 5);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 91, 25, 13, panelX + 10, panelY + 50);
+				canvas.drawNumber(g, panelX + 60, panelY + 52, statValues[1]);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, panelX + 10, panelY + 80);
+				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, panelX + 77, panelY + 80);
 				break;
 			case 2200:
-				var3 = (HudRenderer.screenWidth - 176) / 2;
-				var4 = (HudRenderer.screenHeight - 204) / 2;
-				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
-				canvas.drawColoredBox(g, var3 + 13, var4 + 100, 150, 95, -13819622);
-				this.text.drawText(g, var3 + 18, var4 + 105, 140, 85);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 75, var4 + 5);
+				panelX = (HudRenderer.screenWidth - 176) / 2;
+				panelY = (HudRenderer.screenHeight - 204) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 176, 204, -9875648);
+				canvas.drawColoredBox(g, panelX + 13, panelY + 100, 150, 95, -13819622);
+				this.text.drawText(g, panelX + 18, panelY + 105, 140, 85);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, panelX + 75, panelY + 5);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 103, var4 + 26, 64, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
-				canvas.drawNumber(g, var3 + 117, var4 + 29, player.gold);
+				g.fillRoundRect(panelX + 103, panelY + 26, 64, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 104, panelY + 28, 0);
+				canvas.drawNumber(g, panelX + 117, panelY + 29, player.gold);
 
 				for(int pv = 0; pv < this.player.bag.capacity; ++pv) {
 					int dy = pv / 10;
 					int scol = pv % 10;
 					if (this.player.bag.rows[pv][4] > 0 && this.player.bag.rows[pv][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[pv][0], 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (scol << 4), var4 + 44 + (dy << 4), this.player.bag.rows[pv][4]);
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[pv][0], 0, 16, 16, panelX + 8 + (scol << 4), panelY + 43 + (dy << 4));
+						canvas.drawSmallNumber(g, panelX + 9 + (scol << 4), panelY + 44 + (dy << 4), this.player.bag.rows[pv][4]);
 					}
 
-					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (scol << 4), var4 + 43 + (dy << 4));
+					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, panelX + 8 + (scol << 4), panelY + 43 + (dy << 4));
 				}
 
-				drawCorners(g, var3 + 9 + (this.selCol << 4), var4 + 44 + (this.selRow << 4), 16, 16);
+				drawCorners(g, panelX + 9 + (this.selCol << 4), panelY + 44 + (this.selRow << 4), 16, 16);
 				break;
 			case 2210:
-				var3 = (HudRenderer.screenWidth - 176) / 2;
-				var4 = (HudRenderer.screenHeight - 204) / 2;
-				canvas.drawColoredBox(g, var3, var4, 176, 204, -9875648);
+				panelX = (HudRenderer.screenWidth - 176) / 2;
+				panelY = (HudRenderer.screenHeight - 204) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 176, 204, -9875648);
 				if (this.player.weapons.rows[this.selIdx][0] > 0) {
-					canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
-					this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
-					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					int xa1 = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selIdx][2]);
-					canvas.drawBonus(g, xa1, var4 + 150, this.player.weapons.rows[this.selIdx][3]);
-					int xa2 = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selIdx][4]);
-					canvas.drawBonus(g, xa2, var4 + 165, this.player.weapons.rows[this.selIdx][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selIdx][8], this.player.weapons.rows[this.selIdx][9]);
+					canvas.drawColoredBox(g, panelX + 8, panelY + 64, 160, 80, -13819622);
+					this.text.drawText(g, panelX + 13, panelY + 69, 150, 80);
+					g.drawImage(infoImage, panelX + 8, panelY + 147, 0);
+					int attackEnd = canvas.drawNumber(g, panelX + 40, panelY + 150, this.player.weapons.rows[this.selIdx][2]);
+					canvas.drawBonus(g, attackEnd, panelY + 150, this.player.weapons.rows[this.selIdx][3]);
+					int hitEnd = canvas.drawNumber(g, panelX + 40, panelY + 165, this.player.weapons.rows[this.selIdx][4]);
+					canvas.drawBonus(g, hitEnd, panelY + 165, this.player.weapons.rows[this.selIdx][5]);
+					canvas.drawRatio(g, panelX + 40, panelY + 180, this.player.weapons.rows[this.selIdx][8], this.player.weapons.rows[this.selIdx][9]);
 				}
 
-				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 75, var4 + 5);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, panelX + 75, panelY + 5);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 103, var4 + 16, 64, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 104, var4 + 18, 0);
-				canvas.drawNumber(g, var3 + 117, var4 + 19, player.gold);
+				g.fillRoundRect(panelX + 103, panelY + 16, 64, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 104, panelY + 18, 0);
+				canvas.drawNumber(g, panelX + 117, panelY + 19, player.gold);
 
 				for(int slot = 0; slot < 5; ++slot) {
 					if (this.player.weapons.rows[slot][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, var3 + 9 + slot * 32, var4 + 31);
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[slot][0] - 1), 0, 30, 30, panelX + 9 + slot * 32, panelY + 31);
 						if (slot == this.player.stats[23]) {
-							g.drawImage(selectImage, var3 + 10 + slot * 32, var4 + 32, 0);
+							g.drawImage(selectImage, panelX + 10 + slot * 32, panelY + 32, 0);
 						}
 					}
 
-					drawSlot(g, var3 + 9 + slot * 32, var4 + 31, 30, 30);
+					drawSlot(g, panelX + 9 + slot * 32, panelY + 31, 30, 30);
 				}
 
-				drawCorners(g, var3 + 9 + (this.selIdx << 5), var4 + 31, 30, 30);
+				drawCorners(g, panelX + 9 + (this.selIdx << 5), panelY + 31, 30, 30);
 				break;
 			case 2211:
-				var3 = (HudRenderer.screenWidth - 100) / 2;
-				var4 = (HudRenderer.screenHeight - 100) / 2;
-				canvas.drawColoredBox(g, var3, var4, 100, 100, -13819622);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, var3 + 37, var4 + 5);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 25, 80, 40, -9875648);
-				HudRenderer.drawImageRegion(g, itemIcons, 16 * this.statValues[1], 0, 16, 16, var3 + 20, var4 + 35);
-				HudRenderer.drawImageRegion(g, canvas.utilImage, 58, 9, 5, 5, var3 + 40, var4 + 40);
-				HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[this.statValues[3]][0] - 1), 0, 30, 30, var3 + 50, var4 + 30);
-				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, var3 + 10, var4 + 80);
-				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, var3 + 77, var4 + 80);
+				panelX = (HudRenderer.screenWidth - 100) / 2;
+				panelY = (HudRenderer.screenHeight - 100) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 100, 100, -13819622);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 78, 25, 13, panelX + 37, panelY + 5);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 25, 80, 40, -9875648);
+				HudRenderer.drawImageRegion(g, itemIcons, 16 * this.statValues[1], 0, 16, 16, panelX + 20, panelY + 35);
+				HudRenderer.drawImageRegion(g, canvas.utilImage, 58, 9, 5, 5, panelX + 40, panelY + 40);
+				HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[this.statValues[3]][0] - 1), 0, 30, 30, panelX + 50, panelY + 30);
+				HudRenderer.drawImageRegion(g, swordImage, 0, 65, 13, 13, panelX + 10, panelY + 80);
+				HudRenderer.drawImageRegion(g, swordImage, 13, 65, 12, 13, panelX + 77, panelY + 80);
 				break;
 			default:
 				break;
@@ -1498,18 +1498,18 @@ final class GameScene {
 	}
 
 	public final void paintPanel(Graphics g) {
-		int[] itemsPerPage = new int[] { 6, 33, 60, 87, 114, 141 };
-		int var3 = (HudRenderer.screenWidth - 176) / 2;
-		int var4 = (HudRenderer.screenHeight - 208) / 2;
+		int[] tabX = new int[] { 6, 33, 60, 87, 114, 141 };
+		int panelX = (HudRenderer.screenWidth - 176) / 2;
+		int panelY = (HudRenderer.screenHeight - 208) / 2;
 		int tabIndex = this.uiState / 10 - 1;
-		canvas.drawColoredBox(g, var3, var4, 176, 208, -9875648);
+		canvas.drawColoredBox(g, panelX, panelY, 176, 208, -9875648);
 		g.setColor(-1385776);
-		g.drawRect(var3 + 6, var4 + 23, 163, 176);
+		g.drawRect(panelX + 6, panelY + 23, 163, 176);
 
 		int col;
 		for(col = 0; col < 6; ++col) {
-			final int px = var3 + itemsPerPage[col];
-			final int py = var4 + 5;
+			final int px = panelX + tabX[col];
+			final int py = panelY + 5;
 			g.setColor(-1385776);
 			g.drawLine(px + 2, py, px + 26, py);
 			g.drawLine(px, py + 1, px, py + 14);
@@ -1524,186 +1524,186 @@ final class GameScene {
 
 		for(col = 0; col < 6; ++col) {
 			if (tabIndex == col) {
-				g.drawImage(tabImage, var3 + itemsPerPage[col], var4 + 5, 0);
-				canvas.drawArrowDown(g, var3 + itemsPerPage[col] + 11, var4 + 20);
+				g.drawImage(tabImage, panelX + tabX[col], panelY + 5, 0);
+				canvas.drawArrowDown(g, panelX + tabX[col] + 11, panelY + 20);
 			}
 
-			HudRenderer.drawImageRegion(g, wordsImage, 0, col * 13, 25, 13, var3 + itemsPerPage[col] + 2, var4 + 7);
+			HudRenderer.drawImageRegion(g, wordsImage, 0, col * 13, 25, 13, panelX + tabX[col] + 2, panelY + 7);
 		}
 
 		int idx;
 		int w;
 		switch (tabIndex) {
 			case 0:{
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 195, 25, 13, var3 + 21, var4 + 27);
-				canvas.drawNumber(g, var3 + 50, var4 + 29, this.player.stats[14]);
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 78, 25, 13, var3 + 10, var4 + 42);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 195, 25, 13, panelX + 21, panelY + 27);
+				canvas.drawNumber(g, panelX + 50, panelY + 29, this.player.stats[14]);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 78, 25, 13, panelX + 10, panelY + 42);
 				col = this.player.stats[19] < 5 ? 8 : 40 / this.player.stats[19];
 
 				for(idx = 0; idx < this.player.stats[19]; ++idx) {
-					g.drawImage(starImage, var3 + 38 + idx * col, var4 + 44, 0);
+					g.drawImage(starImage, panelX + 38 + idx * col, panelY + 44, 0);
 				}
 
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 91, 25, 13, var3 + 10, var4 + 58);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 91, 25, 13, panelX + 10, panelY + 58);
 				col = this.player.stats[20] < 5 ? 8 : 40 / this.player.stats[20];
 
 				for(idx = 0; idx < this.player.stats[20]; ++idx) {
-					g.drawImage(starImage, var3 + 38 + idx * col, var4 + 60, 0);
+					g.drawImage(starImage, panelX + 38 + idx * col, panelY + 60, 0);
 				}
 
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 104, 25, 13, var3 + 10, var4 + 74);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 104, 25, 13, panelX + 10, panelY + 74);
 				col = this.player.stats[21] < 5 ? 8 : 40 / this.player.stats[21];
 
 				for(idx = 0; idx < this.player.stats[21]; ++idx) {
-					g.drawImage(starImage, var3 + 38 + idx * col, var4 + 76, 0);
+					g.drawImage(starImage, panelX + 38 + idx * col, panelY + 76, 0);
 				}
 
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 117, 25, 13, var3 + 10, var4 + 90);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 117, 25, 13, panelX + 10, panelY + 90);
 				col = this.player.stats[22] < 5 ? 8 : 40 / this.player.stats[22];
 
 				for(idx = 0; idx < this.player.stats[22]; ++idx) {
-					g.drawImage(starImage, var3 + 38 + idx * col, var4 + 92, 0);
+					g.drawImage(starImage, panelX + 38 + idx * col, panelY + 92, 0);
 				}
 
-				g.drawImage(msxdImage, var3 + 10, var4 + 106, 0);
-				canvas.drawNumber(g, var3 + 50, var4 + 108, this.player.stats[17]);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 121, 153, 74, -13819622);
+				g.drawImage(msxdImage, panelX + 10, panelY + 106, 0);
+				canvas.drawNumber(g, panelX + 50, panelY + 108, this.player.stats[17]);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 121, 153, 74, -13819622);
 				if (selItem > 0) {
-					drawCorners(g, var3 + 10, var4 + 26 + 16 * selItem, 26, 14);
-					this.text.drawWrappedText(g, this.text.abilityNames[this.selItem], var3 + 14, var4 + 125, 145, 66, 0);
+					drawCorners(g, panelX + 10, panelY + 26 + 16 * selItem, 26, 14);
+					this.text.drawWrappedText(g, this.text.abilityNames[this.selItem], panelX + 14, panelY + 125, 145, 66, 0);
 				}
 
 				g.setColor(-13819622);
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 130, 25, 13, var3 + 80, var4 + 26);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 130, 25, 13, panelX + 80, panelY + 26);
 				w = this.player.stats[6] * 50 / this.player.stats[7];
-				canvas.drawProgressBar(g, var3 + 108, var4 + 34, 2, w, 50);
-				canvas.drawRatio(g, var3 + 110, var4 + 27, this.player.stats[6], this.player.stats[7]);
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 143, 25, 13, var3 + 80, var4 + 42);
+				canvas.drawProgressBar(g, panelX + 108, panelY + 34, 2, w, 50);
+				canvas.drawRatio(g, panelX + 110, panelY + 27, this.player.stats[6], this.player.stats[7]);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 143, 25, 13, panelX + 80, panelY + 42);
 				w = this.player.stats[12] * 50 / this.player.stats[13];
-				canvas.drawProgressBar(g, var3 + 108, var4 + 50, 1, w, 50);
-				canvas.drawRatio(g, var3 + 110, var4 + 43, this.player.stats[12], this.player.stats[13]);
-				g.fillRoundRect(var3 + 78, var4 + 57, 84, 15, 6, 6);
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 156, 25, 13, var3 + 80, var4 + 58);
-				idx = canvas.drawNumber(g, var3 + 110, var4 + 60, this.player.stats[3]);
-				canvas.drawNumber(g, idx, var4 + 60, -this.player.stats[4]);
-				g.fillRoundRect(var3 + 78, var4 + 73, 84, 15, 6, 6);
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 169, 25, 13, var3 + 80, var4 + 74);
-				canvas.drawNumber(g, var3 + 110, var4 + 76, this.player.stats[11]);
-				g.fillRoundRect(var3 + 78, var4 + 89, 84, 15, 6, 6);
-				HudRenderer.drawImageRegion(g, wordsImage, 0, 182, 25, 13, var3 + 80, var4 + 90);
-				canvas.drawNumber(g, var3 + 110, var4 + 92, this.player.stats[10]);
-				g.fillRoundRect(var3 + 78, var4 + 105, 84, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 80, var4 + 106, 0);
-				canvas.drawNumber(g, var3 + 94, var4 + 108, this.player.gold);
+				canvas.drawProgressBar(g, panelX + 108, panelY + 50, 1, w, 50);
+				canvas.drawRatio(g, panelX + 110, panelY + 43, this.player.stats[12], this.player.stats[13]);
+				g.fillRoundRect(panelX + 78, panelY + 57, 84, 15, 6, 6);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 156, 25, 13, panelX + 80, panelY + 58);
+				idx = canvas.drawNumber(g, panelX + 110, panelY + 60, this.player.stats[3]);
+				canvas.drawNumber(g, idx, panelY + 60, -this.player.stats[4]);
+				g.fillRoundRect(panelX + 78, panelY + 73, 84, 15, 6, 6);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 169, 25, 13, panelX + 80, panelY + 74);
+				canvas.drawNumber(g, panelX + 110, panelY + 76, this.player.stats[11]);
+				g.fillRoundRect(panelX + 78, panelY + 89, 84, 15, 6, 6);
+				HudRenderer.drawImageRegion(g, wordsImage, 0, 182, 25, 13, panelX + 80, panelY + 90);
+				canvas.drawNumber(g, panelX + 110, panelY + 92, this.player.stats[10]);
+				g.fillRoundRect(panelX + 78, panelY + 105, 84, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 80, panelY + 106, 0);
+				canvas.drawNumber(g, panelX + 94, panelY + 108, this.player.gold);
 				break;
 			}
 			case 1:{
-				canvas.drawColoredBox(g, var3 + 13, var4 + 72, 150, 125, -13819622);
-				this.text.drawText(g, var3 + 18, var4 + 77, 140, 115);
+				canvas.drawColoredBox(g, panelX + 13, panelY + 72, 150, 125, -13819622);
+				this.text.drawText(g, panelX + 18, panelY + 77, 140, 115);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 104, var4 + 25, 64, 15, 6, 6);
-				g.drawImage(mjndImage, var3 + 105, var4 + 26, 0);
-				canvas.drawNumber(g, var3 + 144, var4 + 28, this.player.stats[18]);
+				g.fillRoundRect(panelX + 104, panelY + 25, 64, 15, 6, 6);
+				g.drawImage(mjndImage, panelX + 105, panelY + 26, 0);
+				canvas.drawNumber(g, panelX + 144, panelY + 28, this.player.stats[18]);
 
 				for(col = 0; col < 6; ++col) {
 					if (this.player.stats[col + 24] > 0) {
-						g.drawImage(this.skillIcons[col + 1], var3 + 13 + col * 26, var4 + 42, 0);
-						idx = canvas.drawIconAdvance(g, var3 + 13 + col * 26, var4 + 65);
-						canvas.drawSmallNumber(g, idx, var4 + 65, this.player.stats[col + 24]);
+						g.drawImage(this.skillIcons[col + 1], panelX + 13 + col * 26, panelY + 42, 0);
+						idx = canvas.drawIconAdvance(g, panelX + 13 + col * 26, panelY + 65);
+						canvas.drawSmallNumber(g, idx, panelY + 65, this.player.stats[col + 24]);
 					} else {
-						g.drawImage(this.skillIcons[0], var3 + 13 + col * 26, var4 + 42, 0);
+						g.drawImage(this.skillIcons[0], panelX + 13 + col * 26, panelY + 42, 0);
 					}
 				}
 
 				if (this.selItem > 0) {
-					drawCorners(g, var3 + 14 + 26 * this.selItemCol, var4 + 43, 19, 19);
+					drawCorners(g, panelX + 14 + 26 * this.selItemCol, panelY + 43, 19, 19);
 				}
 				break;
 			}
 			case 2:{
-				canvas.drawColoredBox(g, var3 + 13, var4 + 100, 150, 95, -13819622);
-				this.text.drawText(g, var3 + 18, var4 + 105, 140, 85);
+				canvas.drawColoredBox(g, panelX + 13, panelY + 100, 150, 95, -13819622);
+				this.text.drawText(g, panelX + 18, panelY + 105, 140, 85);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 103, var4 + 26, 64, 15, 6, 6);
-				g.drawImage(moneyImage, var3 + 104, var4 + 28, 0);
-				canvas.drawNumber(g, var3 + 117, var4 + 29, this.player.gold);
+				g.fillRoundRect(panelX + 103, panelY + 26, 64, 15, 6, 6);
+				g.drawImage(moneyImage, panelX + 104, panelY + 28, 0);
+				canvas.drawNumber(g, panelX + 117, panelY + 29, this.player.gold);
 
 				for(col = 0; col < this.player.bag.capacity; ++col) {
 					idx = col / 10;
 					w = col % 10;
 					if (this.player.bag.rows[col][4] > 0 && this.player.bag.rows[col][0] > 0) {
-						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[col][0], 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
-						canvas.drawSmallNumber(g, var3 + 9 + (w << 4), var4 + 44 + (idx << 4), this.player.bag.rows[col][4]);
+						HudRenderer.drawImageRegion(g, itemIcons, 16 * this.player.bag.rows[col][0], 0, 16, 16, panelX + 8 + (w << 4), panelY + 43 + (idx << 4));
+						canvas.drawSmallNumber(g, panelX + 9 + (w << 4), panelY + 44 + (idx << 4), this.player.bag.rows[col][4]);
 					}
 
-					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, var3 + 8 + (w << 4), var4 + 43 + (idx << 4));
+					HudRenderer.drawImageRegion(g, itemIcons, 0, 0, 16, 16, panelX + 8 + (w << 4), panelY + 43 + (idx << 4));
 				}
 
 				if (this.selItem > 0) {
-					drawCorners(g, var3 + 9 + (this.selItemCol << 4), var4 + 44 + (this.selItem - 1 << 4), 16, 16);
+					drawCorners(g, panelX + 9 + (this.selItemCol << 4), panelY + 44 + (this.selItem - 1 << 4), 16, 16);
 				}
 				break;
 			}
 			case 3:{
-				canvas.drawColoredBox(g, var3 + 8, var4 + 64, 160, 80, -13819622);
-				this.text.drawText(g, var3 + 13, var4 + 69, 150, 80);
+				canvas.drawColoredBox(g, panelX + 8, panelY + 64, 160, 80, -13819622);
+				this.text.drawText(g, panelX + 13, panelY + 69, 150, 80);
 				if (this.player.weapons.rows[this.selItemCol][0] > 0) {
-					g.drawImage(infoImage, var3 + 8, var4 + 147, 0);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 150, this.player.weapons.rows[this.selItemCol][2]);
-					canvas.drawBonus(g, idx, var4 + 150, this.player.weapons.rows[this.selItemCol][3]);
-					idx = canvas.drawNumber(g, var3 + 40, var4 + 165, this.player.weapons.rows[this.selItemCol][4]);
-					canvas.drawBonus(g, idx, var4 + 165, this.player.weapons.rows[this.selItemCol][5]);
-					canvas.drawRatio(g, var3 + 40, var4 + 180, this.player.weapons.rows[this.selItemCol][8], this.player.weapons.rows[this.selItemCol][9]);
+					g.drawImage(infoImage, panelX + 8, panelY + 147, 0);
+					idx = canvas.drawNumber(g, panelX + 40, panelY + 150, this.player.weapons.rows[this.selItemCol][2]);
+					canvas.drawBonus(g, idx, panelY + 150, this.player.weapons.rows[this.selItemCol][3]);
+					idx = canvas.drawNumber(g, panelX + 40, panelY + 165, this.player.weapons.rows[this.selItemCol][4]);
+					canvas.drawBonus(g, idx, panelY + 165, this.player.weapons.rows[this.selItemCol][5]);
+					canvas.drawRatio(g, panelX + 40, panelY + 180, this.player.weapons.rows[this.selItemCol][8], this.player.weapons.rows[this.selItemCol][9]);
 				}
 
 				for(col = 0; col < 5; ++col) {
 					if (this.player.weapons.rows[col][0] > 0) {
-						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[col][0] - 1), 0, 30, 30, var3 + 9 + col * 32, var4 + 31);
+						HudRenderer.drawImageRegion(g, weaponIcons, 30 * (this.player.weapons.rows[col][0] - 1), 0, 30, 30, panelX + 9 + col * 32, panelY + 31);
 						if (col == this.player.stats[23]) {
-							g.drawImage(selectImage, var3 + 10 + col * 32, var4 + 32, 0);
+							g.drawImage(selectImage, panelX + 10 + col * 32, panelY + 32, 0);
 						}
 					}
 
-					drawSlot(g, var3 + 9 + col * 32, var4 + 31, 30, 30);
+					drawSlot(g, panelX + 9 + col * 32, panelY + 31, 30, 30);
 				}
 
 				if (this.selItem > 0) {
-					drawCorners(g, var3 + 9 + 32 * this.selItemCol, var4 + 31, 30, 30);
+					drawCorners(g, panelX + 9 + 32 * this.selItemCol, panelY + 31, 30, 30);
 				}
 				break;
 			}
 			case 4:{
-				canvas.drawColoredBox(g, var3 + 8, var4 + 49, 160, 140, -13819622);
+				canvas.drawColoredBox(g, panelX + 8, panelY + 49, 160, 140, -13819622);
 				g.setColor(-13819622);
-				g.fillRoundRect(var3 + 33, var4 + 27, 110, 20, 8, 8);
+				g.fillRoundRect(panelX + 33, panelY + 27, 110, 20, 8, 8);
 				if (this.selItem > 0) {
-					drawCorners(g, var3 + 33, var4 + 27, 110, 20);
+					drawCorners(g, panelX + 33, panelY + 27, 110, 20);
 				}
 
 				if (this.missions.filteredCount > 1) {
-					canvas.drawArrowLeft(g, var3 + 24, var4 + 32);
-					canvas.drawArrowRight(g, var3 + 33 + 113, var4 + 32);
+					canvas.drawArrowLeft(g, panelX + 24, panelY + 32);
+					canvas.drawArrowRight(g, panelX + 33 + 113, panelY + 32);
 				}
 
 				if (this.missions.filteredCount <= 0) {
 					break;
 				}
-				canvas.drawRatio(g, var3 + 79, var4 + 189, this.missions.selectedIndex + 1, this.missions.filteredCount);
-				this.text.drawShadowedText(g, this.missions.missionTitle, var3 + 40, var4 + 30, -987120);
-				this.text.drawWrappedText(g, this.missions.missionDesc, var3 + 17, var4 + 54, 150, 130, 0);
+				canvas.drawRatio(g, panelX + 79, panelY + 189, this.missions.selectedIndex + 1, this.missions.filteredCount);
+				this.text.drawShadowedText(g, this.missions.missionTitle, panelX + 40, panelY + 30, -987120);
+				this.text.drawWrappedText(g, this.missions.missionDesc, panelX + 17, panelY + 54, 150, 130, 0);
 				break;
 			}
 			case 5:{
-				canvas.drawColoredBox(g, var3 + 25, var4 + 39, 128, 23, -13819622);
-				canvas.drawLabel(g, 9, var3 + 64, var4 + 44);
-				canvas.drawColoredBox(g, var3 + 25, var4 + 39 + 31, 128, 23, -13819622);
-				canvas.drawLabel(g, 4, var3 + 64, var4 + 44 + 31);
-				canvas.drawColoredBox(g, var3 + 25, var4 + 39 + 62, 128, 23, -13819622);
-				canvas.drawLabel(g, 5, var3 + 64, var4 + 44 + 62);
-				canvas.drawColoredBox(g, var3 + 25, var4 + 39 + 93, 128, 23, -13819622);
-				canvas.drawLabel(g, 11, var3 + 64, var4 + 44 + 93);
+				canvas.drawColoredBox(g, panelX + 25, panelY + 39, 128, 23, -13819622);
+				canvas.drawLabel(g, 9, panelX + 64, panelY + 44);
+				canvas.drawColoredBox(g, panelX + 25, panelY + 39 + 31, 128, 23, -13819622);
+				canvas.drawLabel(g, 4, panelX + 64, panelY + 44 + 31);
+				canvas.drawColoredBox(g, panelX + 25, panelY + 39 + 62, 128, 23, -13819622);
+				canvas.drawLabel(g, 5, panelX + 64, panelY + 44 + 62);
+				canvas.drawColoredBox(g, panelX + 25, panelY + 39 + 93, 128, 23, -13819622);
+				canvas.drawLabel(g, 11, panelX + 64, panelY + 44 + 93);
 				if (selItem > 0) {
-					drawCorners(g, var3 + 25, var4 + 39 + 31 * (this.selItem - 1), 128, 23);
+					drawCorners(g, panelX + 25, panelY + 39 + 31 * (this.selItem - 1), 128, 23);
 				}
 				break;
 			}
@@ -1718,16 +1718,16 @@ final class GameScene {
 				this.text.drawShadowedText(g, TextPanel.emptyText, 8, (HudRenderer.screenHeight - 70) / 2 + 8, -986896);
 				return;
 			case 31:
-				var3 = (HudRenderer.screenWidth - 80) / 2;
-				var4 = (HudRenderer.screenHeight - 80) / 2;
-				canvas.drawColoredBox(g, var3, var4, 80, 80, -13819622);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 5, 60, 20, -9875648);
-				canvas.drawLabel(g, 17, var3 + 28, var4 + 8);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 30, 60, 20, -9875648);
-				canvas.drawLabel(g, 19, var3 + 28, var4 + 8 + 25);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 55, 60, 20, -9875648);
-				canvas.drawLabel(g, 16, var3 + 28, var4 + 8 + 50);
-				drawCorners(g, var3 + 10, var4 + 5 + 25 * this.tabIndex, 60, 20);
+				panelX = (HudRenderer.screenWidth - 80) / 2;
+				panelY = (HudRenderer.screenHeight - 80) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 80, 80, -13819622);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 5, 60, 20, -9875648);
+				canvas.drawLabel(g, 17, panelX + 28, panelY + 8);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 30, 60, 20, -9875648);
+				canvas.drawLabel(g, 19, panelX + 28, panelY + 8 + 25);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 55, 60, 20, -9875648);
+				canvas.drawLabel(g, 16, panelX + 28, panelY + 8 + 50);
+				drawCorners(g, panelX + 10, panelY + 5 + 25 * this.tabIndex, 60, 20);
 				return;
 			case 32:
 			case 42:
@@ -1735,16 +1735,16 @@ final class GameScene {
 				this.text.drawShadowedText(g, TextPanel.emptyText, 10, 110, -987120);
 				break;
 			case 41:
-				var3 = (HudRenderer.screenWidth - 80) / 2;
-				var4 = (HudRenderer.screenHeight - 80) / 2;
-				canvas.drawColoredBox(g, var3, var4, 80, 80, -13819622);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 5, 60, 20, -9875648);
-				canvas.drawLabel(g, 18, var3 + 28, var4 + 8);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 30, 60, 20, -9875648);
-				canvas.drawLabel(g, 19, var3 + 28, var4 + 8 + 25);
-				canvas.drawColoredBox(g, var3 + 10, var4 + 55, 60, 20, -9875648);
-				canvas.drawLabel(g, 16, var3 + 28, var4 + 8 + 50);
-				drawCorners(g, var3 + 10, var4 + 5 + 25 * this.tabIndex, 60, 20);
+				panelX = (HudRenderer.screenWidth - 80) / 2;
+				panelY = (HudRenderer.screenHeight - 80) / 2;
+				canvas.drawColoredBox(g, panelX, panelY, 80, 80, -13819622);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 5, 60, 20, -9875648);
+				canvas.drawLabel(g, 18, panelX + 28, panelY + 8);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 30, 60, 20, -9875648);
+				canvas.drawLabel(g, 19, panelX + 28, panelY + 8 + 25);
+				canvas.drawColoredBox(g, panelX + 10, panelY + 55, 60, 20, -9875648);
+				canvas.drawLabel(g, 16, panelX + 28, panelY + 8 + 50);
+				drawCorners(g, panelX + 10, panelY + 5 + 25 * this.tabIndex, 60, 20);
 				return;
 			default:
 				break;
