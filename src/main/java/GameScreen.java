@@ -125,9 +125,9 @@ final class GameScreen extends Canvas implements Runnable {
         if (n == 0) { 
             return; 
         }
-        boolean i = true; 
+        boolean handled = true; 
         switch (getGameAction(n)) { 
-        case 1: 
+        case UP: 
             upHeld = 1; 
             if(4 == state) { 
                 moveUp(); 
@@ -147,7 +147,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
             }
             break;
-        case 2: 
+        case LEFT: 
             leftHeld = 1; 
             if(4 == state) { 
                 moveLeft(); 
@@ -171,7 +171,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
             }
             break;
-        case 5: 
+        case RIGHT: 
             rightHeld = 1; 
             if(4 == state) { 
                 moveRight(); 
@@ -195,7 +195,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
             }
             break;
-        case 6: 
+        case DOWN: 
             downHeld = 1; 
             if(4 == state) { 
                 moveDown(); 
@@ -215,7 +215,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
             }
             break;
-        case 8: 
+        case FIRE: 
             fireHeld = 1; 
             if(4 == state) { 
                 confirm(); 
@@ -224,9 +224,9 @@ final class GameScreen extends Canvas implements Runnable {
             } 
             break;
         default: 
-            i = false;
+            handled = false;
         } 
-        if (i) { 
+        if (handled) { 
             repaint(); 
             serviceRepaints(); 
             return; 
@@ -522,19 +522,19 @@ final class GameScreen extends Canvas implements Runnable {
             return; 
         }
         switch (getGameAction(n)) { 
-        case 1:  
+        case UP:  
             upHeld = 0; 
             break;
-        case 2: 
+        case LEFT: 
             leftHeld = 0; 
             break;
-        case 5:  
+        case RIGHT:  
             rightHeld = 0; 
             break;
-        case 6:  
+        case DOWN:  
             downHeld = 0; 
             break;
-        case 8:  
+        case FIRE:  
             fireHeld = 0; 
             break;
         default:  
@@ -564,8 +564,8 @@ final class GameScreen extends Canvas implements Runnable {
     protected final void keyRepeated(int n) { 
     }
 
-    public final void setState(short g) { 
-        switch (g) { 
+    public final void setState(short newState) { 
+        switch (newState) { 
         default:  
             break;
         case 0:  
@@ -592,7 +592,7 @@ final class GameScreen extends Canvas implements Runnable {
             ui.resetHash(); 
             break;
         } 
-        this.state = g; 
+        this.state = newState; 
     }
 
     private void handleSelect() {
